@@ -1,0 +1,93 @@
+package com.fx.fish.adapter
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.fx.baselibrary.BaseConstant
+import com.fx.baselibrary.fragment.BaseWebViewFragment
+import com.fx.baselibrary.widget.gallery.BasePageIndicatorAdapter
+import com.fx.fish.activity.AppFragmentActivity
+import com.fx.fish.entity.AdInfo
+import com.squareup.picasso.Picasso
+
+/**
+ * The context must be an Activity, because openUrl casts it to Activity to start the web page
+ * screen.
+ */
+class AdPageAdapter(context:Context) : BasePageIndicatorAdapter<AdInfo>(context){
+    var context:Context = context
+
+    override fun newView(context: Context?, data: AdInfo?, parent: ViewGroup?): View {
+        return ImageView(context)
+    }
+
+    override fun bindView(view: View?, position: Int, data: AdInfo?) {
+        val picasso = Picasso.with(context)
+        // data is asserted non-null, so binding a null item throws before any click listener is
+        // set.
+        val creator = picasso.load(data!!.IMGURL)
+                .fit()
+        creator.into(view as ImageView)
+
+        view.setOnClickListener{
+            run {
+                // Only LINKTYPE "1" opens a link; other types ignore the click.
+                if (TextUtils.equals("1", data.LINKTYPE)) {
+                    var linkurl = data.LINKURL
+                    // A null or empty LINKURL leaves the click without any effect.
+                    if (linkurl != null && !TextUtils.isEmpty(linkurl)) {
+                        if (!linkurl.contains("http")) {
+                            linkurl = "http://" + linkurl;
+                        }
+                        openUrl(linkurl);
+                    }
+                }
+            }
+        }
+    }
+
+    private fun openUrl(url:String){
+        val arg1 = Bundle()
+        arg1.putString("url", url)
+
+        val detailIntent = Intent().apply {
+            setClass(context as Activity, AppFragmentActivity::class.java)
+            putExtra(BaseConstant.FRAGMENT_NAME, BaseWebViewFragment::class.java.name)
+            putExtra(BaseConstant.FRAGMENT_BUNDLE, arg1)
+        }
+        (context as Activity).startActivity(detailIntent)
+    }
+
+    /**
+     * 获取默认的浏览器
+     */
+    private fun defaultBrowser():ComponentName?{
+        // Returns the first preferred activity whose filter handles VIEW and BROWSABLE with both
+        // http and https, or null when none matches.
+        var result:ComponentName? = null;
+        val pm = context.packageManager;
+        val ldhIF = arrayListOf<IntentFilter>();
+        val ldhCN = arrayListOf<ComponentName>();
+        pm.getPreferredActivities(ldhIF, ldhCN,null);
+        // ldhIF and ldhCN are filled in parallel, so index i in one matches index i in the other.
+        for (i in 0..ldhIF.size-1){
+            val dhIF = ldhIF.get(i);
+            if (dhIF.hasAction(Intent.ACTION_VIEW)&&
+                dhIF.hasCategory(Intent.CATEGORY_BROWSABLE) &&
+                dhIF.hasCategory(Intent.CATEGORY_DEFAULT) &&
+                dhIF.hasDataScheme("http") &&
+                dhIF.hasDataScheme("https")){
+                result = ldhCN.get(i);
+                break;
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,85 @@
+package com.fx.fish.widget
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.util.AttributeSet
+import android.util.Log
+import android.view.MotionEvent
+import android.view.View
+import com.fx.fish.R
+import kotlin.math.ceil
+
+class CustomSeekView(context: Context?, attrs: AttributeSet?) : View(context, attrs) {
+    private val bg: Bitmap by lazy {
+        (resources.getDrawable(R.mipmap.progress_bg) as BitmapDrawable).bitmap
+    }
+    private val point: Bitmap by lazy {
+        (resources.getDrawable(R.mipmap.progress_point) as BitmapDrawable).bitmap
+    }
+    private var l = 0f
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        // Extra room of one thumb size, so the thumb can be drawn past the track edges without
+        // clipping.
+        setMeasuredDimension(bg.width + point.width, bg.height + point.height)
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val pr = point.width / 2f
+        // Shifts the origin by half the thumb, so thumb centre at (l, pY(l)) stays inside the view
+        // when l is 0 or bg.width.
+        canvas.translate(pr, pr)
+        canvas.drawBitmap(bg, 0f, 0f, null)
+        canvas.drawBitmap(point, l - pr, pY(l) - pr, null)
+
+    }
+
+    // Vertical position of the thumb on the parabolic track for the given x.
+    private fun pY(pX: Float): Float {
+        // Parabola with its vertex at x = bg.width/2 - 10: y is 0 there and (bg.height - 10) at x
+        // = 0; e.g. width 220 gives vertex at 100.
+        return (bg.height - 10).toFloat() * Math.pow(((pX / (bg.width / 2f - 10) - 1)).toDouble(), 2.0).toFloat()
+    }
+
+    fun setProgress(progress: Int) {
+        Log.d(javaClass.simpleName, "setProgress: $progress")
+        if (progress < 0 || progress > 100) {
+            return
+        }
+        // Maps 0..100 to 0..bg.width; e.g. width 200 and progress 25 gives l = 50. Out-of-range
+        // values are ignored.
+        l = (bg.width * progress / 100.0f)
+        invalidate()
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        when (event.action) {
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
+                // Touches outside the track are consumed but leave the thumb where it was.
+                if (event.x < 0 || event.x > bg.width) {
+                    return@onTouchEvent true
+                }
+                l = event.x
+                // Rounding up means any touch past x = 0 reports at least 1, and x = bg.width
+                // reports 100.
+                val progress = ceil((l * 100.0) / bg.width)
+                listener?.progressChange(progress.toInt())
+                invalidate()
+            }
+            else -> {
+            }
+        }
+        // Always true, so the view keeps receiving MOVE events after DOWN.
+        return true
+    }
+    private var listener: OnProgressChangeListener?=null
+    fun setProgressListener(listener: OnProgressChangeListener){
+        this.listener=listener
+    }
+    interface OnProgressChangeListener{
+        fun progressChange(progress:Int)
+    }
+}
