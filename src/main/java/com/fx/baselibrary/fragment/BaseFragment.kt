@@ -5,13 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.PopupWindow
 
+import com.fx.baselibrary.BaseConstant
 import com.fx.baselibrary.R
 import com.fx.baselibrary.adapter.CustomSpinnerAdapter
 import com.fx.baselibrary.entity.SpinnerItem
@@ -53,6 +56,20 @@ open class BaseFragment : Fragment() {
      */
     private val progressDialog: Dialog by lazy {
         MyProgressDialog.newDialog(context, "加载中", "", true, true, null)
+    }
+
+    fun requireActivity(): FragmentActivity = activity ?: throw IllegalStateException("$this not attached to an activity")
+
+    fun requireView(): View = view ?: throw IllegalStateException("$this has no view")
+
+    /**
+     * Opens the fragment inside the given host activity; a request code of -1 expects no result.
+     */
+    fun openFragment(activity: Class<out android.app.Activity>, fragment: Class<out Fragment>, args: Bundle?, requestCode: Int = -1) {
+        val intent = Intent(context, activity)
+            .putExtra(BaseConstant.FRAGMENT_NAME, fragment.name)
+            .putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
+        if (requestCode != -1) startActivityForResult(intent, requestCode) else startActivity(intent)
     }
 
     open fun onPageSelected(position: Int) {

@@ -12,6 +12,7 @@ import com.fx.baselibrary.ext.DelegatesExt
 
 class ScreenInfo private constructor() {
 
+    @get:JvmName("screenWidth")
     var screenWidth: Int = 0
         private set
     var screenHeight: Int = 0
@@ -25,9 +26,17 @@ class ScreenInfo private constructor() {
     var screenDensitydpi: Int = 0
         private set
 
+    fun getScreenWidth(): Int = screenWidth
+
+    /** dp to pixels with this screen's density. */
+    fun getIntValue(dp: Int): Int = (dp * screenDensity + 0.5f).toInt()
+
     companion object {
         private val TAG = ScreenInfo::class.java.simpleName
+        @get:JvmName("instance")
         var instance: ScreenInfo by DelegatesExt.notNullSingleValue()
+
+        fun getInstance(): ScreenInfo = instance
 
         /**
          * Builds a new ScreenInfo from the current display; the result is not stored into instance

@@ -33,4 +33,11 @@ internal object Ext {
         }
         return hasLogin
     }
+
+    /**
+     * Runs the action when logged in; otherwise opens LoginActivity, as checkLogin does.
+     */
+    fun requireLoginForAction(fragment: BaseFragment, action: () -> Unit) {
+        if (fragment.checkLogin()) action()
+    }
 }

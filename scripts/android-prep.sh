@@ -1,0 +1,41 @@
+#!/bin/sh
+# Prepares what an Android build would: the sources to compile, the support-library classes and R.
+#  1. copies src/main/java into target/src-main, leaving out the files listed in
+#     scripts/excluded-sources.txt (those that don't compile yet);
+#  2. unpacks each AAR that dependency:copy put in target/aars and puts its classes into
+#     target/classes (test AARs keep their classes.jar for surefire);
+#  3. runs aapt: R.java for the manifest package and the extra packages the code names, and the
+#     resource APK that Robolectric reads.
+set -e
+base=${1:-.}
+cd "$base"
+t=target
+rm -rf $t/src-main && mkdir -p $t/src-main
+cp -r src/main/java/. $t/src-main/
+grep -v '^#' scripts/excluded-sources.txt | while read -r f; do [ -n "$f" ] && rm -f "$t/src-main/$f"; done
+
+mkdir -p $t/classes $t/generated-sources/aapt $t/aapt
+pkgs="com.fx.fish:com.fx.baselibrary"
+res=""
+for aar in $t/aars/*.aar $t/aars/test/*.aar; do
+  d=${aar%.aar}
+  rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$aar")
+  case "$aar" in
+    */test/*) continue ;;
+  esac
+  [ -f "$d/classes.jar" ] && (cd $t/classes && jar xf "$OLDPWD/$d/classes.jar")
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
+    pkgs="$pkgs:$p"
+    res="$res -S $d/res"
+  fi
+done
+rm -rf $t/classes/META-INF
+
+aapt package -f -m --auto-add-overlay \
+  -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages "$pkgs" \
+  -J $t/generated-sources/aapt -F $t/aapt/resources.ap_
+# aapt writes a Manifest class into every package; the app keeps its own com.fx.fish.Manifest.
+find $t/generated-sources/aapt -name Manifest.java ! -path '*/hlw/zhiyuyun/com/*' -delete
