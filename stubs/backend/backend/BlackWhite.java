@@ -5,13 +5,16 @@ package backend;
 import static backend.Actions.fail;
 import static backend.Actions.list;
 import static backend.Actions.ok;
+import static backend.Actions.one;
 import static backend.State.obj;
+import static backend.State.str;
 
+import backend.State.Record;
+import backend.State.User;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
@@ -22,121 +25,111 @@ import javax.imageio.ImageIO;
  * month are ranked by white share.
  */
 final class BlackWhite {
-    private BlackWhite() {}
+  private BlackWhite() {}
 
-    static Map<String, Object> handle(String type, Backend.Req r) {
-        State s = r.s;
-        switch (type) {
-            case "CalBlackWhite": {
-                State.User u = r.me();
-                byte[] bytes = Accounts.image(r.need("photoContent", "图片不能为空"));
-                BufferedImage img;
-                try {
-                    img = ImageIO.read(new ByteArrayInputStream(bytes));
-                } catch (IOException e) {
-                    throw fail("图片格式错误");
-                }
-                BufferedImage bw = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-                State.Record rec = new State.Record();
-                for (int y = 0; y < img.getHeight(); y++) {
-                    for (int x = 0; x < img.getWidth(); x++) {
-                        int p = img.getRGB(x, y);
-                        double lum = 0.299 * (p >> 16 & 255) + 0.587 * (p >> 8 & 255) + 0.114 * (p & 255);
-                        boolean black = lum < 128;
-                        if (black) rec.black++; else rec.white++;
-                        bw.setRGB(x, y, black ? 0x000000 : 0xFFFFFF);
-                    }
-                }
-                rec.id = s.id(); rec.user = u; rec.created = State.now();
-                rec.original = Accounts.upload(s, r.get("photoContent"));
-                rec.processed = s.upload(State.png(bw), "png");
-                rec.share = s.page("share-" + rec.id, "我的皇冠黑白颜值达到" + rate(false, rec),
-                        "黑 " + rate(true, rec) + "，白 " + rate(false, rec) + "。");
-                s.records.add(rec);
-                return ok("计算成功", list(Collections.singletonList(json(s, rec))));
-            }
-            case "AddCalculateRecord": {
-                State.Record rec = own(s, r.me(), r.id("recordid", "记录不存在"));
-                rec.saved = true;
-                return ok("保存成功");
-            }
-            case "GetCalculateRecord": {
-                State.User u = r.me();
-                List<Map<String, Object>> out = new ArrayList<>();
-                for (int i = s.records.size() - 1; i >= 0; i--) {
-                    State.Record rec = s.records.get(i);
-                    if (rec.user == u && rec.saved) out.add(json(s, rec));
-                }
-                return ok("获取成功", Actions.paged(out, r.num("pageIndex", 1), 12));
-            }
-            case "GetCalculateRecordInfo": {
-                State.User u = r.me();
-                int id = r.id("recordID", "记录不存在");
-                for (State.Record rec : s.records) {
-                    if (rec.id == id && (rec.user == u || rec.saved)) {
-                        return ok("获取成功", list(Collections.singletonList(json(s, rec))));
-                    }
-                }
-                throw fail("记录不存在");
-            }
-            case "GetCalculateRecordRank": {
-                r.me();
-                List<Map<String, Object>> out = new ArrayList<>();
-                for (State.Record rec : ranking(s)) out.add(json(s, rec));
-                return ok("获取成功", Actions.paged(out, r.num("pageIndex", 1), 10));
-            }
-            case "DelCalculateRecord": {
-                State.User u = r.me();
-                List<Integer> ids = r.ids("recordID");
-                if (ids.isEmpty()) throw fail("请选择要删除的记录");
-                List<State.Record> gone = new ArrayList<>();
-                for (int id : ids) gone.add(own(s, u, id));
-                s.records.removeAll(gone);
-                return ok("删除成功");
-            }
-            default:
-                return null;
+  static Map<String, Object> handle(String type, Backend.Req r) {
+    State s = r.s;
+    switch (type) {
+      case "CalBlackWhite": {
+        User u = r.me();
+        byte[] bytes = Accounts.image(r.need("photoContent", "图片不能为空"));
+        BufferedImage img;
+        try {
+          img = ImageIO.read(new ByteArrayInputStream(bytes));
+        } catch (IOException e) {
+          throw fail("图片格式错误");
         }
-    }
-
-    private static State.Record own(State s, State.User u, int id) {
-        for (State.Record rec : s.records) if (rec.id == id && rec.user == u) return rec;
+        BufferedImage bw = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Record rec = new Record();
+        for (int y = 0; y < img.getHeight(); y++) {
+          for (int x = 0; x < img.getWidth(); x++) {
+            int p = img.getRGB(x, y);
+            double lum = 0.299 * (p >> 16 & 255) + 0.587 * (p >> 8 & 255) + 0.114 * (p & 255);
+            boolean black = lum < 128;
+            if (black) rec.black++; else rec.white++;
+            bw.setRGB(x, y, black ? 0x000000 : 0xFFFFFF);
+          }
+        }
+        rec.id = s.id(); rec.user = u; rec.created = State.now();
+        rec.original = Accounts.upload(s, r.get("photoContent"));
+        rec.processed = s.upload(State.png(bw), "png");
+        rec.share = s.page("share-" + rec.id, "我的皇冠黑白颜值达到" + rate(false, rec),
+            "黑 " + rate(true, rec) + "，白 " + rate(false, rec) + "。");
+        s.records.add(rec);
+        return ok("计算成功", list(one(json(s, rec))));
+      }
+      case "AddCalculateRecord": {
+        Record rec = own(s, r.me(), r.id("recordid", "记录不存在"));
+        rec.saved = true;
+        return ok("保存成功");
+      }
+      case "GetCalculateRecord": {
+        User u = r.me();
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (int i = s.records.size() - 1; i >= 0; i--) {
+          Record rec = s.records.get(i);
+          if (rec.user == u && rec.saved) out.add(json(s, rec));
+        }
+        return ok("获取成功", Actions.paged(out, r.num("pageIndex", 1), 12));
+      }
+      case "GetCalculateRecordInfo": {
+        User u = r.me();
+        int id = r.id("recordID", "记录不存在");
+        for (Record rec : s.records) {
+          if (rec.id == id && (rec.user == u || rec.saved)) {
+            return ok("获取成功", list(one(json(s, rec))));
+          }
+        }
         throw fail("记录不存在");
+      }
+      case "GetCalculateRecordRank": {
+        r.me();
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Record rec : ranking(s)) out.add(json(s, rec));
+        return ok("获取成功", Actions.paged(out, r.num("pageIndex", 1), 10));
+      }
+      case "DelCalculateRecord": {
+        User u = r.me();
+        List<Integer> ids = r.ids("recordID");
+        if (ids.isEmpty()) throw fail("请选择要删除的记录");
+        List<Record> gone = new ArrayList<>();
+        for (int id : ids) gone.add(own(s, u, id));
+        s.records.removeAll(gone);
+        return ok("删除成功");
+      }
+      default:
+        return null;
     }
+  }
 
-    /** Saved records created this month, best white share first (earlier record wins a tie). */
-    private static List<State.Record> ranking(State s) {
-        String month = State.now().substring(0, 7);
-        List<State.Record> out = new ArrayList<>();
-        for (State.Record rec : s.records) if (rec.saved && rec.created.startsWith(month)) out.add(rec);
-        out.sort((a, b) -> a.whiteShare() != b.whiteShare() ? Double.compare(b.whiteShare(), a.whiteShare())
-                : Integer.compare(a.id, b.id));
-        return out;
-    }
+  private static Record own(State s, User u, int id) {
+    for (Record rec : s.records) if (rec.id == id && rec.user == u) return rec;
+    throw fail("记录不存在");
+  }
 
-    /** Position in this month's ranking; a draft gets the place it would take; older months get "". */
-    private static String rank(State s, State.Record rec) {
-        List<State.Record> ranked = ranking(s);
-        int at = ranked.indexOf(rec);
-        if (at >= 0) return String.valueOf(at + 1);
-        if (!rec.created.startsWith(State.now().substring(0, 7))) return "";
-        int better = 0;
-        for (State.Record o : ranked) if (o.whiteShare() >= rec.whiteShare()) better++;
-        return String.valueOf(better + 1);
-    }
+  /** Saved records created this month, best white share first (earlier record wins a tie). */
+  private static List<Record> ranking(State s) {
+    String month = State.now().substring(0, 7);
+    List<Record> out = new ArrayList<>();
+    for (Record rec : s.records) if (rec.saved && rec.created.startsWith(month)) out.add(rec);
+    out.sort((a, b) -> a.whiteShare() != b.whiteShare() ? Double.compare(b.whiteShare(), a.whiteShare())
+        : Integer.compare(a.id, b.id));
+    return out;
+  }
 
-    /** Whole percents; the white share is 100 minus the black one so that they always add up. */
-    private static String rate(boolean black, State.Record rec) {
-        long total = rec.black + rec.white;
-        long blackPercent = total == 0 ? 0 : Math.round(rec.black * 100.0 / total);
-        return (black ? blackPercent : total == 0 ? 0 : 100 - blackPercent) + "%";
-    }
+  /** Whole percents; the white share is 100 minus the black one so that they always add up. */
+  private static String rate(boolean black, Record rec) {
+    long total = rec.black + rec.white;
+    long blackPercent = total == 0 ? 0 : Math.round(rec.black * 100.0 / total);
+    return (black ? blackPercent : total == 0 ? 0 : 100 - blackPercent) + "%";
+  }
 
-    private static Map<String, Object> json(State s, State.Record rec) {
-        return obj("ID", String.valueOf(rec.id), "USERID", String.valueOf(rec.user.id),
-                "ORIGINALIMAGEURL", rec.original, "NEWIMAGEURL", rec.processed,
-                "BLACKCOUNT", String.valueOf(rec.black), "WHITECOUNT", String.valueOf(rec.white),
-                "BLACKRATE", rate(true, rec), "WHITERATE", rate(false, rec), "CREATETIME", rec.created,
-                "RANKNUM", rank(s, rec), "NICKNAME", State.displayName(rec.user), "SHAREURL", rec.share);
-    }
+  private static Map<String, Object> json(State s, Record rec) {
+    int at = ranking(s).indexOf(rec); // drafts and older months have no rank
+    return obj("ID", str(rec.id), "USERID", str(rec.user.id),
+        "ORIGINALIMAGEURL", rec.original, "NEWIMAGEURL", rec.processed,
+        "BLACKCOUNT", str(rec.black), "WHITECOUNT", str(rec.white),
+        "BLACKRATE", rate(true, rec), "WHITERATE", rate(false, rec), "CREATETIME", rec.created,
+        "RANKNUM", at < 0 ? "" : str(at + 1), "NICKNAME", State.displayName(rec.user), "SHAREURL", rec.share);
+  }
 }

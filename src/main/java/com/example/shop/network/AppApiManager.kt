@@ -43,7 +43,7 @@ object AppApiManager {
         }
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://api.shop.example/API/app/")
+            .baseUrl(System.getProperty("fish.api.url", "http://api.shop.example/API/app/"))
             .client(client)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

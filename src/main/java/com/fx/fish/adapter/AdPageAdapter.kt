@@ -32,15 +32,15 @@ class AdPageAdapter(context:Context) : BasePageIndicatorAdapter<AdInfo>(context)
         val picasso = Picasso.with(context)
         // data is asserted non-null, so binding a null item throws before any click listener is
         // set.
-        val creator = picasso.load(data!!.IMGURL)
+        val creator = picasso.load(data!!.iMGURL)
                 .fit()
         creator.into(view as ImageView)
 
         view.setOnClickListener{
             run {
                 // Only LINKTYPE "1" opens a link; other types ignore the click.
-                if (TextUtils.equals("1", data.LINKTYPE)) {
-                    var linkurl = data.LINKURL
+                if (TextUtils.equals("1", data.lINKTYPE)) {
+                    var linkurl = data.lINKURL
                     // A null or empty LINKURL leaves the click without any effect.
                     if (linkurl != null && !TextUtils.isEmpty(linkurl)) {
                         if (!linkurl.contains("http")) {

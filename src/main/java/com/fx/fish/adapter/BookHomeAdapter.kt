@@ -45,7 +45,7 @@ class BookHomeAdapter(context: Context,val delegate: FavorListFragment? = null) 
             // Returning true consumes the long press so that no tap fires afterwards.
             view.setOnLongClickListener {
                 // ask before removing the item from the favourites
-                Utils.showAlert(context, "确认删除收藏", { delegate.deleteFavor(data) })
+                Utils.showAlert(context, "确认删除收藏", { delegate.onDelete(data) })
                 true
             }
             view.setOnClickListener {  delegate.context.apply {

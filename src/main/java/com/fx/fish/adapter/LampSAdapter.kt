@@ -36,23 +36,23 @@ class LampSAdapter(val context: Context, val delegate: TimeSetDelegate) : Recycl
         // padding gives (1080 - 56) / 4 = 256 px per cell.
         val size = ((ScreenInfo.getInstance().screenWidth - (context.resources.getDimension(R.dimen.padding14)) * 4) / 4).toInt()
 
-        val layoutParams1 = itemView.findViewById(R.id.image).layoutParams as LinearLayout.LayoutParams
+        val layoutParams1 = itemView.findViewById<View>(R.id.image).layoutParams as LinearLayout.LayoutParams
         layoutParams1.width = size
         layoutParams1.height = size
         // Width and height both use the computed size so every cell is square.
-        itemView.findViewById(R.id.image).layoutParams = layoutParams1
+        itemView.findViewById<View>(R.id.image).layoutParams = layoutParams1
 
         val padding = context.resources.getDimensionPixelOffset(R.dimen.padding20)
         // Padding is reset first because views are recycled; without it a template cell reused
         // from a "custom" or "more" cell would keep the inset.
-        itemView.findViewById(R.id.image).setPadding(0, 0, 0, 0)
+        itemView.findViewById<View>(R.id.image).setPadding(0, 0, 0, 0)
 
         // Type 1 is the "custom" entry, type 2 the "more" entry, anything else a template
         when (item.type) {
             1 -> {
                 // The custom and more icons are inset by padding20 so they read smaller than
                 // template thumbnails.
-                itemView.findViewById(R.id.image).setPadding(padding, padding, padding, padding)
+                itemView.findViewById<View>(R.id.image).setPadding(padding, padding, padding, padding)
                 (itemView.findViewById(R.id.name) as TextView).text = "自定义"
 
                 picasso.load(R.drawable.grey_custom)
@@ -67,7 +67,7 @@ class LampSAdapter(val context: Context, val delegate: TimeSetDelegate) : Recycl
             }
 
             2 -> {
-                itemView.findViewById(R.id.image).setPadding(padding, padding, padding, padding)
+                itemView.findViewById<View>(R.id.image).setPadding(padding, padding, padding, padding)
                 (itemView.findViewById(R.id.name) as TextView).text = "更多"
 
                 picasso.load(R.drawable.grey_more)

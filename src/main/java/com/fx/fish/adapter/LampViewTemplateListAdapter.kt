@@ -75,7 +75,7 @@ class LampViewTemplateListAdapter(private val context: Context, private val sele
         picasso.load(template.THUMBNAIL).placeholder(R.drawable.piture).into(vh.thumb_pic)
         // For example, w=10, r=20, g=30, b=40 gives "W:10,R:20,G:30,B:40". A null value prints as
         // "null".
-        vh!!.colorInfo!!.text = String.format("W:%s,R:%s,G:%s,B:%s", template.w, template.r, template.g, template.b)
+        vh!!.colorInfo!!.text = String.format("W:%s,R:%s,G:%s,B:%s", template.W, template.R, template.G, template.B)
         vh!!.usableDesc!!.text = template.DESCRIPTION
         // what=1 carries the whole template. The callback is read at click time, so a callback set
         // later still reaches rows already shown. With no callback the click is ignored.

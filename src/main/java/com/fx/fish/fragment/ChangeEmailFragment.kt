@@ -77,7 +77,7 @@ class ChangeEmailFragment : BaseFragment() {
             return
         }
 
-        AppApi.UpdateUserInfo(email = email)
+        AppApi.UpdateUserInfo(Email = email)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BiConsumer { t, throwable ->

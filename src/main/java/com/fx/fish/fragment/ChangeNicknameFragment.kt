@@ -62,7 +62,7 @@ class ChangeNicknameFragment : BaseFragment() {
             ToastUtil.show("昵称不能为空")
             return
         }
-        val observable = AppApi.UpdateUserInfo(value = value)
+        val observable = AppApi.UpdateUserInfo(NickName = value)
         // singleOrError fails unless exactly one result is emitted. Errors are only logged, with
         // no message to the user.
         observable.singleOrError()

@@ -196,8 +196,8 @@ class DeviceConnectionFragment : BaseFragment() {
                     // The dialog is not dismissed on this path; it stays up until the activity
                     // finishes on success.
                     AppApi.updateUserEquipment(deviceInfo!!.userEquipmentId!!,
-                            ssid = arguments!!.getStringArray(WIFI_PARAMS_KEY)!![0],
-                            bssid = firstResult.bssid)
+                            wifi = arguments!!.getStringArray(WIFI_PARAMS_KEY)!![0],
+                            mac = firstResult.bssid)
                             .singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer { t: BaseResult<Any>?, u: Throwable? ->
                         if (u != null) {
                             u.printStackTrace()

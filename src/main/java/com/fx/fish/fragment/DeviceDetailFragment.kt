@@ -221,7 +221,7 @@ class DeviceDetailFragment : BaseFragment() {
         // cannot re-enter this method; doAfterTerminate attaches it again once the call ends
         // either way.
         view.findViewById<SwitchCompat>(R.id.deviceSwitch).setOnCheckedChangeListener(null)
-        AppApi.updateEquipmentConfig(userEquipmentId!!, if(on) "1" else "0", deviceType = deviceType!!)
+        AppApi.updateEquipmentConfig(userEquipmentId!!, if(on) "1" else "0", equitpmenttypeid = deviceType!!)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }

@@ -96,7 +96,7 @@ class DeviceHomeFragment : BaseFragment() {
         // called from the device request below.
         view.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).let {
             it.setKeepHeaderWhenRefresh(true)
-            it.ptrHandler = object : PtrHandler {
+            it.setPtrHandler(object : PtrHandler {
                 override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View, header: View): Boolean {
                     // Pull-down is allowed only when the device grid is scrolled to its top, not
                     // the content view the library passes in.
@@ -106,7 +106,7 @@ class DeviceHomeFragment : BaseFragment() {
                 override fun onRefreshBegin(frame: PtrFrameLayout) {
                     innerResume()
                 }
-            }
+            })
         }
     }
 

@@ -46,7 +46,7 @@ class HeibaiRankFragment :BaseListFragment(){
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
                 // Loads the next page only when the last row is visible and scrolling has stopped,
                 // so one fling to the bottom asks once.
-                if (mLastVisiblePosition + 1 == mTotalItem && scrollState == SCROLL_STATE_IDLE) {
+                if (mLastVisiblePosition + 1 == mTotalItem && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     loadMore()
                 }
             }

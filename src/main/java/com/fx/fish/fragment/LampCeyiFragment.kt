@@ -91,7 +91,7 @@ class LampCeyiFragment : BaseFragment(), NumberPicker.OnValueChangeListener, Cus
         getView()!!.findViewById<Wheel>(R.id.b_wheel).setOnValueChangedListener(this)
         // The seek bar starts at the stored w, and progressChange then overwrites wProgress
         // directly.
-        getView()!!.findViewById<CustomSeekView>(R.id.brightness).progress =deviceConfig!!.w
+        getView()!!.findViewById<CustomSeekView>(R.id.brightness).setProgress(deviceConfig!!.w)
         getView()!!.findViewById<CustomSeekView>(R.id.brightness).setProgressListener(this)
         val decorView = activity!!.window.decorView
         decorView.findViewById<TextView>(R.id.navRightText).text = "保存"

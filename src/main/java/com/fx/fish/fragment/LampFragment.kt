@@ -358,10 +358,10 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             // Only the current colour channels go to the template list, wrapped in a new template,
             // so that screen can show what is active now.
             it.putSerializable("selected", LampViewTemplate().also {
-                it.b = deviceConfig.b.toString()
-                it.g = deviceConfig.g.toString()
-                it.r = deviceConfig.r.toString()
-                it.w = deviceConfig.w.toString()
+                it.B = deviceConfig.b.toString()
+                it.G = deviceConfig.g.toString()
+                it.R = deviceConfig.r.toString()
+                it.W = deviceConfig.w.toString()
             })
         }
         startFragment(LampViewTemplateFragment::class.java, bundle, DEVICE_VIEW_REQUEST_ID)
@@ -370,10 +370,10 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
     override fun applyNow(template: LampViewTemplate) {
         // Missing channel values are sent as 0. A value that is not a whole number makes toInt
         // throw before any request is made.
-        val r = template.r?.toInt() ?: 0
-        val g = template.g?.toInt() ?: 0
-        val b = template.b?.toInt() ?: 0
-        val w = template.w?.toInt() ?: 0
+        val r = template.R?.toInt() ?: 0
+        val g = template.G?.toInt() ?: 0
+        val b = template.B?.toInt() ?: 0
+        val w = template.W?.toInt() ?: 0
 
 
         // The title is saved before the request and is kept even when the update fails.
@@ -384,7 +384,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         val ts = if (view.find<SwitchCompat>(R.id.timeSwitch).isChecked) "1" else "0"
         AppApi.updateEquipmentConfig(
             userEquipmentId, isOpenTimeSet = ts,
-            type = 3, r = r, g = g, b = b, w = w
+            equitpmenttypeid = 3, r = r, g = g, b = b, w = w
         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
             .subscribe { t1: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
@@ -458,7 +458,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         val ts = if (view.find<SwitchCompat>(R.id.timeSwitch).isChecked) "1" else "0"
         AppApi.updateEquipmentConfig(
             userEquipmentId, isOpenTimeSet = ts,
-            type = 3
+            equitpmenttypeid = 3
         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
             .subscribe { t1: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {

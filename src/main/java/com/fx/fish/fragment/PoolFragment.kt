@@ -62,7 +62,7 @@ class PoolFragment : BaseFragment() {
     private fun onWarningClick() {
         val bundle: Bundle? = null
         startActivity(Intent(context, AppFragmentActivity::class.java).also {
-            it.putExtra(BaseConstant.FRAGMENT_NAME, SeekForHelpFragment::class.java.name)
+            it.putExtra(BaseConstant.FRAGMENT_NAME, HelpFragment::class.java.name)
             it.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
         })
     }

@@ -89,12 +89,12 @@ class SwitchControlListFragment : BaseFragment() {
                     // The reply can arrive after the screen is closing; the list is only touched
                     // while the activity is alive and the reply carries data.
                     if(activity==null || activity.isFinishing || t1==null || t1.data==null) return@subscribe
-                    configList=  t1.data.dataInfo
+                    configList=  t1.data!!.dataInfo
                     // Each reload sets the adapter and rebinds the listeners, then clears and
                     // refills it, so a repeated call does not duplicate rows.
                     view.findViewById<ListView>(R.id.mListView).adapter=mAdapter
                     mAdapter.clear()
-                    mAdapter.setSuffix(suffix)
+                    mAdapter.suffix = suffix
                     mAdapter.addAll(configList as List<TimeSetConfig>)
                     mAdapter.setonDeleteClickListener {
 

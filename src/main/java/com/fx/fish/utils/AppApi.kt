@@ -595,7 +595,7 @@ object AppApi {
             "configType" to type.toString()
         )
         return AppApiManager.rxGet.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 
     fun getUserEquipmentTimeConfig(userEquipmentID: String):Observable<BaseResult<DataInfo<TimeSetConfig>>> {
@@ -630,7 +630,7 @@ object AppApi {
             "userequipmentid" to userequipmentid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 
     fun getEquipmentInfo(equipmentID: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -639,7 +639,7 @@ object AppApi {
             "equipmentID" to equipmentID
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 
     fun addEquipmentGroup(groupName: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -648,7 +648,7 @@ object AppApi {
             "groupname" to groupName
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 
     fun delEquipmentGroup(groupId: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -657,7 +657,7 @@ object AppApi {
             "groupid" to groupId
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 
     /**
@@ -671,7 +671,7 @@ object AppApi {
             "groupname" to newName
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 
     fun AddEquipmentToGroup(groupId: String, equipmentid: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -681,7 +681,7 @@ object AppApi {
             "equipmentid" to equipmentid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 
     fun RemoveEquipmentFromGroup(groupId: String, equipmentid: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -691,7 +691,7 @@ object AppApi {
             "equipmentid" to equipmentid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 
     fun getGroupEquipment(groupId: String):Observable<BaseResult<DataInfo<DeviceInfo>>> {
@@ -744,6 +744,6 @@ object AppApi {
             "type" to "AppStart"
         )
         return AppApiManager.rxPost.invoke(params)
-            .map(mFunction.simpleDataInfo(MutableMap::class.java))
+            .map(mFunction.simpleDataInfo(Map::class.java))
     }
 }
