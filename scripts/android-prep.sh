@@ -19,11 +19,17 @@ pkgs="com.fx.fish:com.fx.baselibrary"
 res=""
 for aar in $t/aars/*.aar $t/aars/test/*.aar; do
   d=${aar%.aar}
-  rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$aar")
+  if [ ! -f "$d/.unpacked" ]; then
+    rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$aar")
+    case "$aar" in
+      */test/*) ;;
+      *) [ -f "$d/classes.jar" ] && (cd $t/classes && jar xf "$OLDPWD/$d/classes.jar") ;;
+    esac
+    touch "$d/.unpacked"
+  fi
   case "$aar" in
     */test/*) continue ;;
   esac
-  [ -f "$d/classes.jar" ] && (cd $t/classes && jar xf "$OLDPWD/$d/classes.jar")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
     pkgs="$pkgs:$p"

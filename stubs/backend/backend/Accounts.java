@@ -133,23 +133,17 @@ final class Accounts {
     if (r.has("NickName")) u.nick = r.get("NickName");
     if (r.has("RealName")) u.realName = r.get("RealName");
     if (r.has("Email")) u.email = r.get("Email");
-    if (r.has("PhotoContent")) u.photo = r.opt("PhotoContent").isEmpty() ? "" : upload(s, r.get("PhotoContent"));
+    if (r.has("PhotoContent")) u.photo = r.opt("PhotoContent").isEmpty() ? "" : s.upload(image(r.get("PhotoContent")));
     return ok("修改成功", list(one(json(u))));
   }
 
-  /** Stores a Base64 picture (line breaks allowed) as an upload and returns its URL. */
-  static String upload(State s, String base64) {
-    byte[] bytes = image(base64);
-    boolean png = bytes.length > 3 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
-    return s.upload(bytes, png ? "png" : "jpg");
-  }
-
+  /** The bytes of a Base64 picture (line breaks allowed), refused unless they decode to an image. */
   static byte[] image(String base64) {
     try {
       byte[] bytes = Base64.getMimeDecoder().decode(base64.replace(' ', '+'));
-      if (javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) == null) throw fail("图片格式错误");
+      if (State.read(bytes) == null) throw fail("图片格式错误");
       return bytes;
-    } catch (IllegalArgumentException | java.io.IOException e) {
+    } catch (IllegalArgumentException e) {
       throw fail("图片格式错误");
     }
   }

@@ -12,12 +12,9 @@ import static backend.State.str;
 import backend.State.Record;
 import backend.State.User;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 /**
  * The black/white calculator. A photo's black share is its pixels with luminance below 128, the white
@@ -33,12 +30,7 @@ final class BlackWhite {
       case "CalBlackWhite": {
         User u = r.me();
         byte[] bytes = Accounts.image(r.need("photoContent", "图片不能为空"));
-        BufferedImage img;
-        try {
-          img = ImageIO.read(new ByteArrayInputStream(bytes));
-        } catch (IOException e) {
-          throw fail("图片格式错误");
-        }
+        BufferedImage img = State.read(bytes);
         BufferedImage bw = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
         Record rec = new Record();
         for (int y = 0; y < img.getHeight(); y++) {
@@ -51,8 +43,8 @@ final class BlackWhite {
           }
         }
         rec.id = s.id(); rec.user = u; rec.created = State.now();
-        rec.original = Accounts.upload(s, r.get("photoContent"));
-        rec.processed = s.upload(State.png(bw), "png");
+        rec.original = s.upload(bytes);
+        rec.processed = s.upload(State.png(bw));
         rec.share = s.page("share-" + rec.id, "我的皇冠黑白颜值达到" + rate(false, rec),
             "黑 " + rate(true, rec) + "，白 " + rate(false, rec) + "。");
         s.records.add(rec);

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -17,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import javax.imageio.stream.MemoryCacheImageInputStream;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 /** Everything the server knows: the seeded catalogue plus what requests have created since start. */
 final class State {
@@ -81,7 +84,6 @@ final class State {
 
   State(String origin) {
     this.origin = origin;
-    ImageIO.setUseCache(false); // encode in memory, not through temp files
     defaultAvatar = image("avatar.png", new Color(0x9E9E9E), 96, 96);
     systemIcon = image("system.png", new Color(0x00838F), 96, 96);
     groupImage = image("group.png", new Color(0x8E24AA), 96, 96);
@@ -109,8 +111,10 @@ final class State {
     return m.length() >= 7 ? m.substring(0, 3) + "****" + m.substring(m.length() - 4) : m;
   }
 
-  String upload(byte[] bytes, String ext) {
-    String name = "u" + id() + "." + ext;
+  /** Keeps an uploaded or computed picture (PNG or else JPEG) under /upload/ and returns its URL. */
+  String upload(byte[] bytes) {
+    boolean png = bytes.length > 3 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
+    String name = "u" + id() + (png ? ".png" : ".jpg");
     files.put(name, bytes);
     return origin + "/upload/" + name;
   }
@@ -118,10 +122,21 @@ final class State {
   static byte[] png(BufferedImage img) {
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      ImageIO.write(img, "png", out);
+      try (MemoryCacheImageOutputStream stream = new MemoryCacheImageOutputStream(out)) { // no temp files
+        ImageIO.write(img, "png", stream);
+      }
       return out.toByteArray();
     } catch (IOException e) {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /** The decoded picture, or null if the bytes are not one ImageIO can read. */
+  static BufferedImage read(byte[] bytes) {
+    try { // ImageIO closes the stream itself
+      return ImageIO.read(new MemoryCacheImageInputStream(new ByteArrayInputStream(bytes)));
+    } catch (IOException e) {
+      return null;
     }
   }
 

@@ -61,7 +61,7 @@ public class EasyImage {
             File file;
             if (!camera) {
                 Uri uri = data.getData();
-                String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(activity.getContentResolver().getType(uri));
+                String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType(activity, uri));
                 file = new File(dir, "ei_" + System.currentTimeMillis() + "." + (ext == null ? "jpg" : ext));
                 try (InputStream in = activity.getContentResolver().openInputStream(uri);
                      OutputStream out = new FileOutputStream(file)) {
@@ -82,5 +82,14 @@ public class EasyImage {
             callbacks.onImagePickerError(e, source, type);
         }
         return true;
+    }
+
+    /** The Uri's MIME type, or null when its provider does not tell. */
+    private static String mimeType(Context context, Uri uri) {
+        try {
+            return context.getContentResolver().getType(uri);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 }

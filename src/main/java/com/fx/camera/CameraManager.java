@@ -32,6 +32,7 @@ public final class CameraManager {
 
     private static CameraManager cameraManager;
 
+    private final Context context;
     private final CameraConfigurationManager configManager;
     private final PreviewCallback previewCallback;
     private final AutoFocusCallback autoFocusCallback;
@@ -45,9 +46,21 @@ public final class CameraManager {
     private int viewWidth;
     private int viewHeight;
 
+    /**
+     * Makes the instance. On a device the application context never changes, so this happens once;
+     * a new Application (e.g. the next Robolectric test) gets a fresh instance, the old camera
+     * released.
+     */
     public static void init(Context context) {
-        if (cameraManager == null) {
-            cameraManager = new CameraManager(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (app == null) {
+            app = context;
+        }
+        if (cameraManager == null || cameraManager.context != app) {
+            if (cameraManager != null) {
+                cameraManager.release();
+            }
+            cameraManager = new CameraManager(app);
         }
     }
 
@@ -57,6 +70,7 @@ public final class CameraManager {
     }
 
     private CameraManager(Context context) {
+        this.context = context;
         configManager = new CameraConfigurationManager(context);
         previewCallback = new PreviewCallback(configManager);
         autoFocusCallback = new AutoFocusCallback();

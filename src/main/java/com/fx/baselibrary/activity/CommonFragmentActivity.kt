@@ -24,8 +24,8 @@ open class CommonFragmentActivity : BaseActivity() {
         }
     }
 
-    override fun onTitleChanged(title: CharSequence?, color: Int) {
-        super.onTitleChanged(title, color)
+    override fun setTitle(title: CharSequence?) {
+        super.setTitle(title)
         findViewById<TextView?>(R.id.mainTitle)?.text = title
     }
 

@@ -22,8 +22,8 @@ class AppFragmentActivity : CommonFragmentActivity() {
         findViewById<View>(R.id.navLeftIcon).setOnClickListener { onBackPressed() }
     }
 
-    override fun onTitleChanged(title: CharSequence?, color: Int) {
-        super.onTitleChanged(title, color)
+    override fun setTitle(title: CharSequence?) {
+        super.setTitle(title)
         findViewById<TextView?>(R.id.navTitle)?.text = title
     }
 

@@ -1,0 +1,84 @@
+package com.fx.fish
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.support.v4.app.Fragment
+import android.view.View
+import backend.Backend
+import com.example.shop.network.AppApiManager
+import com.fx.baselibrary.BaseConstant
+import com.fx.fish.activity.AppFragmentActivity
+import com.fx.fish.entity.User
+import com.fx.fish.utils.AppApi
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The backend stand-in that every test talks to; the app is pointed at it before its first call. */
+object TestServer {
+    val backend: Backend by lazy { Backend.start(0).also { System.setProperty("fish.api.url", it.baseUrl()) } }
+}
+
+private var phoneSeq = 13000000000L + System.nanoTime() % 100000000L
+
+/** A phone number no account has yet. */
+fun newPhone(): String = (phoneSeq++).toString()
+
+/** Runs the main looper until the condition holds. */
+fun waitFor(timeoutMs: Long = 8000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in time" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** Registers an account on the stand-in through the app's API, as RegisterFragment does. */
+fun registerAccount(phone: String = newPhone(), password: String = "123456"): String {
+    TestServer.backend
+    AppApi.registerVerificationCode(phone).blockingFirst()
+    AppApi.ValidateVerificationCode(phone, TestServer.backend.lastSmsCode(phone)).blockingFirst()
+    check(AppApi.AddUser(phone, password).blockingFirst().success())
+    return phone
+}
+
+/** A new account, logged in as LoginActivity leaves it: its token and user stored. */
+fun loggedInUser(password: String = "123456"): User {
+    val phone = registerAccount(password = password)
+    val user = AppApi.login(phone, password, "").blockingFirst().data!!.infoList!![0]
+    AppApiManager.tokenID = user.tokenID!!
+    App.loginManager.saveUserInfo(user)
+    return user
+}
+
+/** Opens a fragment in AppFragmentActivity, as the app's screens do. */
+inline fun <reified F : Fragment> openInHost(args: Bundle? = null): AppFragmentActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), AppFragmentActivity::class.java)
+        .putExtra(BaseConstant.FRAGMENT_NAME, F::class.java.name)
+        .putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
+    return Robolectric.buildActivity(AppFragmentActivity::class.java, intent).setup().get()
+}
+
+/** The activity that the app asked to start last, created and shown as Android would. */
+fun startNext(): Activity {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        ?: error("no activity was started")
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+fun <T : Fragment> AppFragmentActivity.fragment(): T {
+    @Suppress("UNCHECKED_CAST")
+    return supportFragmentManager.fragments.first { it != null } as T
+}
+
+fun View.click() = performClick()

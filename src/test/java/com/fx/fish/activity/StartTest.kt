@@ -1,0 +1,73 @@
+package com.fx.fish.activity
+
+import android.Manifest
+import android.content.Context
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.widget.TextView
+import com.fx.baselibrary.widget.tabLayout.MainBottomTabLayout
+import com.fx.fish.R
+import com.fx.fish.TestServer
+import com.fx.fish.click
+import com.fx.fish.fragment.HelpFragment
+import com.fx.fish.idle
+import com.fx.fish.loggedInUser
+import com.fx.fish.openInHost
+import com.fx.fish.startNext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Before
+    fun allowPermissions() {
+        TestServer.backend
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    @Test
+    fun firstRunShowsBootPagesWhoseLastOpensLogin() {
+        com.fx.fish.App.loginManager.logout()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val pager = splash.findViewById<ViewPager>(R.id.bootPager)
+        assertEquals(3, pager.adapter!!.count)
+        pager.currentItem = 2
+        idle()
+        pager.findViewWithTag<View>(3).findViewById<View>(R.id.content).click()
+        assertTrue(startNext() is LoginActivity)
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun storedLoginGoesThroughTheStartAdToMainWhoseTabsSwitchPages() {
+        loggedInUser()
+        RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE)
+            .edit().putBoolean("bootShown", true).commit()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idle()
+        val ad = startNext() as AppFragmentActivity
+        ad.findViewById<TextView>(R.id.skip).click()
+        val main = startNext() as MainActivity
+        val pager = main.findViewById<ViewPager>(R.id.mainPager)
+        main.findViewById<MainBottomTabLayout>(R.id.mainTab).getChildAt(5).click()
+        assertEquals(5, pager.currentItem)
+        assertEquals(5, main.currentSelected)
+    }
+
+    @Test
+    fun hostShowsTheFragmentTitleAndBackClosesIt() {
+        val host = openInHost<HelpFragment>()
+        assertEquals("紧急求助", host.findViewById<TextView>(R.id.navTitle).text.toString())
+        host.findViewById<View>(R.id.navLeftIcon).click()
+        assertTrue(host.isFinishing)
+    }
+}
