@@ -77,9 +77,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun onAvatarClick() {
-        // Crop.pickImage is handed 2 here, yet onActivityResult checks Crop.REQUEST_PICK, so a
-        // pick result is only handled when those two values match.
-        Crop.pickImage(this, 2)
+        Crop.pickImage(this, Crop.REQUEST_PICK)
     }
 
     private fun onChangePasswordClick() {

@@ -39,7 +39,6 @@ class PumpFragment : BaseFragment() {
         val titleView = activity!!.window.decorView
         titleView.findViewById<TextView>(R.id.navTitle).text = "设备详情"
         titleView.findViewById<TextView>(R.id.navRightText).text = "保存"
-        titleView.findViewById<TextView>(R.id.navRightText).visibility = View.VISIBLE
         titleView.findViewById<TextView>(R.id.navRightText).setOnClickListener { saveConfig() }
         view!!.findViewById<View>(R.id.timeSetView).setOnClickListener {
             val args = Bundle()
