@@ -54,9 +54,10 @@ class AccountTest {
         App.loginManager.logout()
     }
 
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).run {
-        requestFocus()
-        setText(text)
+    /** Types into the field, which then has the focus (Robolectric reports it through the shadow). */
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).let {
+        shadowOf(this).setCurrentFocus(it)
+        it.setText(text)
     }
 
     private fun login(phone: String, password: String): LoginActivity {
