@@ -112,7 +112,10 @@ class LampConfigFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        loadData()
+        // Without an id onViewCreated has already closed the screen, and there is nothing to load.
+        if (!userEquipmentId.isNullOrEmpty()) {
+            loadData()
+        }
     }
 
     private fun showTimeConfig(config: TimeSetConfig?) {

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AbsListView
 import android.widget.TextView
 
 import com.example.shop.network.BaseResult
@@ -30,7 +29,7 @@ import java.io.Serializable
  * Paged list of reference lamp templates in a four-column grid; applying one returns it to the
  * caller as the activity result.
  */
-class LampViewTemplateFragment : BaseFragment(), AbsListView.OnScrollListener, FunctionDelegate {
+class LampViewTemplateFragment : BaseFragment(), FunctionDelegate {
 
     /**
      * One-based page number, moved forward before each further request and moved back when that
@@ -40,22 +39,16 @@ class LampViewTemplateFragment : BaseFragment(), AbsListView.OnScrollListener, F
 
     var mAdapter: LampTemplateAdapter2? = null
 
-    override fun onScroll(
-        view: AbsListView?,
-        firstVisibleItem: Int,
-        visibleItemCount: Int,
-        totalItemCount: Int
-    ) {
-
-    }
-
     // Loads the next page once scrolling stops at the last item
-    override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
-        // State 0 is SCROLL_STATE_IDLE; the isfresh check keeps a second request from starting
-        // while one is still in flight.
-        if (scrollState == 0 && view!!.lastVisiblePosition == view.count - 1 && !isfresh){
-            pageIndex++
-            loadData()
+    private val onScrollListener = object : RecyclerView.OnScrollListener() {
+        override fun onScrollStateChanged(view: RecyclerView?, scrollState: Int) {
+            // State 0 is SCROLL_STATE_IDLE; the isfresh check keeps a second request from
+            // starting while one is still in flight.
+            val last = (view!!.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
+            if (scrollState == 0 && last == view.adapter.itemCount - 1 && !isfresh) {
+                pageIndex++
+                loadData()
+            }
         }
     }
 
@@ -91,6 +84,7 @@ class LampViewTemplateFragment : BaseFragment(), AbsListView.OnScrollListener, F
             })
         this.view.findViewById<RecyclerView>(R.id.mListView).layoutManager = gridLayoutManager
         this.view.findViewById<RecyclerView>(R.id.mListView).adapter = mAdapter
+        this.view.findViewById<RecyclerView>(R.id.mListView).addOnScrollListener(onScrollListener)
 
         loadData()
     }
