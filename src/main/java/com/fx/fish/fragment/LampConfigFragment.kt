@@ -112,10 +112,7 @@ class LampConfigFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        // Without an id onViewCreated has already closed the screen, and there is nothing to load.
-        if (!userEquipmentId.isNullOrEmpty()) {
-            loadData()
-        }
+        loadData()
     }
 
     private fun showTimeConfig(config: TimeSetConfig?) {

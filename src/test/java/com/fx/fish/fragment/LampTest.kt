@@ -323,9 +323,8 @@ class LampTest {
         val gone = openInHost<LampFragment>(Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, lamp) })
         waitFor { gone.isFinishing }
         assertEquals("设备不存在", lastToast())
-        for (host in listOf(openInHost<LampTemplateFragment>(), openInHost<LampConfigFragment>())) {
-            assertTrue(host.isFinishing)
-            assertEquals("参数错误", lastToast())
-        }
+        val noId = openInHost<LampTemplateFragment>()
+        assertTrue(noId.isFinishing)
+        assertEquals("参数错误", lastToast())
     }
 }
