@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.fx.baselibrary.fragment.BaseWebViewFragment
 import com.fx.baselibrary.widget.tabLayout.MainBottomTabLayout
 import com.fx.camera.CameraManager
+import com.fx.fish.App
 import com.fx.fish.R
 import com.fx.fish.TestServer
 import com.fx.fish.activity.AppFragmentActivity
@@ -21,6 +22,7 @@ import com.fx.fish.waitFor
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +62,12 @@ class ScanTest {
         val user = loggedInUser()
         val page = openRepairTab().findViewById<WebView>(R.id.repair_webview)
         assertEquals("https://repair.example/care.aspx?uid=${user.userId}", shadowOf(page).lastLoadedUrl)
+    }
+
+    @Test
+    fun loggedOutWarrantyTabLoadsNoPage() {
+        App.loginManager.logout()
+        assertNull(shadowOf(openRepairTab().findViewById<WebView>(R.id.repair_webview)).lastLoadedUrl)
     }
 
     @Test
