@@ -2,6 +2,9 @@ package com.fx.fish
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
 import android.support.v4.app.Fragment
@@ -12,6 +15,7 @@ import com.fx.baselibrary.BaseConstant
 import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.entity.User
 import com.fx.fish.utils.AppApi
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,3 +86,20 @@ fun <T : Fragment> AppFragmentActivity.fragment(): T {
 }
 
 fun View.click() = performClick()
+
+/** Installs a WeChat that the real OpenSDK accepts (its public signing certificate, read from the SDK). */
+fun installWeChat() {
+    val cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+        .apply { isAccessible = true }.get(null) as String
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.tencent.mm"; signatures = arrayOf(Signature(cert))
+        applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
+    })
+}
+
+/** The share request that the OpenSDK last handed to WeChat (the activity it started). */
+fun sentToWeChat(): SendMessageToWX.Req {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    check(intent?.component?.packageName == "com.tencent.mm") { "nothing was sent to WeChat" }
+    return SendMessageToWX.Req().apply { fromBundle(intent.extras) }
+}

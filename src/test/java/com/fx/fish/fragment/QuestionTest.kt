@@ -1,0 +1,210 @@
+package com.fx.fish.fragment
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import com.fx.baselibrary.fragment.BaseWebViewFragment
+import com.fx.baselibrary.widget.tabLayout.MainBottomTabLayout
+import com.fx.fish.R
+import com.fx.fish.activity.AppFragmentActivity
+import com.fx.fish.activity.MainActivity
+import com.fx.fish.click
+import com.fx.fish.fragment
+import com.fx.fish.idle
+import com.fx.fish.installWeChat
+import com.fx.fish.lastToast
+import com.fx.fish.loggedInUser
+import com.fx.fish.openInHost
+import com.fx.fish.sentToWeChat
+import com.fx.fish.startNext
+import com.fx.fish.waitFor
+import com.fx.fish.widget.BadgeView
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class QuestionTest {
+    @Before
+    fun login() {
+        loggedInUser()
+    }
+
+    private fun mainTab(index: Int): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<MainBottomTabLayout>(R.id.mainTab).getChildAt(index).click()
+        idle()
+        return main
+    }
+
+    /** The 养鱼须知 tab's view, its categories loaded. */
+    private fun bookTab(): View {
+        val book = mainTab(1).supportFragmentManager.fragments.first { it is BookHomeFragment }.view!!
+        waitFor { book.findViewById<LinearLayout>(R.id.tabContainer).childCount > 0 }
+        return book
+    }
+
+    private fun fromUserCentre(entry: Int): Activity {
+        mainTab(5).findViewById<View>(entry).click()
+        return startNext().also { idle() }
+    }
+
+    private fun detail(id: String) =
+        openInHost<QuestionDetailFragment>(Bundle().apply { putString(QuestionDetailFragment.ID, id) }).also { idle() }
+
+    private fun ListView.row(i: Int): View = adapter.getView(i, null, this)
+    private fun ListView.texts(id: Int) = (0 until adapter.count).map { row(it).findViewById<TextView>(id).text.toString() }
+    /** Types into the screen's edit field and presses the keyboard's action key. */
+    private fun Activity.send(text: String, action: Int = EditorInfo.IME_ACTION_DONE) {
+        val edit = findViewById<EditText>(R.id.edit)
+        edit.setText(text)
+        edit.requestFocus()
+        shadowOf(this).setCurrentFocus(edit) // Robolectric's activity does not follow the focus itself
+        edit.onEditorAction(action)
+        idle()
+    }
+
+    @Test
+    fun browsesQuestionsByCategoryAndOpensOne() {
+        val book = bookTab()
+        val tabs = book.findViewById<LinearLayout>(R.id.tabContainer)
+        assertEquals(listOf("新手入门", "水质管理", "疾病防治"), (0..2).map { (tabs.getChildAt(it) as TextView).text.toString() })
+        val list = book.findViewById<ListView>(R.id.mListView)
+        assertEquals(listOf("新缸如何开缸养水？", "每天喂几次鱼合适？"), list.texts(R.id.questionTitle))
+        tabs.getChildAt(2).click()
+        assertEquals(listOf("鱼身上长白点怎么办？", "鱼浮头是什么原因？"), list.texts(R.id.questionTitle))
+        assertTrue(list.texts(R.id.questionSubTitle)[0].endsWith("评论"))
+        list.performItemClick(null, 1, 1)
+        val detail = startNext().also { idle() }
+        assertEquals("鱼浮头是什么原因？", detail.findViewById<TextView>(R.id.titleView).text.toString())
+    }
+
+    @Test
+    fun searchListsMatchingTitlesAndNothingForNoMatch() {
+        bookTab().findViewById<View>(R.id.navRightIcon).click()
+        val search = startNext().also { idle() }
+        val list = search.findViewById<ListView>(R.id.mListView)
+        search.send("换水", EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(listOf("换水多少比较合适？", "鱼浮头是什么原因？"), list.texts(R.id.questionTitle))
+        search.send("珊瑚", EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(0, list.adapter.count)
+        assertEquals("没有搜索结果", search.findViewById<TextView>(R.id.emptyView).text.toString())
+    }
+
+    @Test
+    fun readsAQuestionAndCommentsOnIt() {
+        val host = detail("2")
+        assertEquals("每天喂几次鱼合适？", host.findViewById<TextView>(R.id.navTitle).text.toString())
+        assertTrue(shadowOf(host.findViewById<WebView>(R.id.webView)).lastLoadedUrl.endsWith("/page/question-2"))
+        val count = host.findViewById<TextView>(R.id.info).text.split("  ")[1].removeSuffix("评论").toInt()
+        host.send("每天一次就够")
+        assertEquals("评论成功", lastToast())
+        assertEquals("", host.findViewById<EditText>(R.id.edit).text.toString())
+        assertEquals("${count + 1}", detail("2").findViewById<BadgeView>(R.id.messageBadge).text.toString())
+    }
+
+    @Test
+    fun likesAndRepliesToAComment() {
+        val host = detail("4")
+        host.send("二十六度可以吗")
+        host.findViewById<View>(R.id.message).click()
+        val replies = startNext().also { idle() }
+        val list = replies.findViewById<ListView>(android.R.id.list)
+        val row = list.row(0)
+        assertEquals("二十六度可以吗", row.findViewById<TextView>(R.id.content).text.toString())
+        row.findViewById<View>(R.id.likeContainer).click()
+        idle()
+        assertEquals(listOf("1"), list.texts(R.id.likeCountView))
+        row.findViewById<View>(R.id.replyView).click()
+        replies.findViewById<CheckBox>(R.id.syncView).apply { assertEquals(View.VISIBLE, visibility) }.isChecked = true
+        replies.send("可以")
+        assertEquals("回复成功", lastToast())
+        assertEquals(listOf("可以", "二十六度可以吗"), list.texts(R.id.content))
+        assertEquals("1", list.texts(R.id.replyCountView)[1])
+    }
+
+    @Test
+    fun favourButtonTogglesTheFavourite() {
+        val favor = detail("1").findViewById<ImageView>(R.id.favor)
+        favor.click()
+        idle()
+        assertEquals("收藏成功", lastToast())
+        assertEquals(R.drawable.favor_icon_selected, shadowOf(favor.drawable).createdFromResId)
+        favor.click()
+        idle()
+        assertEquals("取消收藏", lastToast())
+        assertEquals(R.drawable.favor_icon, shadowOf(favor.drawable).createdFromResId)
+    }
+
+    @Test
+    fun favouritesFromTheUserCentreOpenAndAreRemovedByLongPress() {
+        detail("3").findViewById<View>(R.id.favor).click()
+        idle()
+        val list = fromUserCentre(R.id.favorite).findViewById<ListView>(android.R.id.list)
+        assertEquals(listOf("换水多少比较合适？"), list.texts(R.id.questionTitle))
+        list.row(0).click()
+        assertEquals("换水多少比较合适？", startNext().also { idle() }.findViewById<TextView>(R.id.titleView).text.toString())
+        list.row(0).performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive).click()
+        idle()
+        assertEquals("取消收藏", lastToast())
+        assertEquals(0, list.adapter.count)
+    }
+
+    @Test
+    fun sharesAQuestionToWeChat() {
+        val share = detail("5").findViewById<View>(R.id.navRightIcon)
+        assertTrue(share.isShown)
+        share.click()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertTrue(ShadowLog.getLogs().any { it.msg == "sendReq failed for wechat app signature check failed" })
+        installWeChat()
+        share.click()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val req = sentToWeChat()
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene)
+        assertEquals("鱼身上长白点怎么办？", req.message.description)
+        assertTrue((req.message.mediaObject as WXWebpageObject).webpageUrl.endsWith("/page/question-5"))
+    }
+
+    @Test
+    fun helpArticlesFromTheUserCentreOpenInTheWebView() {
+        val list = fromUserCentre(R.id.help).findViewById<ListView>(android.R.id.list)
+        assertEquals(listOf("如何添加设备？", "设备连接失败怎么办？", "如何修改密码？"), list.texts(R.id.titleView))
+        list.performItemClick(list.row(1), 1, 1)
+        val page = startNext() as AppFragmentActivity
+        idle()
+        assertTrue(shadowOf(page.fragment<BaseWebViewFragment>().view as WebView).lastLoadedUrl.endsWith("/page/help-2"))
+    }
+
+    @Test
+    fun blankCommentIsNotSentAndACommentIsLikedOnce() {
+        val host = detail("6")
+        host.send("   ")
+        assertEquals("", host.findViewById<EditText>(R.id.edit).text.toString())
+        assertEquals(null, lastToast())
+        host.send("先加强增氧")
+        host.findViewById<View>(R.id.message).click()
+        val list = startNext().also { idle() }.findViewById<ListView>(android.R.id.list)
+        repeat(2) { list.row(0).findViewById<View>(R.id.likeContainer).click(); idle() }
+        assertEquals("1", list.texts(R.id.likeCountView)[0])
+    }
+}
