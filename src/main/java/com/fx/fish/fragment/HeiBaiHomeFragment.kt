@@ -1,5 +1,6 @@
 package com.fx.fish.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -162,6 +163,9 @@ class HeiBaiHomeFragment  : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
+            cropped?.let { upload(it) }
+        }
         EasyImage.handleActivityResult(requestCode, resultCode, data, activity, object : DefaultCallback() {
             override fun onImagePicked(imageFile: File?, source: EasyImage.ImageSource?, type: Int) {
                 // Missing or zero-length picks are ignored rather than sent to the cropper.
