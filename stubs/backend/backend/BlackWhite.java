@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The black/white calculator. A photo's black share is its pixels with luminance below 128, the white
- * share the rest. A result stays a draft until AddCalculateRecord; saved results of the current
+ * The black/white calculator. A photo's black share is its opaque pixels with luminance below 128, the
+ * white share the rest. A result stays a draft until AddCalculateRecord; saved results of the current
  * month are ranked by white share.
  */
 final class BlackWhite {
@@ -36,6 +36,7 @@ final class BlackWhite {
         for (int y = 0; y < img.getHeight(); y++) {
           for (int x = 0; x < img.getWidth(); x++) {
             int p = img.getRGB(x, y);
+            if ((p >>> 24) == 0) continue; // the transparent corners of a round crop are no part of the photo
             double lum = 0.299 * (p >> 16 & 255) + 0.587 * (p >> 8 & 255) + 0.114 * (p & 255);
             boolean black = lum < 128;
             if (black) rec.black++; else rec.white++;
