@@ -82,3 +82,16 @@ fun <T : Fragment> AppFragmentActivity.fragment(): T {
 }
 
 fun View.click() = performClick()
+
+private val requestCodes = java.util.IdentityHashMap<Intent, Int>()
+
+/**
+ * Hands this finished activity's result to the activity that started it for a result, as Android
+ * would (onActivityResult reaches the fragment that asked).
+ */
+fun Activity.deliverResultTo(caller: Activity) {
+    generateSequence { shadowOf(caller).nextStartedActivityForResult }.forEach { requestCodes[it.intent] = it.requestCode }
+    val requestCode = requestCodes[intent] ?: error("$this was not started for a result")
+    shadowOf(caller).callOnActivityResult(requestCode, shadowOf(this).resultCode, shadowOf(this).resultIntent)
+    idle()
+}

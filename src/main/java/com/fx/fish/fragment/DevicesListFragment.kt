@@ -143,7 +143,7 @@ class DevicesListFragment : BaseFragment() {
                                 // A successful reply with no dataInfo leaves the grid as it was,
                                 // and the empty view stays visible.
                                 result.data?.dataInfo?.let {
-                                    mAdapter.data = it
+                                    mAdapter.setData(it)
                                     mAdapter.notifyDataSetChanged()
                                 }
                             } else {

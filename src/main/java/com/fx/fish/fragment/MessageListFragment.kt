@@ -102,8 +102,8 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
                 if (!isSelected) {
                     mMsgType = -1
                 }
-                // The adapter is not cleared here, so the reloaded page 1 is appended after rows
-                // already shown.
+                // The list is cleared so page 1 of the chosen kind replaces the rows shown.
+                mAdapter.clear()
                 pageIndex = 1
                 refresh()
             }

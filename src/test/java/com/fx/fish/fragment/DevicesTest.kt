@@ -1,0 +1,404 @@
+package com.fx.fish.fragment
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SwitchCompat
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import com.fx.baselibrary.fragment.BaseWebViewFragment
+import `in`.srain.cube.views.ptr.PtrFrameLayout
+import com.fx.fish.R
+import com.fx.fish.activity.AppFragmentActivity
+import com.fx.fish.activity.MainActivity
+import com.fx.fish.adapter.AdPageAdapter
+import com.fx.fish.click
+import com.fx.fish.deliverResultTo
+import com.fx.fish.fragment
+import com.fx.fish.lastToast
+import com.fx.fish.loggedInUser
+import com.fx.fish.startNext
+import com.fx.fish.utils.AppApi
+import com.fx.fish.widget.AppPreference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DevicesTest {
+    @Before
+    fun setUp() = pauseFrames()
+
+    @After
+    fun tearDown() = resumeFrames()
+
+    @Test
+    fun homeGridShowsMyDevicesAndTheAdsAndRefreshesWhenPulled() {
+        loggedInUser()
+        addDevice("1")
+        val home = openHome().get().deviceHome()
+        val heater = home.cell("智能加热棒 100W")
+        assertEquals("(FX-H100)", heater.text(R.id.idView))
+        assertEquals("26", heater.text(R.id.temp))
+        assertEquals(2, (home.view!!.findViewById<ViewPager>(R.id.gallery).adapter as AdPageAdapter).getReallyCount())
+        addDevice("3")
+        val ptr = home.view!!.findViewById<PtrFrameLayout>(R.id.ptr_frame)
+        await { !ptr.isRefreshing && !ptr.isAutoRefresh }
+        ptr.pullDown()
+        assertEquals("", home.cell("变频水泵 3000").text(R.id.temp))
+    }
+
+    @Test
+    fun anAdWithLinkTypeOneOpensItsLinkAndTheOtherDoesNothing() {
+        loggedInUser()
+        val home = openHome().get().deviceHome()
+        val gallery = home.view!!.findViewById<ViewPager>(R.id.gallery)
+        val ads = gallery.adapter as AdPageAdapter
+        await { ads.getReallyCount() == 2 && gallery.findViewWithTag<View>(ads.getData(1)) != null }
+        gallery.findViewWithTag<View>(ads.getData(1)).click()
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        gallery.findViewWithTag<View>(ads.getData(0)).click()
+        val web = startNext() as AppFragmentActivity
+        assertTrue(web.fragment<BaseWebViewFragment>().arguments!!.getString("url")!!.endsWith("/page/ad-1"))
+    }
+
+    @Test
+    fun addAHeaterOverWifiAndFindItOnTheHomeGrid() {
+        loggedInUser()
+        connectWifi("fishroom")
+        val main = openHome()
+        main.get().deviceHome().view!!.findViewById<View>(R.id.navRightIcon).tap()
+        val (add, wifi, connection) = chooseHeaterAndEnterPassword()
+        assertEquals("fishroom", wifi.findViewById<Spinner>(R.id.spinner).selectedItem)
+        assertEquals("智能加热棒 100W", connection.findViewById<TextView>(R.id.navTitle).text.toString())
+        await { connection.findViewById<TextView>(R.id.navRightText).text.toString() == "购买" }
+        provision(connection)
+        assertEquals("添加成功", lastToast())
+        connection.deliverResultTo(wifi)
+        assertTrue(wifi.isFinishing)
+        wifi.deliverResultTo(add)
+        assertTrue(add.isFinishing)
+        main.pause().resume()
+        assertEquals("26", main.get().deviceHome().cell("智能加热棒 100W").text(R.id.temp))
+    }
+
+    @Test
+    fun withoutWifiProvisioningFailsAndOffersTheReset() {
+        loggedInUser()
+        connectWifi(null)
+        openHome().get().deviceHome().view!!.findViewById<View>(R.id.navRightIcon).tap()
+        val connection = chooseHeaterAndEnterPassword()[2]
+        assertTrue(ShadowToast.showedToast("未检测到wifi连接"))
+        provision(connection)
+        assertEquals("连接失败", lastToast())
+        val reset = startNext() as AppFragmentActivity
+        assertEquals("网络配置失败", reset.findViewById<TextView>(R.id.navTitle).text.toString())
+        reset.findViewById<View>(R.id.resetBtn).tap()
+        assertEquals("开始重置", lastToast())
+        assertTrue(reset.isFinishing)
+    }
+
+    @Test
+    fun theResetPathProvisionsAndAddsTheDeviceToo() {
+        loggedInUser()
+        connectWifi("fishroom")
+        openHome().get().deviceHome().view!!.findViewById<View>(R.id.navRightIcon).tap()
+        val connection = chooseHeaterAndEnterPassword()[2]
+        connection.findViewById<View>(R.id.lightStatusView).tap()
+        val resetInfo = startNext() as AppFragmentActivity
+        assertEquals("设备重置", resetInfo.findViewById<TextView>(R.id.navTitle).text.toString())
+        provision(resetInfo)
+        assertEquals("添加成功", lastToast())
+        resetInfo.deliverResultTo(connection)
+        assertTrue(connection.isFinishing)
+        assertEquals(1, AppApi.GetUserEquipment().blockingFirst().data!!.dataInfo.size)
+    }
+
+    @Test
+    fun detailRenamesSwitchesOffMovesWifiAndDeletesTheDevice() {
+        loggedInUser()
+        addDevice("1")
+        connectWifi("newroom")
+        val heater = openFromHome("智能加热棒 100W")
+        await { heater.findViewById<TextView>(R.id.productName).text.isNotEmpty() }
+        heater.findViewById<View>(R.id.productName).tap()
+        val first = startNext() as AppFragmentActivity
+        await { first.findViewById<TextView>(R.id.wifiName).text.toString() == "Wi-Fi网络：home" }
+        assertTrue(first.findViewById<TextView>(R.id.detailInfoTextView).text.startsWith("型号：FX-H100\n功率：100W"))
+
+        first.findViewById<View>(R.id.resetDeviceName).tap()
+        dialog().findViewById<EditText>(R.id.nameEdit).setText("")
+        dialog().findViewById<View>(R.id.confirm).tap()
+        assertEquals("设备名不能为空", lastToast())
+        dialog().findViewById<EditText>(R.id.nameEdit).setText("客厅加热棒")
+        dialog().findViewById<View>(R.id.confirm).tap()
+        await { lastToast() == "修改成功" }
+
+        first.findViewById<SwitchCompat>(R.id.deviceSwitch).tap()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick()
+        await { lastToast() == "设置成功" }
+        first.findViewById<View>(R.id.navLeftIcon).tap()
+        first.deliverResultTo(heater)
+        assertEquals("已关闭", heater.findViewById<TextView>(R.id.deviceStatusView).text.toString())
+
+        heater.findViewById<View>(R.id.productName).tap()
+        val detailScreen = startNextScreen()
+        val detail = detailScreen.get()
+        await { detail.findViewById<TextView>(R.id.wifiName).text.isNotEmpty() }
+        assertFalse(detail.findViewById<SwitchCompat>(R.id.deviceSwitch).isChecked)
+
+        detail.findViewById<View>(R.id.deviceSwitchWifi).tap()
+        val wifi = startNext() as AppFragmentActivity
+        val connection = enterPassword(wifi)
+        provision(connection)
+        assertEquals("修改成功", lastToast())
+        connection.deliverResultTo(wifi)
+        wifi.deliverResultTo(detail)
+        detailScreen.pause().resume()
+        await { detail.findViewById<TextView>(R.id.wifiName).text.toString() == "Wi-Fi网络：newroom" }
+        assertEquals("客厅加热棒", detail.findViewById<TextView>(R.id.navTitle).text.toString())
+
+        detail.findViewById<View>(R.id.deleteDeviceBtn).tap()
+        dialog().findViewById<View>(R.id.positive).tap()
+        await { detail.isFinishing }
+        assertEquals("删除成功", lastToast())
+        detail.deliverResultTo(heater)
+        assertTrue(heater.isFinishing)
+        assertTrue(AppApi.GetUserEquipment().blockingFirst().data!!.dataInfo.isEmpty())
+    }
+
+    @Test
+    fun groupsAreAddedRenamedFilledEmptiedAndDeleted() {
+        loggedInUser()
+        addDevice("1")
+        addDevice("3")
+        openHome().get().deviceHome().view!!.findViewById<View>(R.id.navRightLeftIcon).tap()
+        val groups = startNext() as AppFragmentActivity
+        groups.findViewById<View>(R.id.navRightText).tap()
+        dialog().findViewById<View>(R.id.confirm).tap()
+        assertEquals("组名不能为空", lastToast())
+        dialog().findViewById<EditText>(R.id.nameEdit).setText("客厅")
+        dialog().findViewById<View>(R.id.confirm).tap()
+        val list = groups.findViewById<ListView>(R.id.list)
+        val row = list.row { it.text(R.id.groupName) == "客厅" }
+        list.performItemClick(row, list.indexOfChild(row), 0)
+
+        val group = startNext() as AppFragmentActivity
+        group.findViewById<View>(R.id.modifyGroup).tap()
+        dialog().findViewById<EditText>(R.id.nameEdit).setText("卧室")
+        dialog().findViewById<View>(R.id.confirm).tap()
+        await { group.findViewById<TextView>(R.id.groupName).text.toString() == "卧室" }
+        val members = group.findViewById<AbsListView>(R.id.groupDeviceList)
+        members.row { it.findViewById<View>(R.id.checkStatus).visibility == View.GONE }.findViewById<View>(R.id.deviceImg).tap()
+
+        val pick = startNext() as AppFragmentActivity
+        assertEquals("添加设备", pick.findViewById<TextView>(R.id.navTitle).text.toString())
+        pick.findViewById<AbsListView>(R.id.groupDeviceList).row { it.text(R.id.title1) == "变频水泵 3000" }
+            .findViewById<View>(R.id.deviceImg).tap()
+        pick.findViewById<View>(R.id.navRightText).tap()
+        await { pick.isFinishing }
+        assertEquals("添加成功", lastToast())
+        pick.deliverResultTo(group)
+        members.row { it.text(R.id.title1) == "变频水泵 3000" }.findViewById<CheckBox>(R.id.checkStatus).tap()
+        group.findViewById<View>(R.id.navRightText).tap()
+        await { group.isFinishing }
+        assertEquals("移除成功", lastToast())
+
+        group.deliverResultTo(groups)
+        list.row { it.text(R.id.groupName) == "卧室" }.findViewById<View>(R.id.deleteGroup).tap()
+        dialog().findViewById<View>(R.id.confirm).tap()
+        await { lastToast() == "删除成功" }
+        await { list.adapter.count == 0 }
+    }
+
+    @Test
+    fun aGroupCellOnHomeListsItsMembersWhichOpenTheirScreens() {
+        loggedInUser()
+        addDevice("1")
+        val groupId = AppApi.addEquipmentGroup("书房").blockingFirst().data!!.dataInfo[0]["USEREQUIPMENTID"].toString()
+        val heaterId = AppApi.GetUserEquipment().blockingFirst().data!!.dataInfo[0].userEquipmentId!!
+        AppApi.AddEquipmentToGroup(groupId, heaterId).blockingFirst()
+        val members = openFromHome("书房")
+        assertEquals("书房", members.findViewById<TextView>(R.id.navTitle).text.toString())
+        members.findViewById<AbsListView>(R.id.groupDeviceList).row { it.text(R.id.title1) == "智能加热棒 100W" }
+            .findViewById<View>(R.id.deviceImg).tap()
+        assertTrue((startNext() as AppFragmentActivity).fragment<android.support.v4.app.Fragment>() is HeaterFragment)
+    }
+
+    @Test
+    fun messagesFromTheMailIconAreListedAndFilteredByKind() {
+        loggedInUser()
+        addDevice("1")
+        openHome().get().deviceHome().view!!.findViewById<View>(R.id.navLeftIcon).tap()
+        val messages = startNext() as AppFragmentActivity
+        val list = messages.findViewById<ListView>(android.R.id.list)
+        await { list.adapter.count == 4 }
+        messages.findViewById<View>(R.id.navRightIcon).tap()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        val kinds = popup.contentView.findViewById<ListView>(com.fx.baselibrary.R.id.menu_popup_listview)
+        kinds.performItemClick(kinds.row { kinds.indexOfChild(it) == 1 }, 1, 1)
+        await { list.adapter.count == 1 }
+        settle()
+        assertEquals(1, list.adapter.count)
+        assertTrue(list.row { true }.text(R.id.titleView).endsWith("网络连接中断"))
+        list.performItemClick(list.row { true }, 0, 0)
+        assertTrue((startNext() as AppFragmentActivity).fragment<android.support.v4.app.Fragment>() is BaseWebViewFragment)
+    }
+
+    /** From the add button: picks the first heater model and enters the Wi-Fi password; the three screens. */
+    private fun chooseHeaterAndEnterPassword(): List<AppFragmentActivity> {
+        val add = startNext() as AppFragmentActivity
+        assertEquals("选择设备", add.findViewById<TextView>(R.id.navTitle).text.toString())
+        val models = add.findViewById<ExpandableListView>(R.id.expandedList)
+        val heater = models.row { (it as? AppPreference)?.titleView?.text == "智能加热棒 100W" }
+        models.performItemClick(heater, models.indexOfChild(heater), 0)
+        val wifi = startNext() as AppFragmentActivity
+        return listOf(add, wifi, enterPassword(wifi))
+    }
+
+    private fun enterPassword(wifi: AppFragmentActivity): AppFragmentActivity {
+        assertEquals("选择设备工作Wi-Fi", wifi.findViewById<TextView>(R.id.navTitle).text.toString())
+        wifi.findViewById<EditText>(R.id.wifiPassword).setText("12345678")
+        wifi.findViewById<View>(R.id.next).tap()
+        return startNext() as AppFragmentActivity
+    }
+
+    /** Ticks the blinking-light box and runs ESP-Touch until the screen reports an outcome. */
+    private fun provision(screen: AppFragmentActivity) {
+        val before = lastToast()
+        screen.findViewById<CheckBox>(R.id.checkbox).tap()
+        screen.findViewById<View>(R.id.next).tap()
+        await { lastToast() != before && lastToast() != null }
+    }
+}
+
+// ---- helpers shared with HeaterTest -------------------------------------------------------------
+
+/**
+ * Robolectric's choreographer paused: frames come only as the clock moves (await, settle), so an
+ * endless animation, such as a progress spinner left showing, cannot keep the looper from idling.
+ */
+internal fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+internal fun resumeFrames() = ShadowChoreographer.setPaused(false)
+
+/** One 16 ms frame of the main looper: posted work, replies and a layout pass. */
+internal fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+
+/** Runs frames until the condition holds (at most about 8 s of app time). */
+internal fun await(condition: () -> Boolean) {
+    repeat(500) {
+        settle()
+        if (condition()) return
+        Thread.sleep(2)
+    }
+    error("condition not met in time")
+}
+
+/** Binds a device of this model (1, 2 heaters, 3 pump, 4, 5 lamps) to the logged-in user, on Wi-Fi "home". */
+internal fun addDevice(modelId: String) {
+    check(AppApi.addUserEquipment(modelId, "18fe34a1b2c3", "home").blockingFirst().success())
+}
+
+/**
+ * MainActivity as the app shows it, on its first tab (the device home). Animations are off, as on a
+ * test device: the pull-down header moves at once.
+ */
+internal fun openHome(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        await { it.get().supportFragmentManager.fragments.any { f -> f is DeviceHomeFragment } }
+        it.get().deviceHome().view!!.findViewById<PtrFrameLayout>(R.id.ptr_frame).run {
+            setDurationToClose(0)
+            setDurationToCloseHeader(0)
+        }
+    }
+
+internal fun MainActivity.deviceHome(): DeviceHomeFragment =
+    supportFragmentManager.fragments.first { it is DeviceHomeFragment } as DeviceHomeFragment
+
+/** The home grid's cell titled [name], once loaded. */
+internal fun DeviceHomeFragment.cell(name: String): View =
+    view!!.findViewById<RecyclerView>(R.id.mListView).row { it.text(R.id.titleView) == name }
+
+/** Taps the home grid cell titled [name] and returns the screen it opens. */
+internal fun openFromHome(name: String): AppFragmentActivity {
+    openHome().get().deviceHome().cell(name).tap()
+    return startNext() as AppFragmentActivity
+}
+
+/** The first child matching, waiting until the list shows one. */
+internal fun ViewGroup.row(match: (View) -> Boolean): View {
+    var found: View? = null
+    await {
+        found = (0 until childCount).map { getChildAt(it) }.firstOrNull(match)
+        found != null
+    }
+    return found!!
+}
+
+internal fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** A user's tap: only on a view that is shown. */
+internal fun View.tap() {
+    assertTrue("not shown: $this", isShown)
+    performClick()
+    settle()
+}
+
+internal fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+/** Like startNext, keeping the controller to move the screen through its lifecycle. */
+internal fun startNextScreen(): ActivityController<AppFragmentActivity> {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: error("no activity was started")
+    return Robolectric.buildActivity(AppFragmentActivity::class.java, intent).setup()
+}
+
+/** Android's Wi-Fi connection as WifiManager reports it; a null SSID means not connected. */
+internal fun connectWifi(ssid: String?) {
+    val info = ShadowWifiInfo.newInstance()
+    if (ssid != null) {
+        shadowOf(info).setSSID(ssid)
+        shadowOf(info).setBSSID("18:FE:34:A1:B2:C3")
+    }
+    val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
+    shadowOf(wifi).setConnectionInfo(info)
+}
+
+/** A finger drawn down the view, as for pull-to-refresh. */
+internal fun View.pullDown() {
+    val t = SystemClock.uptimeMillis()
+    val x = width / 2f
+    dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
+    for (i in 1..10) dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 10f + i * 60, 0))
+    dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 610f, 0))
+    settle()
+}
