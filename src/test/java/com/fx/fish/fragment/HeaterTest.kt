@@ -15,6 +15,7 @@ import com.fx.fish.fragment
 import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
 import com.fx.fish.startNext
+import com.fx.fish.utils.AppApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -124,6 +125,21 @@ class HeaterTest {
         schedule.findViewById<ListView>(R.id.mListView).row { it.text(R.id.timeView) == "时段1 :    08:30-18:00  70%" }
         val again = openFromHome("变频水泵 3000")
         await { again.findViewById<SwitchCompat>(R.id.timeSwitch).isChecked }
+    }
+
+    @Test
+    fun aDeviceUnboundElsewhereSaysSoAndItsScreenCloses() {
+        addDevice("3")
+        val home = openHome().get().deviceHome()
+        val heaterCell = home.cell("智能加热棒 100W")
+        val pumpCell = home.cell("变频水泵 3000")
+        AppApi.GetUserEquipment().blockingFirst().data!!.dataInfo.forEach { AppApi.DelUserEquipment(it.userEquipmentId!!).blockingFirst() }
+        for (cell in listOf(heaterCell, pumpCell)) {
+            cell.tap()
+            val screen = startNext()
+            await { screen.isFinishing }
+            assertEquals("设备不存在", lastToast())
+        }
     }
 
     /** Opens the heater from the home grid, its config loaded. */
