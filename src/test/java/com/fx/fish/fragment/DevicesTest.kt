@@ -2,7 +2,6 @@ package com.fx.fish.fragment
 
 import android.app.Dialog
 import android.content.Context
-import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
