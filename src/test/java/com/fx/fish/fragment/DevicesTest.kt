@@ -106,8 +106,8 @@ class DevicesTest {
         assertTrue(wifi.isFinishing)
         wifi.deliverResultTo(add)
         assertTrue(add.isFinishing)
-        main.pause().resume()
-        assertEquals("26", main.get().deviceHome().cell("智能加热棒 100W").text(R.id.temp))
+        main.pause().stop().destroy()
+        assertEquals("26", openHome().get().deviceHome().cell("智能加热棒 100W").text(R.id.temp))
     }
 
     @Test
