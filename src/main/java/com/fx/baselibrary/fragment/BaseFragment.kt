@@ -14,10 +14,10 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.PopupWindow
 
-import com.fx.baselibrary.BaseConstant
 import com.fx.baselibrary.R
 import com.fx.baselibrary.adapter.CustomSpinnerAdapter
 import com.fx.baselibrary.entity.SpinnerItem
+import com.fx.baselibrary.ext.intent
 import com.fx.baselibrary.util.DensityUtil
 import com.fx.baselibrary.widget.MyProgressDialog
 
@@ -66,9 +66,7 @@ open class BaseFragment : Fragment() {
      * Opens the fragment inside the given host activity; a request code of -1 expects no result.
      */
     fun openFragment(activity: Class<out android.app.Activity>, fragment: Class<out Fragment>, args: Bundle?, requestCode: Int = -1) {
-        val intent = Intent(context, activity)
-            .putExtra(BaseConstant.FRAGMENT_NAME, fragment.name)
-            .putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
+        val intent = fragment.intent(args).setClass(context, activity)
         if (requestCode != -1) startActivityForResult(intent, requestCode) else startActivity(intent)
     }
 
