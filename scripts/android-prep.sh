@@ -1,18 +1,13 @@
 #!/bin/sh
-# Prepares what an Android build would: the sources to compile, the support-library classes and R.
-#  1. copies src/main/java into target/src-main, leaving out the files listed in
-#     scripts/excluded-sources.txt (those that don't compile yet);
-#  2. unpacks each AAR that dependency:copy put in target/aars and puts its classes into
+# Prepares what an Android build would: the support-library classes and R.
+#  1. unpacks each AAR that dependency:copy put in target/aars and puts its classes into
 #     target/classes (test AARs keep their classes.jar for surefire);
-#  3. runs aapt: R.java for the manifest package and the extra packages the code names, and the
+#  2. runs aapt: R.java for the manifest package and the extra packages the code names, and the
 #     resource APK that Robolectric reads.
 set -e
 base=${1:-.}
 cd "$base"
 t=target
-rm -rf $t/src-main && mkdir -p $t/src-main
-cp -r src/main/java/. $t/src-main/
-grep -v '^#' scripts/excluded-sources.txt | while read -r f; do [ -n "$f" ] && rm -f "$t/src-main/$f"; done
 
 mkdir -p $t/classes $t/generated-sources/aapt $t/aapt
 pkgs="com.fx.fish:com.fx.baselibrary"

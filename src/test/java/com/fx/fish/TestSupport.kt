@@ -16,15 +16,35 @@ import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.entity.User
 import com.fx.fish.utils.AppApi
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The backend stand-in that every test talks to; the app is pointed at it before its first call. */
+private val requestsRunning = AtomicInteger()
+
+/**
+ * The backend stand-in that every test talks to; the app is pointed at it before its first call.
+ * The app's requests run off the main thread as on a phone, on a pool that counts them (waitForReplies).
+ */
 object TestServer {
-    val backend: Backend by lazy { Backend.start(0).also { System.setProperty("fish.api.url", it.baseUrl()) } }
+    val backend: Backend by lazy {
+        val pool = Executors.newCachedThreadPool()
+        val io = Schedulers.from { task: Runnable ->
+            requestsRunning.incrementAndGet()
+            pool.execute { try { task.run() } finally { requestsRunning.decrementAndGet() } }
+        }
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        Backend.start(0).also { System.setProperty("fish.api.url", it.baseUrl()) }
+    }
 }
+
+/** Runs the main looper until every request that the app made is answered and its reply handled. */
+fun waitForReplies() = waitFor { requestsRunning.get() == 0 && run { idle(); requestsRunning.get() == 0 } }
 
 private var phoneSeq = 13000000000L + System.nanoTime() % 100000000L
 

@@ -8,6 +8,7 @@ import com.fx.fish.utils.BaseApi
 import com.google.gson.Gson
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -45,7 +46,7 @@ object AppApiManager {
         val retrofit = Retrofit.Builder()
             .baseUrl(System.getProperty("fish.api.url", "http://api.shop.example/API/app/"))
             .client(client)
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
             .build()
         baseApi = retrofit.create(BaseApi::class.java)
         compose = { observable -> observable.map { it.body()!! } }

@@ -119,10 +119,11 @@ class DeviceConnectionFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // RESULT_OK from the reset-info screen closes this one too; a cancel passes on only when
-        // it carries data.
+        // RESULT_OK from the reset-info screen closes this one too and passes on; a cancel passes on
+        // only when it carries data.
         if (requestCode == DEFAULT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
+                activity?.setResult(Activity.RESULT_OK)
                 activity?.finish()
             } else if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 activity?.setResult(Activity.RESULT_CANCELED)

@@ -53,10 +53,10 @@ class HeiBaiHomeFragment  : BaseFragment() {
     private val mAdapter: HeiBaiHomeAdapter by lazy { HeiBaiHomeAdapter(context!!, this) }
 
     private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
-        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+        override fun onChanged() {
             if (activity != null && !activity!!.isFinishing) {
-                // The empty hint is shown only when a range change reports zero items.
-                view!!.findViewById<TextView>(R.id.emptyView).visibility = if (itemCount == 0) View.VISIBLE else View.INVISIBLE
+                // The empty hint is shown while the list holds no results.
+                view!!.findViewById<TextView>(R.id.emptyView).visibility = if (mAdapter.itemCount == 0) View.VISIBLE else View.INVISIBLE
             }
         }
     }

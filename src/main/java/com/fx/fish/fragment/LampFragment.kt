@@ -229,8 +229,9 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
                                     data.addAll(model.dataInfo)
                                 }
                                 sAdapter!!.data.addAll(data)
-                                // Only a type 2 marker is appended here, so the time-set grid has
-                                // one trailing action cell after up to six templates.
+                                // Two marker entries follow the templates, as in the scene grid:
+                                // type 1 calls back into toCustomTimeSet and type 2 into toMoreTimeSet.
+                                sAdapter!!.data.add(LampTemplateData(type = 1))
                                 sAdapter!!.data.add(LampTemplateData(type = 2))
                                 sAdapter!!.notifyDataSetChanged()
                             }

@@ -122,10 +122,8 @@ class ProfileFragment : BaseFragment() {
             data?.apply {
                 beginCrop(this.data)
             }
-        } else if (requestCode == Crop.REQUEST_CROP) {
-            // The crop result is handled without checking resultCode, so the file is uploaded
-            // whenever a crop was begun, including after a cancelled crop; cropped is set together
-            // with destination in beginCrop.
+        } else if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
+            // Only a finished crop is uploaded; cropped is set together with destination in beginCrop.
             destination?.apply {
                 upload(cropped!!)
             }

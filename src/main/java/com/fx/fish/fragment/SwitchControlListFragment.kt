@@ -233,9 +233,9 @@ class SwitchControlListFragment : BaseFragment() {
                     configName,
                     config?.id)
                 .singleOrError()
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }
                 .doAfterTerminate { hideLoading() }
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { t1, t2 ->
                     if (t2 != null) {
                         t2.printStackTrace()

@@ -2,6 +2,7 @@ package com.fx.fish.activity
 
 import android.Manifest
 import android.content.Context
+import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.TextView
@@ -14,7 +15,10 @@ import com.fx.fish.idle
 import com.fx.fish.loggedInUser
 import com.fx.fish.openInHost
 import com.fx.fish.startNext
+import com.fx.fish.utils.AppApi
+import com.fx.fish.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,7 +57,7 @@ class StartTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE)
             .edit().putBoolean("bootShown", true).commit()
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        idle()
+        waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         val ad = startNext() as AppFragmentActivity
         ad.findViewById<TextView>(R.id.skip).click()
         val main = startNext() as MainActivity
@@ -61,6 +65,11 @@ class StartTest {
         main.findViewById<MainBottomTabLayout>(R.id.mainTab).getChildAt(5).click()
         assertEquals(5, pager.currentItem)
         assertEquals(5, main.currentSelected)
+    }
+
+    @Test
+    fun serverRequestsRunOffTheMainThread() {
+        assertNotEquals(Looper.getMainLooper().thread, AppApi.AppStart().map { Thread.currentThread() }.blockingFirst())
     }
 
     @Test

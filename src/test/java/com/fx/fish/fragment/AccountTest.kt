@@ -31,6 +31,7 @@ import com.fx.fish.openInHost
 import com.fx.fish.registerAccount
 import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
+import com.fx.fish.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,8 +66,9 @@ class AccountTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.type(R.id.userName, phone)
         login.type(R.id.password, password)
+        ShadowToast.reset()
         login.findViewById<View>(R.id.login).click()
-        idle()
+        waitFor { lastToast() != null || login.isFinishing }
         return login
     }
 
@@ -80,26 +83,24 @@ class AccountTest {
         val phone = newPhone()
         screen.type(R.id.phoneView, phone)
         screen.findViewById<View>(R.id.resendCode).click()
-        idle()
-        assertEquals("发送成功", lastToast())
+        waitFor { lastToast() == "发送成功" }
         screen.type(R.id.passwordView, "abc123")
         screen.findViewById<CheckBox>(R.id.ruleCheckbox).isChecked = true
         screen.type(R.id.codeView, "0")
         screen.findViewById<View>(R.id.commit).click()
-        idle()
-        assertEquals("验证码错误", lastToast())
+        waitFor { lastToast() == "验证码错误" }
 
         screen.type(R.id.codeView, TestServer.backend.lastSmsCode(phone))
         screen.findViewById<View>(R.id.commit).click()
-        idle()
-        assertTrue(screen.isFinishing)
+        waitFor { screen.isFinishing }
         assertTrue(AppApi.login(phone, "abc123", "").blockingFirst().success())
     }
 
     @Test
     fun registerScreenLinksOpenTheAgreementAndThePrivacyPolicy() {
         val screen = openInHost<RegisterFragment>()
-        idle()
+        val prefs = screen.getSharedPreferences("default", Activity.MODE_PRIVATE)
+        waitFor { prefs.getString("agreement", "")!!.isNotEmpty() && prefs.getString("rule2", "")!!.isNotEmpty() }
         val label = screen.findViewById<CheckBox>(R.id.ruleCheckbox)
         val links = (label.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
         val urls = links.map { link ->
@@ -135,10 +136,10 @@ class AccountTest {
         val forget = startNext()
         forget.type(R.id.phoneView, phone)
         forget.findViewById<View>(R.id.resendCode).click()
-        idle()
+        waitFor { lastToast() == "发送成功" }
         forget.type(R.id.codeView, TestServer.backend.lastSmsCode(phone))
         forget.findViewById<View>(R.id.commit).click()
-        idle()
+        waitFor { forget.isFinishing }
         val change = startNext()
         change.type(R.id.newPasswordView, "newpass1")
         change.type(R.id.newPasswordRepeatView, "newpass2")
@@ -146,8 +147,7 @@ class AccountTest {
         assertEquals("两次输入的密码不同", lastToast())
         change.type(R.id.newPasswordRepeatView, "newpass1")
         change.findViewById<View>(R.id.navRightText).click()
-        idle()
-        assertEquals("密码修改成功", lastToast())
+        waitFor { lastToast() == "密码修改成功" }
         assertFalse(AppApi.login(phone, "123456", "").blockingFirst().success())
         assertTrue(AppApi.login(phone, "newpass1", "").blockingFirst().success())
     }
@@ -160,12 +160,11 @@ class AccountTest {
         screen.type(R.id.newPasswordView, "secret9")
         screen.type(R.id.newPasswordRepeatView, "secret9")
         screen.findViewById<View>(R.id.commit).click()
-        idle()
+        waitFor { lastToast() != null }
         assertFalse(screen.isFinishing)
         screen.type(R.id.oldPasswordView, "123456")
         screen.findViewById<View>(R.id.commit).click()
-        idle()
-        assertTrue(screen.isFinishing)
+        waitFor { screen.isFinishing }
         assertTrue(AppApi.login(user.mobile!!, "secret9", "").blockingFirst().success())
     }
 
@@ -180,7 +179,7 @@ class AccountTest {
         val nick = startNext() as AppFragmentActivity
         nick.type(R.id.nickNameView, "小鱼")
         nick.findViewById<View>(R.id.navRightText).click()
-        idle()
+        waitFor { nick.isFinishing }
         shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, shadowOf(nick).resultCode, null)
         assertEquals("小鱼", profile.findViewById<TextView>(R.id.nickName).text.toString())
 
@@ -191,22 +190,27 @@ class AccountTest {
         assertEquals("请输入正确的邮箱地址", lastToast())
         mail.type(R.id.emailView, "fish@example.com")
         mail.findViewById<View>(R.id.navRightText).click()
-        idle()
+        waitFor { mail.isFinishing }
         shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, shadowOf(mail).resultCode, null)
         assertEquals("fish@example.com", profile.findViewById<TextView>(R.id.email).text.toString())
 
         val photo = File(profile.cacheDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        profile.findViewById<View>(R.id.avatarView).click()
-        val pick = shadowOf(profile).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        val cropRequest = shadowOf(profile).nextStartedActivityForResult.intent
+        fun pickPhoto(): Intent {
+            profile.findViewById<View>(R.id.avatarView).click()
+            val pick = shadowOf(profile).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+            shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            return shadowOf(profile).nextStartedActivityForResult.intent
+        }
+        ShadowToast.reset()
+        shadowOf(profile).receiveResult(pickPhoto(), Activity.RESULT_CANCELED, null) // the crop cancelled
+        val cropRequest = pickPhoto()
         val crop = Robolectric.buildActivity(Class.forName(cropRequest.component!!.className) as Class<Activity>, cropRequest).setup().get()
         crop.findViewById<View>(R.id.crop_done).click()
         shadowOf(profile).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        idle()
-        assertTrue(App.loginManager.userInfo!!.photoUrl!!.startsWith("http://127.0.0.1"))
+        waitFor { App.loginManager.userInfo!!.photoUrl?.startsWith("http://127.0.0.1") == true }
+        assertEquals(1, ShadowToast.shownToastCount()) // only the finished crop was uploaded
     }
 
     @Test
@@ -226,8 +230,7 @@ class AccountTest {
     fun offersTheNewerVersion() {
         loggedInUser()
         openInHost<UpdateFragment>().let { screen ->
-            idle()
-            assertEquals("最新版本：2.0.0", screen.findViewById<TextView>(R.id.lastVersion).text.toString())
+            waitFor { screen.findViewById<TextView>(R.id.lastVersion).text.toString() == "最新版本：2.0.0" }
         }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("立即更新", dialog.findViewById<TextView>(R.id.positive).text.toString())

@@ -68,7 +68,7 @@ class DevicesTest {
         val heater = home.cell("智能加热棒 100W")
         assertEquals("(FX-H100)", heater.text(R.id.idView))
         assertEquals("26", heater.text(R.id.temp))
-        assertEquals(2, (home.view!!.findViewById<ViewPager>(R.id.gallery).adapter as AdPageAdapter).getReallyCount())
+        await { (home.view!!.findViewById<ViewPager>(R.id.gallery).adapter as AdPageAdapter).getReallyCount() == 2 }
         addDevice("3")
         val ptr = home.view!!.findViewById<PtrFrameLayout>(R.id.ptr_frame)
         await { !ptr.isRefreshing && !ptr.isAutoRefresh }
@@ -131,7 +131,7 @@ class DevicesTest {
         loggedInUser()
         connectWifi("fishroom")
         openHome().get().deviceHome().view!!.findViewById<View>(R.id.navRightIcon).tap()
-        val connection = chooseHeaterAndEnterPassword()[2]
+        val (add, wifi, connection) = chooseHeaterAndEnterPassword()
         connection.findViewById<View>(R.id.lightStatusView).tap()
         val resetInfo = startNext() as AppFragmentActivity
         assertEquals("设备重置", resetInfo.findViewById<TextView>(R.id.navTitle).text.toString())
@@ -139,6 +139,10 @@ class DevicesTest {
         assertEquals("添加成功", lastToast())
         resetInfo.deliverResultTo(connection)
         assertTrue(connection.isFinishing)
+        connection.deliverResultTo(wifi)
+        assertTrue(wifi.isFinishing)
+        wifi.deliverResultTo(add)
+        assertTrue(add.isFinishing)
         assertEquals(1, AppApi.GetUserEquipment().blockingFirst().data!!.dataInfo.size)
     }
 

@@ -26,6 +26,7 @@ import com.fx.fish.sentToWeChat
 import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
 import com.fx.fish.utils.crop.CropImageActivity
+import com.fx.fish.waitFor
 import com.fx.fish.widget.AppPreference
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,18 +75,19 @@ class HeiBaiTest {
         AppApi.AddCalculateRecord(id).blockingFirst()
     }
 
-    /** The 算黑白 tab's view, its results loaded. */
-    private fun heiBaiTab(): View {
+    /** The 算黑白 tab's view, its first page of [results] loaded (none: the empty hint shows). */
+    private fun heiBaiTab(results: Int = 0): View {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.get().findViewById<MainBottomTabLayout>(R.id.mainTab).getChildAt(2).click()
-        idle()
-        return main.get().supportFragmentManager.fragments.first { it is HeiBaiHomeFragment }.view!!
+        val tab = main.get().supportFragmentManager.fragments.first { it is HeiBaiHomeFragment }.view!!
+        waitFor { grid().adapter!!.itemCount == results && (results > 0 || tab.findViewById<View>(R.id.emptyView).isShown) }
+        return tab
     }
 
     private fun grid() = main.get().supportFragmentManager.fragments.first { it is HeiBaiHomeFragment }
         .view!!.findViewById<RecyclerView>(R.id.mListView)
 
-    private fun cell(i: Int): View = grid().findViewHolderForAdapterPosition(i)!!.itemView
+    private fun cell(i: Int): View = grid().also { idle() }.findViewHolderForAdapterPosition(i)!!.itemView
 
     /** Hands the activity that the tab started last its answer, as Android would. */
     private fun answer(code: Int, data: Intent?) {
@@ -99,10 +102,14 @@ class HeiBaiTest {
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, shadowOf(app).peekNextStartedActivity()).setup().get()
         crop.findViewById<View>(R.id.crop_done).click()
         answer(shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        return (startNext() as AppFragmentActivity).also { idle() }
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        return startNext() as AppFragmentActivity
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Waits for a result screen opened from a list to show its record. */
+    private fun loaded(shown: Activity) = waitFor { shown.text(R.id.heiView).isNotEmpty() }
     private fun percent(text: String) = text.removeSuffix("%").toInt()
 
     @Test
@@ -120,55 +127,52 @@ class HeiBaiTest {
     fun savedResultShowsInMyResults() {
         val result = calculate(photo(Color.BLACK))
         result.findViewById<View>(R.id.saveView).click()
-        idle()
-        assertEquals("保存成功", lastToast())
+        waitFor { lastToast() == "保存成功" }
         assertTrue(result.findViewById<View>(R.id.shareView).isEnabled)
         result.findViewById<View>(R.id.continueView).click()
         assertTrue(result.isFinishing)
         main.pause().resume()
-        idle()
-        assertEquals(1, grid().adapter!!.itemCount)
+        waitFor { grid().adapter!!.itemCount == 1 }
+        assertFalse((grid().parent as View).findViewById<View>(R.id.emptyView).isShown)
         assertEquals("白：" + result.text(R.id.baiView), cell(0).findViewById<TextView>(R.id.whiteRateView).text.toString())
     }
 
     @Test
     fun myResultsLoadTheNextPageAtTheEnd() {
         seed(13)
-        heiBaiTab()
-        assertEquals(12, grid().adapter!!.itemCount)
+        heiBaiTab(12)
         grid().smoothScrollToPosition(11)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(13, grid().adapter!!.itemCount)
+        waitFor { grid().adapter!!.itemCount == 13 }
     }
 
     @Test
     fun tappedResultShowsWithItsRankAndLongPressDeletesIt() {
         seed(1)
-        heiBaiTab()
+        heiBaiTab(1)
         cell(0).click()
-        val shown = startNext().also { idle() }
+        val shown = startNext().also { loaded(it) }
         assertTrue(shown.findViewById<AppPreference>(R.id.rankView).titleView.text.startsWith("本月排名"))
         assertEquals(View.INVISIBLE, shown.findViewById<View>(R.id.saveContainer).visibility)
         cell(0).performLongClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive).click()
-        idle()
-        assertEquals("删除成功", lastToast())
-        assertEquals(0, grid().adapter!!.itemCount)
+        waitFor { lastToast() == "删除成功" && grid().adapter!!.itemCount == 0 }
     }
 
     @Test
     fun rankingListsSavedResultsAndOpensOne() {
         seed(1, Color.WHITE)
-        heiBaiTab()
+        heiBaiTab(1)
         cell(0).click()
-        val shown = startNext().also { idle() }
+        val shown = startNext().also { loaded(it) }
         val rank = shown.findViewById<AppPreference>(R.id.rankView).titleView.text.removePrefix("本月排名").toString().toInt()
         shown.findViewById<View>(R.id.rankView).click()
-        val list = startNext().also { idle() }.findViewById<ListView>(android.R.id.list)
+        val list = startNext().findViewById<ListView>(android.R.id.list)
+        waitFor { (list.adapter?.count ?: 0) >= rank }
         val row = list.adapter.getView(rank - 1, null, list).findViewById<TextView>(R.id.infoView).text.toString()
         assertTrue(row.startsWith("  $rank  ") && row.endsWith(" 白${shown.text(R.id.baiView)} 黑${shown.text(R.id.heiView)}"))
         list.performItemClick(null, rank - 1, 0)
-        assertEquals(shown.text(R.id.baiView), startNext().also { idle() }.text(R.id.baiView))
+        assertEquals(shown.text(R.id.baiView), startNext().also { loaded(it) }.text(R.id.baiView))
     }
 
     @Test
@@ -176,7 +180,7 @@ class HeiBaiTest {
         installWeChat()
         val result = calculate(photo(Color.BLACK))
         result.findViewById<View>(R.id.saveView).click()
-        idle()
+        waitFor { lastToast() == "保存成功" }
         result.findViewById<View>(R.id.shareView).click()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         val req = sentToWeChat()

@@ -17,10 +17,8 @@ import com.bigkoo.pickerview.lib.WheelView
 import com.example.shop.network.AppApiManager
 import com.fx.fish.R
 import com.fx.fish.activity.AppFragmentActivity
-import com.fx.fish.adapter.LampSAdapter
 import com.fx.fish.click
 import com.fx.fish.entity.DeviceInfo
-import com.fx.fish.entity.LampTemplateData
 import com.fx.fish.idle
 import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
@@ -29,6 +27,7 @@ import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
 import com.example.shop.network.mFunction
 import com.fx.fish.waitFor
+import com.fx.fish.waitForReplies
 import com.fx.fish.widget.Wheel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,10 +50,10 @@ class LampTest {
         return AppApi.GetUserEquipment().blockingFirst().data!!.dataInfo[0]
     }
 
-    /** Opens LampFragment as DeviceHomeAdapter does and waits for both grids. */
+    /** Opens LampFragment as DeviceHomeAdapter does and waits until both of its loads (create, resume) are shown. */
     private fun openLamp(lamp: DeviceInfo): AppFragmentActivity {
         val host = openInHost<LampFragment>(Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, lamp) })
-        waitFor { grid(host, R.id.list1).adapter!!.itemCount > 0 && grid(host, R.id.list2).adapter!!.itemCount > 0 }
+        waitForReplies()
         return host
     }
 
@@ -122,8 +121,8 @@ class LampTest {
         assertFalse(host.findViewById<SwitchCompat>(R.id.timeSwitch).isChecked)
         assertEquals(8, grid(host, R.id.list1).adapter!!.itemCount)
         assertEquals(listOf("自然光", "月光", "自定义", "更多"), listOf(0, 5, 6, 7).map { cell(host, R.id.list1, it).name() })
-        assertEquals(5, grid(host, R.id.list2).adapter!!.itemCount)
-        assertEquals(listOf("日出日落", "夜间月光", "更多"), listOf(0, 3, 4).map { cell(host, R.id.list2, it).name() })
+        assertEquals(6, grid(host, R.id.list2).adapter!!.itemCount)
+        assertEquals(listOf("日出日落", "夜间月光", "自定义", "更多"), listOf(0, 3, 4, 5).map { cell(host, R.id.list2, it).name() })
         assertTrue(host.findViewById<View>(R.id.newLamp).isShown && host.findViewById<View>(R.id.cyLamp).isShown)
     }
 
@@ -144,7 +143,7 @@ class LampTest {
         list.swipeUp()
         waitFor { list.adapter!!.itemCount == 9 }
         list.swipeUp()
-        idle()
+        waitForReplies()
         assertEquals(9, list.adapter!!.itemCount)
         assertEquals("极光", cell(more, R.id.mListView, 8).name())
         cell(more, R.id.mListView, 8).click()
@@ -187,7 +186,7 @@ class LampTest {
         assertEquals(3, AppApi.getUserEquipmentTimeConfig(lamp.userEquipmentId!!).blockingFirst().data!!.dataInfo.size)
         waitFor { host.text(R.id.stText) == "日出日落" }
 
-        cell(host, R.id.list2, 4).click()
+        cell(host, R.id.list2, 5).click()
         val more = startNext() as AppFragmentActivity
         assertEquals("模式设置", more.text(R.id.navTitle))
         waitFor { grid(more, R.id.mListView).adapter!!.itemCount == 4 }
@@ -205,6 +204,7 @@ class LampTest {
         val switch = host.findViewById<SwitchCompat>(R.id.timeSwitch)
         switch.click()
         waitFor { lastToast() == "设置成功" }
+        waitForReplies() // the screen reloads after each change
         assertEquals(1, (serverConfig(lamp)["ISOPENTIMESET"] as Number).toInt())
         ShadowToast.reset()
         switch.click()
@@ -214,15 +214,11 @@ class LampTest {
     }
 
     @Test
-    fun timeSlotsAreAddedEditedAndDeletedFromATypeOneModeCell() {
+    fun timeSlotsAreAddedEditedAndDeletedFromTheCustomModeCell() {
         val lamp = addLamp("4")
         val host = openLamp(lamp)
-        // A mode item of type 1 from the server is drawn as the "自定义" cell that leads to the slot editor.
-        val modes = grid(host, R.id.list2).adapter as LampSAdapter
-        modes.data.add(0, LampTemplateData(type = 1))
-        modes.notifyDataSetChanged()
-        assertEquals("自定义", cell(host, R.id.list2, 0).name())
-        cell(host, R.id.list2, 0).click()
+        assertEquals("自定义", cell(host, R.id.list2, 4).name())
+        cell(host, R.id.list2, 4).click()
         val slots = startNext() as AppFragmentActivity
         assertEquals("生态设置", slots.text(R.id.navTitle))
         val list = slots.findViewById<ListView>(R.id.mListView)
@@ -238,7 +234,7 @@ class LampTest {
         dialog.findViewById<View>(R.id.confirm).click()
         assertFalse(dialog.isShowing)
         waitFor { lastToast() == "保存成功" && list.adapter.count == 1 }
-        idle()
+        waitForReplies()
         val row = list.getChildAt(0)
         assertEquals("时段1:   08:30-18:00", row.findViewById<TextView>(R.id.timeView).text.toString())
         assertEquals("R:90   G:60    B:30   W:20", row.findViewById<TextView>(R.id.value).text.toString())
@@ -254,7 +250,7 @@ class LampTest {
         val saved = AppApi.getUserEquipmentTimeConfig(lamp.userEquipmentId!!).blockingFirst().data!!.dataInfo
         assertEquals(listOf(10), saved.map { it.r })
 
-        idle()
+        waitForReplies()
         list.getChildAt(0).findViewById<View>(R.id.delete).click()
         waitFor { lastToast() == "删除成功" && list.adapter.count == 0 }
         assertTrue(AppApi.getUserEquipmentTimeConfig(lamp.userEquipmentId!!).blockingFirst().data!!.dataInfo.isEmpty())
@@ -267,7 +263,7 @@ class LampTest {
         host.findViewById<View>(R.id.newLamp).click()
         val sense = startNext() as AppFragmentActivity
         assertFalse(sense.findViewById<View>(R.id.titleBar).isShown)
-        waitFor { sense.findViewById<View>(R.id.powerBtn).isShown }
+        waitFor { sense.findViewById<View>(R.id.followBtn).isSelected && sense.findViewById<View>(R.id.powerBtn).isShown }
         val density = sense.resources.displayMetrics.density
         val pick = sense.findViewById<View>(R.id.colorPick)
         // The right edge of the wheel: pure red.

@@ -26,6 +26,7 @@ import com.fx.fish.openInHost
 import com.fx.fish.sentToWeChat
 import com.fx.fish.startNext
 import com.fx.fish.waitFor
+import com.fx.fish.waitForReplies
 import com.fx.fish.widget.BadgeView
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -67,8 +68,8 @@ class QuestionTest {
         return startNext().also { idle() }
     }
 
-    private fun detail(id: String) =
-        openInHost<QuestionDetailFragment>(Bundle().apply { putString(QuestionDetailFragment.ID, id) }).also { idle() }
+    private fun detail(id: String) = openInHost<QuestionDetailFragment>(Bundle().apply { putString(QuestionDetailFragment.ID, id) })
+        .also { a -> waitFor { a.findViewById<TextView>(R.id.info).text.isNotEmpty() } }
 
     private fun ListView.row(i: Int): View = adapter.getView(i, null, this)
     private fun ListView.texts(id: Int) = (0 until adapter.count).map { row(it).findViewById<TextView>(id).text.toString() }
@@ -88,13 +89,13 @@ class QuestionTest {
         val tabs = book.findViewById<LinearLayout>(R.id.tabContainer)
         assertEquals(listOf("新手入门", "水质管理", "疾病防治"), (0..2).map { (tabs.getChildAt(it) as TextView).text.toString() })
         val list = book.findViewById<ListView>(R.id.mListView)
-        assertEquals(listOf("新缸如何开缸养水？", "每天喂几次鱼合适？"), list.texts(R.id.questionTitle))
+        waitFor { list.texts(R.id.questionTitle) == listOf("新缸如何开缸养水？", "每天喂几次鱼合适？") }
         tabs.getChildAt(2).click()
-        assertEquals(listOf("鱼身上长白点怎么办？", "鱼浮头是什么原因？"), list.texts(R.id.questionTitle))
+        waitFor { list.texts(R.id.questionTitle) == listOf("鱼身上长白点怎么办？", "鱼浮头是什么原因？") }
         assertTrue(list.texts(R.id.questionSubTitle)[0].endsWith("评论"))
         list.performItemClick(null, 1, 1)
-        val detail = startNext().also { idle() }
-        assertEquals("鱼浮头是什么原因？", detail.findViewById<TextView>(R.id.titleView).text.toString())
+        val detail = startNext()
+        waitFor { detail.findViewById<TextView>(R.id.titleView).text.toString() == "鱼浮头是什么原因？" }
     }
 
     @Test
@@ -103,9 +104,9 @@ class QuestionTest {
         val search = startNext().also { idle() }
         val list = search.findViewById<ListView>(R.id.mListView)
         search.send("换水", EditorInfo.IME_ACTION_SEARCH)
-        assertEquals(listOf("换水多少比较合适？", "鱼浮头是什么原因？"), list.texts(R.id.questionTitle))
+        waitFor { list.texts(R.id.questionTitle) == listOf("换水多少比较合适？", "鱼浮头是什么原因？") }
         search.send("珊瑚", EditorInfo.IME_ACTION_SEARCH)
-        assertEquals(0, list.adapter.count)
+        waitFor { list.adapter.count == 0 }
         assertEquals("没有搜索结果", search.findViewById<TextView>(R.id.emptyView).text.toString())
     }
 
@@ -116,7 +117,7 @@ class QuestionTest {
         assertTrue(shadowOf(host.findViewById<WebView>(R.id.webView)).lastLoadedUrl.endsWith("/page/question-2"))
         val count = host.findViewById<TextView>(R.id.info).text.split("  ")[1].removeSuffix("评论").toInt()
         host.send("每天一次就够")
-        assertEquals("评论成功", lastToast())
+        waitFor { lastToast() == "评论成功" }
         assertEquals("", host.findViewById<EditText>(R.id.edit).text.toString())
         assertEquals("${count + 1}", detail("2").findViewById<BadgeView>(R.id.messageBadge).text.toString())
     }
@@ -125,18 +126,19 @@ class QuestionTest {
     fun likesAndRepliesToAComment() {
         val host = detail("4")
         host.send("二十六度可以吗")
+        waitFor { lastToast() == "评论成功" }
         host.findViewById<View>(R.id.message).click()
-        val replies = startNext().also { idle() }
+        val replies = startNext()
         val list = replies.findViewById<ListView>(android.R.id.list)
+        waitFor { list.adapter.count == 1 }
         val row = list.row(0)
         assertEquals("二十六度可以吗", row.findViewById<TextView>(R.id.content).text.toString())
         row.findViewById<View>(R.id.likeContainer).click()
-        idle()
-        assertEquals(listOf("1"), list.texts(R.id.likeCountView))
+        waitFor { list.texts(R.id.likeCountView) == listOf("1") }
         row.findViewById<View>(R.id.replyView).click()
         replies.findViewById<CheckBox>(R.id.syncView).apply { assertEquals(View.VISIBLE, visibility) }.isChecked = true
         replies.send("可以")
-        assertEquals("回复成功", lastToast())
+        waitFor { lastToast() == "回复成功" && list.adapter.count == 2 }
         assertEquals(listOf("可以", "二十六度可以吗"), list.texts(R.id.content))
         assertEquals("1", list.texts(R.id.replyCountView)[1])
     }
@@ -145,28 +147,24 @@ class QuestionTest {
     fun favourButtonTogglesTheFavourite() {
         val favor = detail("1").findViewById<ImageView>(R.id.favor)
         favor.click()
-        idle()
-        assertEquals("收藏成功", lastToast())
-        assertEquals(R.drawable.favor_icon_selected, shadowOf(favor.drawable).createdFromResId)
+        waitFor { lastToast() == "收藏成功" && shadowOf(favor.drawable).createdFromResId == R.drawable.favor_icon_selected }
         favor.click()
-        idle()
-        assertEquals("取消收藏", lastToast())
-        assertEquals(R.drawable.favor_icon, shadowOf(favor.drawable).createdFromResId)
+        waitFor { lastToast() == "取消收藏" && shadowOf(favor.drawable).createdFromResId == R.drawable.favor_icon }
     }
 
     @Test
     fun favouritesFromTheUserCentreOpenAndAreRemovedByLongPress() {
         detail("3").findViewById<View>(R.id.favor).click()
-        idle()
+        waitFor { lastToast() == "收藏成功" }
         val list = fromUserCentre(R.id.favorite).findViewById<ListView>(android.R.id.list)
+        waitFor { list.adapter?.count == 1 }
         assertEquals(listOf("换水多少比较合适？"), list.texts(R.id.questionTitle))
         list.row(0).click()
-        assertEquals("换水多少比较合适？", startNext().also { idle() }.findViewById<TextView>(R.id.titleView).text.toString())
+        val opened = startNext()
+        waitFor { opened.findViewById<TextView>(R.id.titleView).text.toString() == "换水多少比较合适？" }
         list.row(0).performLongClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive).click()
-        idle()
-        assertEquals("取消收藏", lastToast())
-        assertEquals(0, list.adapter.count)
+        waitFor { lastToast() == "取消收藏" && list.adapter.count == 0 }
     }
 
     @Test
@@ -188,6 +186,7 @@ class QuestionTest {
     @Test
     fun helpArticlesFromTheUserCentreOpenInTheWebView() {
         val list = fromUserCentre(R.id.help).findViewById<ListView>(android.R.id.list)
+        waitFor { list.adapter?.count == 3 }
         assertEquals(listOf("如何添加设备？", "设备连接失败怎么办？", "如何修改密码？"), list.texts(R.id.titleView))
         list.performItemClick(list.row(1), 1, 1)
         val page = startNext() as AppFragmentActivity
@@ -202,9 +201,14 @@ class QuestionTest {
         assertEquals("", host.findViewById<EditText>(R.id.edit).text.toString())
         assertEquals(null, lastToast())
         host.send("先加强增氧")
+        waitFor { lastToast() == "评论成功" }
         host.findViewById<View>(R.id.message).click()
-        val list = startNext().also { idle() }.findViewById<ListView>(android.R.id.list)
-        repeat(2) { list.row(0).findViewById<View>(R.id.likeContainer).click(); idle() }
+        val list = startNext().findViewById<ListView>(android.R.id.list)
+        waitFor { list.adapter.count == 1 }
+        list.row(0).findViewById<View>(R.id.likeContainer).click()
+        waitFor { list.texts(R.id.likeCountView)[0] == "1" }
+        list.row(0).findViewById<View>(R.id.likeContainer).click()
+        waitForReplies() // a refused like shows nothing
         assertEquals("1", list.texts(R.id.likeCountView)[0])
     }
 }
