@@ -32,6 +32,11 @@ open class BaseFragment : Fragment() {
      */
     protected val compositeDisposable: CompositeDisposable by lazy { CompositeDisposable() }
 
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        super.onDestroy()
+    }
+
     /**
      * Every activity started from a fragment gets the same slide-in-from-right transition; this
      * must run after super.startActivity so the transition applies to the new activity.

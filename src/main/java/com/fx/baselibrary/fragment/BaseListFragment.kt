@@ -37,6 +37,11 @@ open class BaseListFragment : ListFragment() {
      */
     protected val compositeDisposable: CompositeDisposable by lazy { CompositeDisposable() }
 
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        super.onDestroy()
+    }
+
     /**
      * Created lazily, so context must be non-null the first time loading is shown.
      */
