@@ -125,13 +125,13 @@ public final class Backend {
     return State.obj("state", stateName, "message", message, "content", content);
   }
 
-  /** Plain text is k=v&k=v: keys are URL-decoded, values are kept exactly as sent. */
+  /** Plain text is k=v&k=v, URL-decoded as a server reads a query string. */
   static Map<String, String> params(String plain) {
     Map<String, String> p = new LinkedHashMap<>();
     for (String part : plain.split("&")) {
       int eq = part.indexOf('=');
       String key = eq < 0 ? part : part.substring(0, eq);
-      if (!key.isEmpty()) p.put(decode(key), eq < 0 ? "" : part.substring(eq + 1));
+      if (!key.isEmpty()) p.put(decode(key), eq < 0 ? "" : decode(part.substring(eq + 1)));
     }
     return p;
   }

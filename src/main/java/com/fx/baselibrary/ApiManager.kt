@@ -112,10 +112,9 @@ class ApiManager(module: ModuleHelper){
                         var count = input.read(data)
                         while (count != -1) {
                             current += count.toLong()
-                            // contentLength is -1 when the size is unknown, which makes the
-                            // percentages negative. A body of 2048 bytes after the first 1024-byte
-                            // read gives 50.
-                            val percent = (100 * current / tlength).toInt()
+                            // contentLength is -1 when the size is unknown; progress then stays
+                            // at 0. A body of 2048 bytes after the first 1024-byte read gives 50.
+                            val percent = if (tlength > 0) (100 * current / tlength).toInt() else 0
                             Log.d(javaClass.simpleName,"tlength:${tlength},total:${current},percent:${percent}")
                             out.write(data, 0, count)
                             if (lastpercent != percent) {
@@ -130,6 +129,9 @@ class ApiManager(module: ModuleHelper){
                         out.flush()
                         out.close()
                         input.close()
+                    } else {
+                        responseBody.close()
+                        sub.onError(IOException("HTTP " + responseBody.code()))
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -174,13 +176,12 @@ class ApiManager(module: ModuleHelper){
         for ((key, value) in params) {
             if (sb.isNotEmpty())
                 sb.append('&')
-            // Only the key is URL-encoded; the value is added as is.
             sb.append(URLEncoder.encode(key, "UTF-8"))
                     .append('=')
-                    .append(value)
+                    .append(URLEncoder.encode(value, "UTF-8"))
         }
         val result = sb.toString()
-        Log.d(javaClass.simpleName,result)
+        if (Log.isLoggable(javaClass.simpleName, Log.DEBUG)) Log.d(javaClass.simpleName,result)
         return result
     }
 

@@ -93,7 +93,7 @@ object AppApiManager {
                     var lastpercent = 0
                     while (count != -1) {
                         total += count.toLong()
-                        val percent = (100 * total / totalLength).toInt()
+                        val percent = if (totalLength > 0) (100 * total / totalLength).toInt() else 0
                         Log.d(javaClass.simpleName, "tlength:${totalLength},total:$total,percent:$percent")
                         outputStream.write(bytes, 0, count)
                         if (lastpercent != percent) {
@@ -106,6 +106,9 @@ object AppApiManager {
                     outputStream.flush()
                     outputStream.close()
                     inputStream.close()
+                } else {
+                    response.close()
+                    it.onError(IOException("HTTP " + response.code()))
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -155,7 +158,7 @@ object AppApiManager {
             result
                 .append(URLEncoder.encode(param.key, "UTF-8"))
                 .append('=')
-                .append(param.value)
+                .append(URLEncoder.encode(param.value, "UTF-8"))
         }
         return result.toString()
     }

@@ -1,5 +1,6 @@
 package com.example.shop.network
 
+import android.util.Log
 import com.example.shop.utils.LogUtil
 import com.fx.fish.utils.AESUtils
 import com.fx.fish.utils.DataInfo
@@ -26,7 +27,7 @@ class mFunction<Data> : Function<ResponseBody, BaseResult<Data>>{
         val json: String
         try {
             json = AESUtils.Decrypt(responseBody.string())
-            LogUtil.d("json",json)
+            if (Log.isLoggable("json", Log.DEBUG)) LogUtil.d("json",json)
 
         } finally {
             responseBody.close()

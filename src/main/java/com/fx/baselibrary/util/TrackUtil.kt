@@ -8,8 +8,8 @@ package com.fx.baselibrary.util
 object TrackUtil {
 
     fun currentClass(): String {
-        // Index 1 is the frame of this method itself, so this returns TrackUtil's class name.
-        return Thread.currentThread().stackTrace[1].className
+        // Index 2 skips getStackTrace and this method, naming the caller's class.
+        return Thread.currentThread().stackTrace[2].className
     }
 
     fun currentMethod(): String {

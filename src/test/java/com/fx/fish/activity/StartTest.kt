@@ -2,21 +2,40 @@ package com.fx.fish.activity
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import com.example.shop.network.AppApiManager
+import com.fx.baselibrary.ApiManager
+import com.fx.baselibrary.BaseConstant
+import com.fx.baselibrary.module.ModuleHelper
 import com.fx.baselibrary.widget.tabLayout.MainBottomTabLayout
 import com.fx.fish.R
 import com.fx.fish.TestServer
 import com.fx.fish.click
 import com.fx.fish.fragment.HelpFragment
+import com.fx.fish.fragment.RegisterFragment
 import com.fx.fish.idle
+import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
+import com.fx.fish.newPhone
 import com.fx.fish.openInHost
 import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
 import com.fx.fish.waitFor
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.Interceptor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -78,5 +98,47 @@ class StartTest {
         assertEquals("紧急求助", host.findViewById<TextView>(R.id.navTitle).text.toString())
         host.findViewById<View>(R.id.navLeftIcon).click()
         assertTrue(host.isFinishing)
+    }
+
+    @Test
+    fun valuesReachTheServerWholeAndRepliesStayOutOfTheLog() {
+        val user = loggedInUser()
+        val nick = "鱼&虾=1+1%"
+        assertEquals(nick, AppApi.UpdateUserInfo(NickName = nick).blockingFirst().data!!.dataInfo!![0].nickName)
+        assertTrue(ShadowLog.getLogs().none { user.tokenID!! in it.msg })
+    }
+
+    @Test
+    fun aDownloadTheServerRefusesEndsInAnError() {
+        val url = TestServer.backend.baseUrl().replace("/API/app/", "/upload/none.png")
+        val file = File.createTempFile("download", ".png")
+        AppApiManager.rxDownload(url, file) { null }.test().assertError(IOException::class.java)
+        ApiManager(ModuleHelper(TestServer.backend.baseUrl(), "none" to Interceptor { it.proceed(it.request()) }))
+            .rxDownload(url, file) { null }.test().assertError(IOException::class.java)
+    }
+
+    @Test
+    fun aClosedScreenStopsItsTimer() {
+        val clock = TestScheduler()
+        val main = AndroidSchedulers.mainThread()
+        val posts = AtomicInteger()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from { posts.incrementAndGet(); main.scheduleDirect(it) } }
+        try {
+            val screen = Robolectric.buildActivity(AppFragmentActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+                AppFragmentActivity::class.java).putExtra(BaseConstant.FRAGMENT_NAME, RegisterFragment::class.java.name)).setup()
+            screen.get().findViewById<EditText>(R.id.phoneView).setText(newPhone())
+            screen.get().findViewById<View>(R.id.resendCode).click()
+            waitFor { lastToast() == "发送成功" }
+            clock.triggerActions()
+            idle()
+            screen.pause().stop().destroy()
+            val before = posts.get()
+            clock.advanceTimeBy(5, TimeUnit.SECONDS)
+            assertEquals(before, posts.get())
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+            RxAndroidPlugins.setMainThreadSchedulerHandler(null)
+        }
     }
 }

@@ -48,6 +48,7 @@ class MainBottomTabLayout : LinearLayout {
 
     private fun init(context: Context, attrs: AttributeSet?, defStyle: Int) {
         gravity = Gravity.CENTER_VERTICAL
+        setWillNotDraw(false)
         mColorEvaluator = ArgbEvaluator()
         mTextNormalColor = resources.getColor(R.color.main_bottom_tab_textcolor_normal)
         mTextSelectedColor = resources.getColor(R.color.main_bottom_tab_textcolor_selected)
