@@ -77,7 +77,7 @@ class ChangeEmailFragment : BaseFragment() {
             return
         }
 
-        AppApi.UpdateUserInfo(Email = email)
+        compositeDisposable.add(AppApi.UpdateUserInfo(Email = email)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BiConsumer { t, throwable ->
@@ -101,6 +101,6 @@ class ChangeEmailFragment : BaseFragment() {
                     activity.setResult(Activity.RESULT_OK)
                     activity.finish()
                 }
-            })
+            }))
     }
 }

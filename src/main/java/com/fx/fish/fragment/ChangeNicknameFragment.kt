@@ -65,7 +65,7 @@ class ChangeNicknameFragment : BaseFragment() {
         val observable = AppApi.UpdateUserInfo(NickName = value)
         // singleOrError fails unless exactly one result is emitted. Errors are only logged, with
         // no message to the user.
-        observable.singleOrError()
+        compositeDisposable.add(observable.singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(BiConsumer<BaseResult<DataInfo<User>>, Throwable> { result, error ->
                     if (error != null) {
@@ -87,6 +87,6 @@ class ChangeNicknameFragment : BaseFragment() {
                             activity!!.finish()
                         }
                     }
-                })
+                }))
     }
 }

@@ -65,7 +65,7 @@ class ForgetPasswordFragment : BaseFragment() {
 
         // Sends the code for this phone number with type 2; singleOrError takes the one response,
         // and the stream fails if it emits none or more than one.
-        AppApi.SendVerificationCode(mobile, 2).singleOrError()
+        compositeDisposable.add(AppApi.SendVerificationCode(mobile, 2).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object : Consumer<Disposable> {
                     override fun accept(t: Disposable) {
@@ -91,7 +91,7 @@ class ForgetPasswordFragment : BaseFragment() {
                                 ToastUtil.show(result?.message)
                         }
                     }
-                })
+                }))
 
 
     }
@@ -143,15 +143,14 @@ class ForgetPasswordFragment : BaseFragment() {
 
     private fun onNextClick() {
         val codeString = getView().findViewById<EditText>(R.id.codeView).text.toString()
-        val mobile = getView().findViewById<EditText>(R.id.phoneView).text.toString()
+        val mobile = getView().findViewById<EditText>(R.id.phoneView).text.trim().toString()
 
         if (codeString.length == 0) {
             ToastUtil.show("验证码不能为空")
             return
         }
 
-        // A mobile number is accepted only with exactly 11 characters; unlike countDown, it is not
-        // trimmed first.
+        // A mobile number is accepted only with exactly 11 characters, trimmed as in countDown.
         if (mobile.length == 0 || mobile.length != 11) {
             ToastUtil.show("手机号格式不正确")
             return

@@ -147,7 +147,7 @@ class ProfileFragment : BaseFragment() {
     private fun upload(imgFile: File) {
         // The image is sent inline as Base64, roughly 4/3 of the file size: a 300 KB crop becomes
         // about 400 KB of text.
-        AppApi.UpdateUserInfo(PhotoContent = Utils.imgBase64(imgFile))
+        compositeDisposable.add(AppApi.UpdateUserInfo(PhotoContent = Utils.imgBase64(imgFile))
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(BiConsumer { t1: BaseResult<DataInfo<User>>?, t2: Throwable? ->
@@ -165,6 +165,6 @@ class ProfileFragment : BaseFragment() {
                             }
                         }
                     }
-                })
+                }))
     }
 }

@@ -81,7 +81,7 @@ class RegisterFragment:BaseFragment() {
                         error.printStackTrace()
                     }else{
                         val data = result!!.data
-                        if (data != null && data.dataInfo != null){
+                        if (data != null && !data.dataInfo.isNullOrEmpty()){
                             val info = data.dataInfo!!.get(0) as Map<*,*>
                             val value = info.get("ConfigValue")
                             if (value is String){
@@ -108,7 +108,7 @@ class RegisterFragment:BaseFragment() {
                         error.printStackTrace()
                     }else{
                         val data = result!!.data
-                        if (data != null && data.dataInfo != null){
+                        if (data != null && !data.dataInfo.isNullOrEmpty()){
                             val info = data.dataInfo!!.get(0) as Map<*,*>
                             val value = info.get("ConfigValue")
                             if (value is String){
@@ -188,7 +188,7 @@ class RegisterFragment:BaseFragment() {
         if (TextUtils.isEmpty(phone)){
             ToastUtil.show("手机号不能为空")
         }else{
-            AppApi.registerVerificationCode(phone)
+            compositeDisposable.add(AppApi.registerVerificationCode(phone)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object :Consumer<Disposable>{
@@ -212,7 +212,7 @@ class RegisterFragment:BaseFragment() {
                             }
                         }
                     }
-                })
+                }))
 
 
 
@@ -280,7 +280,7 @@ class RegisterFragment:BaseFragment() {
      */
     private fun onCommitClicked(){
 
-        val phone = requireView().findViewById<EditText>(R.id.phoneView).text.toString()
+        val phone = requireView().findViewById<EditText>(R.id.phoneView).text.trim().toString()
         val pwd = requireView().findViewById<EditText>(R.id.passwordView).text.toString()
         val code = requireView().findViewById<EditText>(R.id.codeView).text.toString()
 
@@ -323,7 +323,7 @@ class RegisterFragment:BaseFragment() {
                     }else{
                         ToastUtil.show(result!!.message)
                         if (result.success()){
-                            activity!!.finish()
+                            activity?.finish()
                         }
 
                     }

@@ -57,7 +57,7 @@ class UpdateFragment: BaseFragment(){
     private fun loadData(packageInfo: PackageInfo) {
         // singleOrError fails if the stream emits no item or more than one, so the subscriber gets
         // exactly one result or one error.
-        AppApi.appAutoUpdate()
+        compositeDisposable.add(AppApi.appAutoUpdate()
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -75,14 +75,14 @@ class UpdateFragment: BaseFragment(){
                         bindData(result, packageInfo)
                     }
                 }
-            }
+            })
     }
 
     private fun bindData(
         result: BaseResult<DataInfo<UpdateInfo>>,
         packageInfo: PackageInfo
     ) {
-        if (result.data != null) {
+        if (result.data != null && !result.data!!.dataInfo.isNullOrEmpty()) {
             val dataInfo = result.data!!
             // Only the first entry of the list is used.
             val updateInfo = dataInfo.dataInfo.get(0) as UpdateInfo

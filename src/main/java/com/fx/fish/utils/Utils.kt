@@ -73,7 +73,7 @@ object Utils {
         if (!imgFile.exists()) { return strBase64 }
         var fileInputStream = FileInputStream(imgFile)
         // 读取图片字节数组
-        return Base64.encode(toByteArray(fileInputStream), Base64.DEFAULT).toString(charset = Charsets.UTF_8)
+        return Base64.encode(fileInputStream.use { toByteArray(it) }, Base64.DEFAULT).toString(charset = Charsets.UTF_8)
     }
 
     /**

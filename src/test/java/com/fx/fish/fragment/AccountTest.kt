@@ -5,7 +5,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
+import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -32,6 +34,8 @@ import com.fx.fish.registerAccount
 import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
 import com.fx.fish.waitFor
+import com.fx.fish.waitForReplies
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -224,6 +228,44 @@ class AccountTest {
         assertFalse(App.loginManager.hasLogin())
         assertTrue(startNext() is LoginActivity)
         assertTrue(main.isFinishing)
+    }
+
+    /** Does [act] on the fragment's screen, leaves the screen at once, and returns what crashed once the reply came. */
+    private inline fun <reified F : Fragment> leaveWhileWaiting(args: Bundle? = null, act: Activity.() -> Unit): List<Throwable> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), AppFragmentActivity::class.java)
+            .putExtra(BaseConstant.FRAGMENT_NAME, F::class.java.name).putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
+        val screen = Robolectric.buildActivity(AppFragmentActivity::class.java, intent).setup()
+        waitForReplies()
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            screen.get().act()
+            screen.pause().stop().destroy()
+            waitForReplies()
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        return crashes
+    }
+
+    @Test
+    fun aReplyArrivingAfterTheUserLeftIsDropped() {
+        val phone = loggedInUser().mobile!!
+        val crashes = mapOf(
+            "email" to leaveWhileWaiting<ChangeEmailFragment>(Bundle()) {
+                type(R.id.emailView, "fish@example.com"); findViewById<View>(R.id.navRightText).click()
+            },
+            "nickname" to leaveWhileWaiting<ChangeNicknameFragment>(Bundle()) {
+                type(R.id.nickNameView, "小鱼"); findViewById<View>(R.id.navRightText).click()
+            },
+            "forgotten" to leaveWhileWaiting<ForgetPasswordFragment> {
+                type(R.id.phoneView, phone); findViewById<View>(R.id.resendCode).click()
+            },
+            "register" to leaveWhileWaiting<RegisterFragment> {
+                type(R.id.phoneView, newPhone()); findViewById<View>(R.id.resendCode).click()
+            },
+            "update" to leaveWhileWaiting<UpdateFragment> { findViewById<View>(R.id.updateContainer).click() })
+        assertEquals(mapOf<String, List<Throwable>>(), crashes.filterValues { it.isNotEmpty() })
     }
 
     @Test
