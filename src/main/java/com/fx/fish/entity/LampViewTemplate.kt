@@ -86,4 +86,7 @@ data class LampViewTemplate(
         return false
     }
 
+    // Built from the same four channels as equals, so equal templates hash alike.
+    override fun hashCode(): Int = listOf(R, G, B, W).map { it?.toInt() ?: 0 }.hashCode()
+
 }

@@ -80,7 +80,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                     if (error != null) {
                         error.printStackTrace()
                         ToastUtil.show("加载配置失败")
-                        activity!!.finish()
+                        activity?.finish()
                         return@subscribe
                     } else if (activity == null || activity!!.isFinishing) {
                         return@subscribe
@@ -171,12 +171,13 @@ class HeaterFragment : BaseFragment(), BackCallback {
             }
         view!!.findViewById<TextView>(R.id.productName)
             .setOnClickListener {
+                // deviceConfig is null until bindData runs, so a tap before the config loads does
+                // nothing.
+                val config = deviceConfig ?: return@setOnClickListener
                 val bundle = Bundle()
-                // deviceConfig is null until bindData runs, so tapping the name before the config
-                // loads throws here.
                 bundle.putString(
                     DeviceDetailFragment.DEVICE_ID_KEY,
-                    deviceConfig!!.id
+                    config.id
                 )
                 bundle.putString(
                     DeviceDetailFragment.USER_DEVICE_ID_KEY,
@@ -184,7 +185,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 )
                 bundle.putBoolean(
                     DeviceDetailFragment.DEVICE_STATUS_KEY,
-                    deviceConfig!!.isOpenWarm == 1
+                    config.isOpenWarm == 1
                 )
                 bundle.putInt(
                     DeviceDetailFragment.DEVICE_TYPE_KEY,

@@ -72,8 +72,10 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (deviceInfo is DeviceInfo) {
-            if ((deviceInfo as DeviceInfo).userEquipmentId.isNullOrEmpty())
+            if ((deviceInfo as DeviceInfo).userEquipmentId.isNullOrEmpty()) {
                 activity.finish()
+                return
+            }
 
             mAdapter = LampTemplateAdapter2(context, this)
             sAdapter = LampSAdapter(context, this)
@@ -81,6 +83,8 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             loadData()
 
             this.view.find<TextView>(R.id.productName).setOnClickListener {
+                // Before the config arrives there is nothing to show, so the tap does nothing.
+                if (!::deviceConfig.isInitialized) return@setOnClickListener
                 val bundle = Bundle()
                 // The detail screen gets device type 3, the same type sent with every config
                 // update from this screen.
@@ -99,6 +103,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             this.view.find<LinearLayout>(R.id.cyLamp).visibility = if (deviceInfo.ISCYLIGHT == "1") View.VISIBLE else View.GONE
             this.view.find<LinearLayout>(R.id.newLamp).setOnClickListener {
                 if (deviceInfo.ISFWLIGHT == "1") {
+                    if (!::deviceConfig.isInitialized) return@setOnClickListener
                     val bundle = Bundle().also {
                         it.putSerializable("selected", deviceConfig)
                         // Copying all arguments passes on the device data under its original key,
@@ -112,6 +117,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             }
             this.view.find<LinearLayout>(R.id.cyLamp).setOnClickListener {
                 if (deviceInfo.ISCYLIGHT == "1") {
+                    if (!::deviceConfig.isInitialized) return@setOnClickListener
                     val bundle = Bundle().also {
                         it.putSerializable("selected", deviceConfig)
                         it.putAll(arguments)
@@ -291,8 +297,8 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
     }
 
     private fun bindData(data: List<DeviceConfig>?) {
-        // An empty or null list leaves deviceConfig unset, and the switch line at the end of this
-        // method reads it anyway.
+        // An empty or null list leaves deviceConfig as it was; if no load has set it yet, the
+        // switch keeps its state.
         if (data != null && data.isNotEmpty()) {
             this.deviceConfig = data[0]
             view.find<TextView>(R.id.productName).text = (deviceInfo as DeviceInfo).name
@@ -308,7 +314,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         view.find<TextView>(R.id.funcText).text = tt1
         view.find<TextView>(R.id.stText).text = tt2
 
-        view.find<SwitchCompat>(R.id.timeSwitch).isChecked = deviceConfig.isOpenTimeSet == 1
+        if (::deviceConfig.isInitialized) view.find<SwitchCompat>(R.id.timeSwitch).isChecked = deviceConfig.isOpenTimeSet == 1
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -347,6 +353,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
     }
 
     override fun toCustomNow() {
+        if (!::deviceConfig.isInitialized) return
         val bundle = Bundle().also {
             it.putSerializable("selected", deviceConfig)
             it.putAll(arguments)
@@ -355,6 +362,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
     }
 
     override fun toMoreNow() {
+        if (!::deviceConfig.isInitialized) return
         val bundle = Bundle().also {
             // Only the current colour channels go to the template list, wrapped in a new template,
             // so that screen can show what is active now.

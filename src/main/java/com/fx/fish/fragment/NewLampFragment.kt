@@ -108,10 +108,10 @@ class NewLampFragment : BaseFragment(), CustomSeekView.OnProgressChangeListener 
 
     private fun bindData(data: List<DeviceConfig>?) {
         if (!data.isNullOrEmpty()) {
-            // On a null or empty list deviceConfig is never assigned, so the next line throws
-            // UninitializedPropertyAccessException unless a previous load already set it.
+            // On a null or empty list deviceConfig keeps what a previous load set; with none
+            // there is nothing to show.
             deviceConfig = data[0]
-        }
+        } else if (!::deviceConfig.isInitialized) return
         cR = deviceConfig.r.toFloat()
         cG = deviceConfig.g.toFloat()
         cB = deviceConfig.b.toFloat()

@@ -89,14 +89,15 @@ class TemperatureAlarmFragment : BaseFragment(),
                     .findViewById<LinearLayout>(R.id.optionspicker)
                     .setPadding(0, this.resources.getDimensionPixelSize(R.dimen.padding15), 0, 0)
 
-            // Wheel positions are offsets from the first value of each range
+            // Wheel positions are offsets from the first value of each range; a stored value
+            // outside the range starts at its nearer end.
             this.view.findViewById<LinearLayout>(R.id.lowContainer)
                     .findViewById<WheelView>(R.id.options1)
-                    .currentItem = defaultMinValue - this.lowData.first()
+                    .currentItem = (defaultMinValue - this.lowData.first()).coerceIn(0, this.lowData.size - 1)
 
             this.view.findViewById<LinearLayout>(R.id.highContainer)
                     .findViewById<WheelView>(R.id.options1)
-                    .currentItem = defaultMaxValue - this.highData.first()
+                    .currentItem = (defaultMaxValue - this.highData.first()).coerceIn(0, this.highData.size - 1)
 
             val confirmBtn = this.view.findViewById(R.id.confirmBtn) as TextView
             confirmBtn.setOnClickListener {

@@ -90,21 +90,18 @@ class LampConfigDialog(context: Context, userEquipmentId: String, presenter: Lam
                         override fun accept(result: BaseResult<Any>?, error: Throwable?) {
                             if (error != null) {
                                 error.printStackTrace()
+                                ToastUtil.show("保存失败")
                             } else {
                                 ToastUtil.show(result!!.message)
                                 if (result.success()) {
-                                    // Only a successful save reloads the list; failures just show
-                                    // the server message.
+                                    // Only a successful save reloads the list and closes the
+                                    // dialog; failures just show the server message.
                                     presenter.loadData()
                                     dismiss()
                                 }
                             }
                         }
                     })
-
-            // The dialog is closed at once, before the response arrives; the later dismiss on
-            // success then acts on a closed dialog.
-            dismiss()
         }
         findViewById<TextView>(R.id.cancel).setOnClickListener {
             dismiss()

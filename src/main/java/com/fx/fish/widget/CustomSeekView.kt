@@ -58,11 +58,13 @@ class CustomSeekView(context: Context?, attrs: AttributeSet?) : View(context, at
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.action) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
-                // Touches outside the track are consumed but leave the thumb where it was.
-                if (event.x < 0 || event.x > bg.width) {
+                // The track is drawn half a thumb in (see onDraw). Touches outside the track are
+                // consumed but leave the thumb where it was.
+                val x = event.x - point.width / 2f
+                if (x < 0 || x > bg.width) {
                     return@onTouchEvent true
                 }
-                l = event.x
+                l = x
                 // Rounding up means any touch past x = 0 reports at least 1, and x = bg.width
                 // reports 100.
                 val progress = ceil((l * 100.0) / bg.width)

@@ -1,6 +1,7 @@
 package com.fx.fish.fragment
 
 import android.app.Activity
+import android.os.Bundle
 import android.support.v7.widget.SwitchCompat
 import android.view.View
 import android.view.ViewGroup
@@ -14,16 +15,22 @@ import com.fx.fish.entity.TimeSetConfig
 import com.fx.fish.fragment
 import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
+import com.fx.fish.openInHost
 import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HeaterTest {
@@ -47,6 +54,19 @@ class HeaterTest {
         assertEquals("查看故障报警(1)", heater.text(R.id.warnCountView))
         assertEquals("20℃ - 31℃", heater.text(R.id.tempConfigValueView))
         assertFalse(heater.findViewById<SwitchCompat>(R.id.timeSwitch).isChecked)
+    }
+
+    @Test
+    fun productNameTappedBeforeTheConfigArrivesOpensNothing() {
+        val device = AppApi.GetUserEquipment().blockingFirst().data!!.dataInfo[0]
+        RxAndroidPlugins.setMainThreadSchedulerHandler { TestScheduler() } // replies held, as on a slow network
+        try {
+            openInHost<HeaterFragment>(Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, device) })
+                .findViewById<View>(R.id.productName).tap()
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        } finally {
+            RxAndroidPlugins.reset()
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fx.fish.fragment
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -15,6 +16,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.bigkoo.pickerview.lib.WheelView
 import com.example.shop.network.AppApiManager
+import com.fx.baselibrary.BaseConstant
 import com.fx.fish.R
 import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.click
@@ -29,11 +31,14 @@ import com.example.shop.network.mFunction
 import com.fx.fish.waitFor
 import com.fx.fish.waitForReplies
 import com.fx.fish.widget.Wheel
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -90,6 +95,9 @@ class LampTest {
             dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
         }
     }
+
+    /** A touch on the brightness track at the progress: the 200 px track starts half a 24 px thumb in. */
+    private fun View.touchAt(progress: Int) = touch(12 + progress * 200 / 100f, 10f)
 
     /** A finger swipe upwards over the view. */
     private fun View.swipeUp() {
@@ -232,8 +240,8 @@ class LampTest {
         listOf(R.id.WSeekBar, R.id.RSeekBar, R.id.GSeekBar, R.id.BSeekBar).zip(listOf(20, 90, 60, 30))
             .forEach { (id, v) -> dialog.findViewById<SeekBar>(id).progress = v }
         dialog.findViewById<View>(R.id.confirm).click()
-        assertFalse(dialog.isShowing)
         waitFor { lastToast() == "保存成功" && list.adapter.count == 1 }
+        assertFalse(dialog.isShowing)
         waitForReplies()
         val row = list.getChildAt(0)
         assertEquals("时段1:   08:30-18:00", row.findViewById<TextView>(R.id.timeView).text.toString())
@@ -257,6 +265,38 @@ class LampTest {
     }
 
     @Test
+    fun aRefusedSlotKeepsItsDialogOpen() {
+        val lamp = addLamp("4")
+        val slots = openInHost<LampConfigFragment>(Bundle().apply { putString(DeviceHomeFragment.DEVICE_USER_ID_KEY, lamp.userEquipmentId) })
+        waitForReplies()
+        AppApi.DelUserEquipment(lamp.userEquipmentId!!).blockingFirst()
+        slots.findViewById<View>(R.id.add).click()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.confirm).click()
+        waitFor { lastToast() == "设备不存在" }
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun tapsBeforeTheConfigArrivesOpenNothing() {
+        val lamp = addLamp("4")
+        val replies = TestScheduler()
+        RxAndroidPlugins.setMainThreadSchedulerHandler { replies } // replies held, as on a slow network
+        try {
+            val host = openInHost<LampFragment>(Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, lamp) })
+            listOf(R.id.productName, R.id.newLamp, R.id.cyLamp).forEach { host.findViewById<View>(it).click() }
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+            waitForReplies()
+            replies.triggerActions()
+            host.findViewById<View>(R.id.productName).click()
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(DeviceDetailFragment::class.java.name, next.getStringExtra(BaseConstant.FRAGMENT_NAME))
+        } finally {
+            RxAndroidPlugins.reset()
+        }
+    }
+
+    @Test
     fun sensoryLampSendsColourBrightnessAndEffect() {
         val lamp = addLamp("4")
         val host = openLamp(lamp)
@@ -268,7 +308,7 @@ class LampTest {
         val pick = sense.findViewById<View>(R.id.colorPick)
         // The right edge of the wheel: pure red.
         pick.touch(pick.width - 8 * density, pick.height / 2f)
-        sense.findViewById<View>(R.id.brightness).touch(30 * 200 / 100f, 10f)
+        sense.findViewById<View>(R.id.brightness).touchAt(30)
         sense.findViewById<View>(R.id.flashBtn).click()
         waitFor { lastToast() == "设置成功" }
         var c = serverConfig(lamp)
@@ -294,7 +334,7 @@ class LampTest {
         side.findViewById<Wheel>(R.id.r_wheel).turnTo(20)
         side.findViewById<Wheel>(R.id.g_wheel).turnTo(30)
         side.findViewById<Wheel>(R.id.b_wheel).turnTo(40)
-        side.findViewById<View>(R.id.brightness).touch(80 * 200 / 100f, 10f)
+        side.findViewById<View>(R.id.brightness).touchAt(80)
         side.findViewById<View>(R.id.navRightText).click()
         waitFor { lastToast() == "设置成功" }
         val c = serverConfig(lamp)
@@ -319,6 +359,11 @@ class LampTest {
         val gone = openInHost<LampFragment>(Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, lamp) })
         waitFor { gone.isFinishing }
         assertEquals("设备不存在", lastToast())
+        val noDevice = Intent(RuntimeEnvironment.getApplication(), AppFragmentActivity::class.java)
+            .putExtra(BaseConstant.FRAGMENT_NAME, LampFragment::class.java.name)
+            .putExtra(BaseConstant.FRAGMENT_BUNDLE, Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, DeviceInfo()) })
+        // Started only: Android does not resume a screen that finished while starting.
+        assertTrue(Robolectric.buildActivity(AppFragmentActivity::class.java, noDevice).create().start().get().isFinishing)
         val noId = openInHost<LampTemplateFragment>()
         assertTrue(noId.isFinishing)
         assertEquals("参数错误", lastToast())
