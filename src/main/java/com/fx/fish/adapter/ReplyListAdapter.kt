@@ -29,9 +29,9 @@ class ReplyListAdapter(context: Context, val delegate:ReplyListFragment?): Array
     private val picasso = Picasso.with(context)
 
     override fun bindView(view: View, position: Int, data: Comment) {
-        // Only http/https URLs are loaded; otherwise the avatar view is left as is, so a recycled
-        // row can keep a previous image.
-        if(URLUtil.isNetworkUrl(data.photoUrl)) picasso.load(data.photoUrl).transform(CircleImageTransformation()).into(view.findViewById<ImageView>(R.id.avatarView))
+        // Only http/https URLs are loaded; otherwise the row shows the default avatar, and a
+        // recycled row's earlier load is cancelled.
+        picasso.load(data.photoUrl?.takeIf { URLUtil.isNetworkUrl(it) }).placeholder(R.mipmap.ic_launcher).transform(CircleImageTransformation()).into(view.findViewById<ImageView>(R.id.avatarView))
         view.findViewById<TextView>(R.id.nickNameView).text =
                 data.nickname?.takeIf { it.isNotEmpty() } ?: "暂未设置"
         view.findViewById<TextView>(R.id.content).text =

@@ -33,11 +33,12 @@ class AdFragment : BaseFragment() {
         this.view.findViewById<TextView>(R.id.skip).setOnClickListener({
             toMain()
         })
-        // Emits 0..4 one second apart starting immediately, so the label counts 5 down to 1, then
-        // completion leaves after five seconds.
+        // Emits 0..4 one second apart starting immediately, so the label counts 5 down to 1; the
+        // completion, delayed by a second, leaves after five seconds.
         mdDisposable = Flowable.intervalRange(0, 5, 0, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { tick -> this.view.findViewById<TextView>(R.id.skip).text = "跳过${5 - tick}" }
+                .delay(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnComplete({
                     toMain()
                 }).subscribe()

@@ -47,9 +47,10 @@ class BookHomeFragment : BaseFragment() {
     // Moves the tab selection and shows the questions of the selected group
     private var currentIndex by Delegates.observable(-1) { property, oldValue, newValue ->
 
+        // A rebuild with fewer groups can leave no tab at oldValue.
         if (oldValue != -1) {
             view!!.findViewById<LinearLayout>(R.id.tabContainer)
-                .getChildAt(oldValue).isSelected = false
+                .getChildAt(oldValue)?.isSelected = false
         }
         // Assumes newValue is a valid child index; bindData rebuilds the tabs before it sets the
         // index, so each index has a view.

@@ -50,6 +50,7 @@ class HeiBaiHomeFragment  : BaseFragment() {
      */
     private var currentPage = 1
     private var hasMore = true
+    private var loading = false
     private val mAdapter: HeiBaiHomeAdapter by lazy { HeiBaiHomeAdapter(context!!, this) }
 
     private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
@@ -117,15 +118,21 @@ class HeiBaiHomeFragment  : BaseFragment() {
     }
 
     private fun loadMore() {
-        if (hasMore) {
+        // While a page is in flight, a second idle scroll does not request it again.
+        if (hasMore && !loading) {
             innerResume()
         }
     }
 
     private fun innerResume() {
+        // The reply is read against the page it asked for: a reload or another page may have
+        // changed currentPage before it arrives.
+        val page = currentPage
         // singleOrError fails if the source emits more than one item or none.
-        AppApi.getCalculateRecord(currentPage).singleOrError()
+        AppApi.getCalculateRecord(page).singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { loading = true }
+            .doAfterTerminate { loading = false }
             .subscribe(BiConsumer<BaseResult<DataInfo<HeiBaiResult>>, Throwable> { result, throwable ->
                 if (throwable != null) {
                     throwable.printStackTrace()
@@ -134,19 +141,19 @@ class HeiBaiHomeFragment  : BaseFragment() {
                         val datainfo = result.data
                         if (datainfo != null) {
                             // Page 1 replaces the list, and later pages append to it.
-                            if (currentPage == 1) {
+                            if (page == 1) {
                                 mAdapter.data.clear()
                                 mAdapter.notifyDataSetChanged()
                             }
                             mAdapter.data.addAll(datainfo.dataInfo)
                             if (datainfo.pageInfo != null && !datainfo.pageInfo!!.isEmpty()) {
                                 // pageCount comes from the first pageInfo entry as a string. For
-                                // example, with pageCount "3" and currentPage 1, hasMore becomes
-                                // true and the next request asks for page 2. A non-numeric value
-                                // throws here.
-                                hasMore = Integer.parseInt(datainfo.pageInfo!![0].pageCount!!) > currentPage
+                                // example, with pageCount "3" and page 1, hasMore becomes true and
+                                // the next request asks for page 2. A non-numeric value throws
+                                // here.
+                                hasMore = Integer.parseInt(datainfo.pageInfo!![0].pageCount!!) > page
                                 if (hasMore) {
-                                    currentPage++
+                                    currentPage = page + 1
                                 }
                             } else {
                                 hasMore = false

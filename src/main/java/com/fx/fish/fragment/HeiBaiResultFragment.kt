@@ -64,7 +64,7 @@ class HeiBaiResultFragment:BaseFragment() {
         // serialized DATA_KEY argument is ignored.
         val ID = arguments.getString(RECORD_KEY)
         if (ID != null && ID.isNotEmpty()){
-            AppApi.GetCalculateRecordInfo(ID)
+            compositeDisposable.add(AppApi.GetCalculateRecordInfo(ID)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object :Consumer<Disposable>{
@@ -83,17 +83,17 @@ class HeiBaiResultFragment:BaseFragment() {
                 })
                 .subscribe(object :BiConsumer<BaseResult<DataInfo<HeiBaiResult>>,Throwable>{
                     override fun accept(result: BaseResult<DataInfo<HeiBaiResult>>, error: Throwable?) {
-                        // Network errors are only logged, so the screen stays empty with no
-                        // message to the user.
+                        // A network error shows the same message as an unsuccessful reply.
                         if (error != null){
                             error.printStackTrace()
+                            ToastUtil.show("数据获取失败")
                         }else{
                             val success = result.success()
                             if (success){
                                 val data = result.data
-                                if (data != null && data.dataInfo != null){
+                                if (data != null && data.dataInfo != null && data.dataInfo!!.isNotEmpty()){
                                     // Only the first entry of dataInfo is shown; an empty list
-                                    // here throws instead of being skipped.
+                                    // is skipped.
                                     val heiBaiResult = data.dataInfo!![0]
                                     bindView(heiBaiResult)
                                 }
@@ -103,7 +103,7 @@ class HeiBaiResultFragment:BaseFragment() {
                         }
                     }
 
-                })
+                }))
         }else{
             val serializable = arguments.getSerializable(DATA_KEY)
             if (serializable is HeiBaiResult){
@@ -130,6 +130,7 @@ class HeiBaiResultFragment:BaseFragment() {
                             override fun accept(result: BaseResult<Any>, error: Throwable?) {
                                 if (error != null){
                                     error.printStackTrace()
+                                    ToastUtil.show("保存失败")
                                 }else {
                                     val activity = getActivity()
                                     // The reply can arrive after the screen is closed; touching

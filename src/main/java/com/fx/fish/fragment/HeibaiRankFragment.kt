@@ -34,6 +34,7 @@ class HeibaiRankFragment :BaseListFragment(){
      */
     private var currentPage = 1
     private var hasMore = true
+    private var loading = false
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val decorView = activity.window.decorView
@@ -59,9 +60,8 @@ class HeibaiRankFragment :BaseListFragment(){
     }
 
     private fun loadMore() {
-        // No in-flight guard: a second idle scroll before the reply can request the same page
-        // again.
-        if (hasMore){
+        // While a page is in flight, a second idle scroll does not request it again.
+        if (hasMore && !loading){
             innerLoadData()
         }
     }
@@ -70,6 +70,8 @@ class HeibaiRankFragment :BaseListFragment(){
         AppApi.getCalculateRecordRank(currentPage)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { loading = true }
+            .doAfterTerminate { loading = false }
             .subscribe(object :BiConsumer<BaseResult<DataInfo<HeiBaiResult>>,Throwable>{
                 override fun accept(result: BaseResult<DataInfo<HeiBaiResult>>, error: Throwable?) {
                     if (error != null){

@@ -23,9 +23,9 @@ class HelpListFragment : BaseListFragment() {
         super.onViewCreated(view, savedInstanceState)
         val decorView = activity!!.window.decorView
         decorView.findViewById<TextView>(R.id.navTitle).text = "帮助与反馈"
-        // The request is started before the adapter is attached. The subscription is not kept, so
-        // it is never disposed when the view goes away.
-        AppApi.GetHelpQuestion().singleOrError()
+        // The request is started before the adapter is attached. The subscription is disposed
+        // when the fragment is destroyed.
+        compositeDisposable.add(AppApi.GetHelpQuestion().singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result, error ->
                     error?.let {
@@ -42,7 +42,7 @@ class HelpListFragment : BaseListFragment() {
                             }
                         }
                     }
-                }
+                })
         // The empty text and adapter are set right after the call. That happens before any result
         // arrives, so "暂无数据" shows until rows are added.
         setEmptyText("暂无数据")

@@ -39,9 +39,9 @@ class ImageViewFragment : BaseFragment() {
 
                     override fun onError() {
                         // On failure a placeholder drawable is shown centred, not stretched, in
-                        // place of the image.
-                        getView()!!.findViewById<ImageView>(R.id.image).scaleType = ImageView.ScaleType.CENTER_INSIDE
-                        getView()!!.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.piture)
+                        // place of the image; once the screen is left there is no view to show it.
+                        getView()?.findViewById<ImageView>(R.id.image)?.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        getView()?.findViewById<ImageView>(R.id.image)?.setImageResource(R.drawable.piture)
                         hideLoading()
                     }
 

@@ -74,7 +74,8 @@ class PoolFragment : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
-        view!!.findViewById<MapView>(R.id.map)?.onSaveInstanceState(outState)
+        // A far tab's page keeps no view, and has no map state to save.
+        view?.findViewById<MapView>(R.id.map)?.onSaveInstanceState(outState)
     }
 
     override fun onResume() {
@@ -134,8 +135,8 @@ class PoolFragment : BaseFragment() {
         poolList.forEach { pool ->
             picasso.load(pool.photoUrl).fetch(object : Callback.EmptyCallback() {
                 override fun onSuccess() {
-                    // Skips icon loading once the hosting activity is gone; the later subscribe
-                    // still relies on the view being non-null when the bitmap arrives.
+                    // Skips icon loading once the hosting activity is gone; a bitmap that arrives
+                    // after the view is gone adds no marker.
                     if (activity != null && !activity.isFinishing) {
                         Single.just(pool.photoUrl).subscribeOn(Schedulers.newThread()).map {
                             picasso
@@ -144,14 +145,14 @@ class PoolFragment : BaseFragment() {
                                     .transform(CircleImageTransformation())
                                     .get()
                         }.observeOn(AndroidSchedulers.mainThread()).subscribe { bitmap ->
-                            val marker = view!!.findViewById<MapView>(R.id.map).map.addMarker(
+                            val marker = view?.findViewById<MapView>(R.id.map)?.map?.addMarker(
                                     MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                                             .position(LatLng(pool.latitude!!, pool.longitude!!))
                             )
                             // The pool is attached to the marker so a click handler can read it
                             // back; the current listener returns true, consuming the click without
                             // showing an info window.
-                            marker.`object` = pool
+                            marker?.`object` = pool
                         }
                     }
                 }
@@ -164,9 +165,9 @@ class PoolFragment : BaseFragment() {
         view!!.findViewById<MapView>(R.id.map)?.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Safe call here because onDestroy can run after the view is already gone.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The map is released with the view it was created in, while the view is still there.
         view?.findViewById<MapView>(R.id.map)?.onDestroy()
     }
 }

@@ -91,7 +91,8 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     private fun loadData() {
-        val questionId = this.questionId!!
+        // Without an id the screen is already closing, see onViewCreated.
+        val questionId = this.questionId ?: return
         AppApi.GetFishQuestionInfo(questionId)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())

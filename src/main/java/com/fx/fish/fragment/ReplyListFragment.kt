@@ -39,6 +39,7 @@ class ReplyListFragment : BaseListFragment() {
 
     var commentId: String? = ""
     private var hasMore = true
+    private var loading = false
     var assistActivity: AndroidBug5497Workaround? = null
 
     override fun onCreateView(
@@ -137,8 +138,8 @@ class ReplyListFragment : BaseListFragment() {
 
     private fun loadMore() {
         // Once hasMore is false, scrolling to the end sends no further requests until loadData
-        // resets the page.
-        if (hasMore)
+        // resets the page. While a page is in flight, a second idle scroll does not request it again.
+        if (hasMore && !loading)
             innerLoadData()
     }
 
@@ -151,6 +152,8 @@ class ReplyListFragment : BaseListFragment() {
         AppApi.GetCommentList(questionId!!, currentPage)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { loading = true }
+            .doAfterTerminate { loading = false }
             .subscribe(BiConsumer { result: BaseResult<DataInfo<Comment>>, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
@@ -267,6 +270,7 @@ class ReplyListFragment : BaseListFragment() {
             .subscribe(BiConsumer { result: BaseResult<Any>, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
+                    ToastUtil.show("评论失败")
                     return@BiConsumer
                 }
                 ToastUtil.show(result!!.message)

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -128,8 +129,9 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
         Log.d(" result.getText()", " result.getText() = " + result.getText());
         String resultString = result.getText();
         if (!TextUtils.isEmpty(resultString)) {
-            // 扫描到网址时在内置网页中打开，并附带用户id
-            if (resultString.startsWith("http")){
+            // 扫描到本站(shop.example及其子域名)网址时在内置网页中打开，并附带用户id
+            Uri uri = Uri.parse(resultString);
+            if (resultString.startsWith("http") && uri.getHost() != null && (uri.getHost().equals("shop.example") || uri.getHost().endsWith(".shop.example"))){
                 Bundle bundle = new Bundle();
                 String uid = "";
                 LoginManager loginManager = new LoginManager();
@@ -139,7 +141,7 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
                         uid = "";
                     }
                 }
-                resultString = resultString + "&uid=" + uid;
+                resultString = uri.buildUpon().appendQueryParameter("uid", uid).build().toString();
                 bundle.putString("url", resultString);
                 Intent intent = new Intent(getContext(), AppFragmentActivity.class);
                 intent.putExtra("fragment_name",

@@ -7,26 +7,33 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.util.Base64
 import android.view.View
+import android.widget.AbsListView
 import android.widget.ListView
 import android.widget.TextView
+import com.fx.baselibrary.BaseConstant
 import com.fx.baselibrary.widget.tabLayout.MainBottomTabLayout
 import com.fx.fish.R
 import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.activity.MainActivity
 import com.fx.fish.click
+import com.fx.fish.entity.HeiBaiResult
+import com.fx.fish.fragment
 import com.fx.fish.idle
 import com.fx.fish.installWeChat
 import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
+import com.fx.fish.openInHost
 import com.fx.fish.sentToWeChat
 import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
 import com.fx.fish.utils.crop.CropImageActivity
 import com.fx.fish.waitFor
+import com.fx.fish.waitForReplies
 import com.fx.fish.widget.AppPreference
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -35,6 +42,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,6 +55,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -200,5 +209,41 @@ class HeiBaiTest {
         answer(Activity.RESULT_OK, Intent().setData(photo(Color.BLACK)))
         answer(Activity.RESULT_CANCELED, null)
         assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun twoReloadsAtOnceShowTheFirstPageOnce() {
+        seed(13)
+        heiBaiTab(12)
+        main.pause().resume().pause().resume()
+        waitForReplies()
+        assertEquals(12, grid().adapter!!.itemCount)
+    }
+
+    @Test
+    fun rankingAsksForAPageStillOnItsWayOnce() {
+        seed(11)
+        val list = openInHost<HeibaiRankFragment>().findViewById<ListView>(android.R.id.list)
+        waitFor { list.adapter?.count == 10 }
+        list.setSelection(9)
+        idle()
+        val scroll = ReflectionHelpers.getField<AbsListView.OnScrollListener>(list, "mOnScrollListener")
+        repeat(2) { scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE) }
+        waitForReplies()
+        val ids = (0 until list.adapter.count).map { (list.adapter.getItem(it) as HeiBaiResult).id }
+        assertTrue(ids.size > 10)
+        assertEquals(ids.distinct(), ids)
+    }
+
+    @Test
+    fun resultLeftBeforeItsRecordArrivesTakesNoRecord() {
+        val id = AppApi.calBlackWhite(Base64.encodeToString(photoBytes(Color.BLACK), Base64.DEFAULT)).blockingFirst().data!!.dataInfo[0].id!!
+        val intent = Intent(app, AppFragmentActivity::class.java).putExtra(BaseConstant.FRAGMENT_NAME, HeiBaiResultFragment::class.java.name)
+            .putExtra(BaseConstant.FRAGMENT_BUNDLE, Bundle().apply { putString(HeiBaiResultFragment.RECORD_KEY, id) })
+        val shown = Robolectric.buildActivity(AppFragmentActivity::class.java, intent).create().start()
+        val result = shown.get().fragment<HeiBaiResultFragment>()
+        shown.stop().destroy() // before the reply is handled
+        waitForReplies()
+        assertNull(result.data)
     }
 }

@@ -23,7 +23,10 @@ import com.fx.fish.startNext
 import com.fx.fish.waitFor
 import com.fx.fish.widget.AppSwitchPreference
 import com.github.mikephil.charting.charts.BarChart
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,5 +108,17 @@ class OtherScreensTest {
         val image = host.findViewById<ImageView>(R.id.image)
         // Picasso hands finished loads over 200 ms later, on the paused clock.
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); image.drawable != null }
+    }
+
+    @Test
+    fun imageFailingAfterTheScreenIsLeftIsDropped() {
+        val url = TestServer.backend.baseUrl().replace("/API/app/", "/upload/none.png")
+        val host = openInHost<ImageViewFragment>(Bundle().apply { putString("url", url) })
+        val image = host.findViewById<ImageView>(R.id.image)
+        host.supportFragmentManager.beginTransaction().remove(host.fragment<ImageViewFragment>()).commitNow()
+        var failed = false // a second load of the same picture, that fails along with the screen's
+        Picasso.with(host).load(url).fetch(object : Callback.EmptyCallback() { override fun onError() { failed = true } })
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); failed }
+        assertNull(image.drawable)
     }
 }

@@ -1,5 +1,6 @@
 package com.fx.fish.fragment
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -44,8 +45,7 @@ class PoolTest {
     private fun fix(lat: Double, lng: Double) = App.locationManager.onLocationChanged(
         AMapLocation("gps").apply { latitude = lat; longitude = lng })
 
-    private fun openPoolTab(): View {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun openPoolTab(main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()): View {
         main.findViewById<MainBottomTabLayout>(R.id.mainTab).getChildAt(3).click()
         return main.supportFragmentManager.fragments.first { it is PoolFragment }.view!!
     }
@@ -83,5 +83,16 @@ class PoolTest {
         assertEquals("定位失败", lastToast())
         waitForMarkerAt(map, neighbour)
         assertEquals(10f, map.map.cameraPosition.zoom)
+    }
+
+    @Test
+    fun aFarTabReleasesThePoolMapAndTheAppStateStillSaves() {
+        loggedInUser()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val map = openPoolTab(main.get()).findViewById<MapView>(R.id.map)
+        waitForMarkerAt(map, neighbour)
+        main.get().findViewById<MainBottomTabLayout>(R.id.mainTab).getChildAt(0).click()
+        assertTrue(map.map.mapScreenMarkers.isEmpty())
+        main.pause().stop().saveInstanceState(Bundle())
     }
 }

@@ -2,6 +2,8 @@ package com.fx.fish.fragment
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -25,11 +27,16 @@ import com.fx.fish.loggedInUser
 import com.fx.fish.openInHost
 import com.fx.fish.sentToWeChat
 import com.fx.fish.startNext
+import com.fx.fish.utils.AppApi
 import com.fx.fish.waitFor
 import com.fx.fish.waitForReplies
 import com.fx.fish.widget.BadgeView
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -210,5 +217,22 @@ class QuestionTest {
         list.row(0).findViewById<View>(R.id.likeContainer).click()
         waitForReplies() // a refused like shows nothing
         assertEquals("1", list.texts(R.id.likeCountView)[0])
+    }
+
+    @Test
+    fun aRowReusedForACommenterWithoutAPhotoShowsTheDefaultAvatar() {
+        AppApi.AddComment("3", "没有头像").blockingFirst()
+        loggedInUser()
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        AppApi.UpdateUserInfo(PhotoContent = Base64.encodeToString(png.toByteArray(), Base64.DEFAULT)).blockingFirst()
+        AppApi.AddComment("3", "有头像").blockingFirst()
+        val list = openInHost<ReplyListFragment>(Bundle().apply { putString(ReplyListFragment.getQUESTION_ID_KEY(), "3") })
+            .findViewById<ListView>(android.R.id.list)
+        waitFor { list.adapter.count >= 2 }
+        val row = list.row(0)
+        val avatar = row.findViewById<ImageView>(R.id.avatarView)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); avatar.drawable != null && shadowOf(avatar.drawable).createdFromResId != R.mipmap.ic_launcher }
+        list.adapter.getView(1, row, list)
+        assertEquals(R.mipmap.ic_launcher, shadowOf(avatar.drawable).createdFromResId)
     }
 }

@@ -16,10 +16,12 @@ import com.fx.fish.activity.MainActivity
 import com.fx.fish.click
 import com.fx.fish.fragment
 import com.fx.fish.loggedInUser
+import com.fx.fish.openInHost
 import com.fx.fish.startNext
 import com.fx.fish.utils.LoginManager
 import com.fx.fish.waitFor
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -92,5 +94,16 @@ class ScanTest {
         }
         val web = (startNext() as AppFragmentActivity).fragment<BaseWebViewFragment>().view as WebView
         assertEquals("http://shop.example/card?sn=88&uid=${user.userId}", shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test
+    fun onlyTheAppsOwnLinksOpenAndTheUserIdIsAddedAsAParameter() {
+        val user = loggedInUser().also { LoginManager().saveUserInfo(it) }
+        val scan = openInHost<ScanFragment>().fragment<ScanFragment>()
+        scan.handleDecode(Result("http://other.example/card?sn=88", null, null, null), null)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        scan.handleDecode(Result("http://shop.example/card", null, null, null), null)
+        val web = (startNext() as AppFragmentActivity).fragment<BaseWebViewFragment>().view as WebView
+        assertEquals("http://shop.example/card?uid=${user.userId}", shadowOf(web).lastLoadedUrl)
     }
 }
