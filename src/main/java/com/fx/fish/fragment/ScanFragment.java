@@ -129,9 +129,9 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
         Log.d(" result.getText()", " result.getText() = " + result.getText());
         String resultString = result.getText();
         if (!TextUtils.isEmpty(resultString)) {
-            // 扫描到本站(shop.example及其子域名)网址时在内置网页中打开，并附带用户id
+            // 扫描到本站(shop.example、保修页repair.example及其子域名)网址时在内置网页中打开，并附带用户id
             Uri uri = Uri.parse(resultString);
-            if (resultString.startsWith("http") && uri.getHost() != null && (uri.getHost().equals("shop.example") || uri.getHost().endsWith(".shop.example"))){
+            if (resultString.startsWith("http") && uri.getHost() != null && uri.getHost().matches("(.+\\.)?(shop|repair)\\.example")){
                 Bundle bundle = new Bundle();
                 String uid = "";
                 LoginManager loginManager = new LoginManager();

@@ -102,8 +102,8 @@ class ScanTest {
         val scan = openInHost<ScanFragment>().fragment<ScanFragment>()
         scan.handleDecode(Result("http://other.example/card?sn=88", null, null, null), null)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-        scan.handleDecode(Result("http://shop.example/card", null, null, null), null)
+        scan.handleDecode(Result("https://repair.example/care.aspx", null, null, null), null)
         val web = (startNext() as AppFragmentActivity).fragment<BaseWebViewFragment>().view as WebView
-        assertEquals("http://shop.example/card?uid=${user.userId}", shadowOf(web).lastLoadedUrl)
+        assertEquals("https://repair.example/care.aspx?uid=${user.userId}", shadowOf(web).lastLoadedUrl)
     }
 }
