@@ -54,7 +54,8 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
             picasso.load(item.imageUrl)
                     .into(itemView.findViewById<ImageView>(R.id.imageView))
         } else {
-            itemView.setBackgroundDrawable(ColorDrawable(0x00000000))
+            picasso.cancelRequest(itemView.findViewById<ImageView>(R.id.imageView))
+            itemView.findViewById<ImageView>(R.id.imageView).setImageDrawable(ColorDrawable(0x00000000))
         }
         itemView.findViewById<TextView>(R.id.titleView).text = item.name
         itemView.findViewById<TextView>(R.id.idView).text = "(${item.code})"

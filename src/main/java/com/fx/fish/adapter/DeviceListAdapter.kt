@@ -106,6 +106,7 @@ class DeviceListAdapter(private val context: Context, private val editable: Bool
                     checkedId!!.remove(position)
                 }
             }
+            vh.checkStatus!!.isChecked = checkedId!![position] == true
             vh.deviceImg!!.setOnClickListener { vh.checkStatus!!.isChecked = !vh.checkStatus!!.isChecked }
         } else {
             vh.checkStatus!!.visibility = View.GONE
@@ -119,7 +120,8 @@ class DeviceListAdapter(private val context: Context, private val editable: Bool
                     .into(vh.deviceImg)
         } else {
             // Rows without a network URL get the placeholder, which also replaces any image left
-            // on a reused view.
+            // on a reused view or still loading for it.
+            picasso.cancelRequest(vh.deviceImg!!)
             vh.deviceImg!!.setImageResource(R.drawable.piture)
         }
 

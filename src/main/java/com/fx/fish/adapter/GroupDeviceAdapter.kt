@@ -90,6 +90,7 @@ class GroupDeviceAdapter(private val context: Context) : BaseAdapter() {
             vh.title1!!.visibility = View.GONE
             vh.title2!!.visibility = View.GONE
             vh.checkStatus!!.visibility = View.GONE
+            picasso.cancelRequest(vh.deviceImg!!)
             vh.deviceImg!!.setImageResource(R.drawable.jia)
             vh.deviceImg!!.setOnClickListener(onAddDevice)
         } else {
@@ -103,13 +104,15 @@ class GroupDeviceAdapter(private val context: Context) : BaseAdapter() {
             if (URLUtil.isNetworkUrl(deviceInfo.imageUrl)) {
                 picasso.load(deviceInfo.imageUrl).into(vh.deviceImg)
             } else {
+                picasso.cancelRequest(vh.deviceImg!!)
                 vh.deviceImg!!.setImageResource(R.drawable.piture)
             }
             vh.title1!!.text = deviceInfo.name
             vh.title2!!.text = deviceInfo.code
-            // Set before the listener below is attached, so a recycled view's old listener sees
-            // this change and removes its old position from uncheckedId.
-            vh.checkStatus!!.isChecked = true
+            // The old listener is removed first, so a recycled view's check shows this position's
+            // record without changing the record of the position it showed before.
+            vh.checkStatus!!.setOnCheckedChangeListener(null)
+            vh.checkStatus!!.isChecked = uncheckedId!![position] != true
             vh.deviceImg!!.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(p0: View?) {
                     vh.checkStatus!!.isChecked = !vh.checkStatus!!.isChecked

@@ -34,10 +34,11 @@ class MessageAdapter(context: Context) : ArraysAdapter<Message>(context) {
     override fun bindView(view: View, position: Int, data: Message) {
         // Only http or https thumbnails are loaded. Anything else, including null, gets the
         // placeholder background.
+        (view.findViewById(R.id.iconView) as ImageView?)!!.setImageResource(R.color.transparent)
         if (URLUtil.isNetworkUrl(data.thumbnail)) {
             picasso.load(data.thumbnail).fit().into(view.findViewById(R.id.iconView) as ImageView?)
-            (view.findViewById(R.id.iconView) as ImageView?)!!.setImageResource(R.color.transparent)
         } else {
+            picasso.cancelRequest((view.findViewById(R.id.iconView) as ImageView?)!!)
             (view.findViewById(R.id.iconView) as ImageView?)!!.setBackgroundResource(R.color.imgPlaceHolder)
         }
         (view.findViewById(R.id.titleView) as TextView?)!!.text = data.title

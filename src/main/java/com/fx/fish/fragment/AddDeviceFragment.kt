@@ -43,7 +43,7 @@ class AddDeviceFragment : BaseFragment(){
 
         // singleOrError turns the stream into a Single; a source that emits more than one item or
         // none reaches the subscriber as an error.
-        AppApi.GetEquipment()
+        compositeDisposable.add(AppApi.GetEquipment()
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe{
@@ -91,7 +91,7 @@ class AddDeviceFragment : BaseFragment(){
 
                         }
                     }
-                }
+                })
 
         var mView = activity!!.window.decorView
         mView!!.findViewById<TextView>(R.id.navTitle).text = "选择设备"

@@ -98,7 +98,7 @@ class DeviceConnectionFragment : BaseFragment() {
             if (t!!.data == null) return@BiConsumer
             // Only the first entry of dataInfo is used; an empty or missing list ends the
             // callback.
-            val map = t.data!!.dataInfo?.get(0) ?: return@BiConsumer
+            val map = t.data!!.dataInfo?.firstOrNull() ?: return@BiConsumer
             val helpImageUrl = map["HELPIMAGEURL"]
             val buyUrl = map["BUYURL"]
             if (helpImageUrl != null && !TextUtils.isEmpty(helpImageUrl.toString())) {
@@ -194,14 +194,14 @@ class DeviceConnectionFragment : BaseFragment() {
                 // device.
                 if (resetMode) {
                     mProgressDialog!!.setMessage("配置成功,正在保存配置")
-                    // The dialog is not dismissed on this path; it stays up until the activity
-                    // finishes on success.
                     AppApi.updateUserEquipment(deviceInfo!!.userEquipmentId!!,
                             wifi = arguments!!.getStringArray(WIFI_PARAMS_KEY)!![0],
                             mac = firstResult.bssid)
                             .singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer { t: BaseResult<Any>?, u: Throwable? ->
+                        mProgressDialog!!.dismiss()
                         if (u != null) {
                             u.printStackTrace()
+                            ToastUtil.show("修改失败")
                             return@BiConsumer
                         }
                         // The callback can arrive after the screen is gone, so the activity is

@@ -112,7 +112,7 @@ class DeviceDetailFragment : BaseFragment() {
                     if (TextUtils.isEmpty(editName)) {
                         ToastUtil.show("设备名不能为空")
                     } else {
-                        AppApi.updateUserEquipment(deviceId!!, editName).singleOrError()
+                        compositeDisposable.add(AppApi.updateUserEquipment(deviceId!!, editName).singleOrError()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe {
                                     // The dialog is dismissed when the request starts, so a failed
@@ -132,7 +132,7 @@ class DeviceDetailFragment : BaseFragment() {
                                             this.view.findViewById<TextView>(R.id.deviceNameView).text = "设备名称:$editName"
                                         }
                                     }
-                        }
+                        })
                     }
                 }
                 dialog.setContentView(editView)
@@ -179,7 +179,8 @@ class DeviceDetailFragment : BaseFragment() {
                             //notify server
                             switchDeviceStatus(false)
                         }
-                        .setNegativeButton("取消") { dialog, which ->
+                        .setNegativeButton("取消") { dialog, which -> dialog.cancel() }
+                        .setOnCancelListener {
                             view.findViewById<SwitchCompat>(R.id.deviceSwitch).setOnCheckedChangeListener(null)
                             view.findViewById<SwitchCompat>(R.id.deviceSwitch).isChecked = true
                             setSwitchListener()
@@ -190,9 +191,9 @@ class DeviceDetailFragment : BaseFragment() {
             }
         }
 
-        // This needs deviceDetail, so the button relies on the details having loaded; before that,
-        // deviceDetail!! throws.
+        // This needs deviceDetail, so the button does nothing until the details have loaded.
         view.findViewById<TextView>(R.id.deviceSwitchWifi).setOnClickListener {
+            if (deviceDetail == null) return@setOnClickListener
             val deviceInfo = DeviceInfo()
             val bundle = Bundle()
             deviceInfo.userEquipmentId = deviceId

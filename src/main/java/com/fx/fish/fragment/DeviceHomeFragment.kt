@@ -158,7 +158,7 @@ class DeviceHomeFragment : BaseFragment() {
     private fun innerResume() {
         AppApi.homeAd().singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer<BaseResult<DataInfo<AdInfo>>, Throwable>{
             t1, t2 ->
-            if (activity == null || activity!!.isFinishing) return@BiConsumer
+            if (activity == null || activity!!.isFinishing || view == null) return@BiConsumer
             if (t2 != null) {
                 t2.printStackTrace()
             } else if (t1.success()) {
@@ -175,7 +175,7 @@ class DeviceHomeFragment : BaseFragment() {
         // Runs on both success and error so the pull-down header always closes, guarded because
         // requireView throws once the view is destroyed.
         AppApi.GetUserEquipment().singleOrError().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate {
-            if (activity != null && !activity!!.isFinishing){
+            if (activity != null && !activity!!.isFinishing && view != null){
                 requireView().findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).refreshComplete()
             }
         }.subscribe(BiConsumer<BaseResult<DataInfo<DeviceInfo>>, Throwable>{

@@ -56,9 +56,9 @@ class DeviceResetInfoFragment : BaseFragment() {
                 this.view!!.deviceNameView.text = info.name
                 deviceInfo = info
             }else{
-                // finish() does not stop this method, so the code below still runs with deviceInfo
-                // unset and fails at the id lookup.
+                // Without a device there is nothing to configure, so the screen closes at once.
                 activity!!.finish()
+                return
             }
             mWifiAdmin = EspWifiAdminSimple(context)
 
@@ -86,7 +86,7 @@ class DeviceResetInfoFragment : BaseFragment() {
                         if (t.data?.dataInfo != null){
                             // Only the first dataInfo entry is read, as a map that may hold
                             // HELPIMAGEURL and BUYURL.
-                            val map = t.data!!.dataInfo!![0] as Map<String, Any>?
+                            val map = t.data!!.dataInfo!!.firstOrNull() as Map<String, Any>?
                             map?.let {
                                 val url = map["HELPIMAGEURL"]
                                 val buy = map["BUYURL"]
@@ -178,11 +178,11 @@ class DeviceResetInfoFragment : BaseFragment() {
                     // otherwise a new equipment is added for this device id.
                     if (resetMode){
                         mProgressDialog!!.setMessage("配置成功,正在保存配置")
-                        // Unlike the add branch, this callback does not dismiss the progress
-                        // dialog, so it stays up until the activity finishes on success.
                         AppApi.updateUserEquipment(deviceInfo?.userEquipmentId!!,null,arguments!!.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0],firstResult.bssid).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { t, u ->
+                            mProgressDialog!!.dismiss()
                             if (u != null){
                                 u.printStackTrace()
+                                ToastUtil.show("修改失败")
                             }else{
                                 if (activity != null && !activity!!.isFinishing){
                                     ToastUtil.show(t.message)

@@ -92,7 +92,7 @@ class DevicesListFragment : BaseFragment() {
                             if (activity != null && !activity!!.isFinishing) hideLoading()
                         }
                         .subscribe(object : BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable> {
-                            override fun accept(result: BaseResult<DataInfo<Map<*, *>>>, error: Throwable?) {
+                            override fun accept(result: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable?) {
                                 if (activity != null && !activity!!.isFinishing) {
                                     if (error != null) {
                                         Toast.makeText(activity!!, error.message, Toast.LENGTH_SHORT)
@@ -100,14 +100,16 @@ class DevicesListFragment : BaseFragment() {
                                     } else {
                                         Toast.makeText(
                                             activity!!,
-                                            result.message,
+                                            result!!.message,
                                             Toast.LENGTH_SHORT
                                         )
                                             .show()
                                         // RESULT_OK tells the caller that the group changed, so it
                                         // can reload before this screen finishes.
-                                        activity!!.setResult(Activity.RESULT_OK)
-                                        activity!!.finish()
+                                        if (result.success()) {
+                                            activity!!.setResult(Activity.RESULT_OK)
+                                            activity!!.finish()
+                                        }
                                     }
                                 }
                             }
@@ -135,11 +137,14 @@ class DevicesListFragment : BaseFragment() {
         api.singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BiConsumer<BaseResult<DataInfo<DeviceInfo>>, Throwable> {
-                override fun accept(result: BaseResult<DataInfo<DeviceInfo>>, error: Throwable?) {
+                override fun accept(result: BaseResult<DataInfo<DeviceInfo>>?, error: Throwable?) {
                     when {
-                        error != null -> error.printStackTrace()
+                        error != null -> {
+                            error.printStackTrace()
+                            ToastUtil.show(error.message)
+                        }
                         activity != null && !activity!!.isFinishing -> {
-                            if (result.success()) {
+                            if (result!!.success()) {
                                 // A successful reply with no dataInfo leaves the grid as it was,
                                 // and the empty view stays visible.
                                 result.data?.dataInfo?.let {

@@ -154,8 +154,9 @@ class GroupDevicesFragment : BaseFragment() {
                 .doAfterTerminate { if (activity?.isFinishing == false) hideLoading() }
                 .subscribe { t1, t2 ->
                     if (t2 != null) {
-                        // Load failures are only logged, leaving the list as it was.
+                        // A load failure is shown and leaves the list as it was.
                         t2.printStackTrace()
+                        if (activity?.isFinishing == false) Toast.makeText(activity, t2.message, Toast.LENGTH_SHORT).show()
                     } else {
                         if (activity?.isFinishing == false) {
                             if (t1.success()) {

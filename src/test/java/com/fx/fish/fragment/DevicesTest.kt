@@ -2,7 +2,9 @@ package com.fx.fish.fragment
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.net.wifi.WifiManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.view.ViewPager
@@ -15,23 +17,42 @@ import android.widget.AbsListView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ExpandableListView
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import com.example.shop.network.AppApiManager
+import com.example.shop.network.BaseResult
 import com.fx.baselibrary.fragment.BaseWebViewFragment
+import com.fx.baselibrary.widget.tabLayout.MainBottomTabLayout
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 import com.fx.fish.R
 import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.activity.MainActivity
+import com.fx.fish.TestServer
 import com.fx.fish.adapter.AdPageAdapter
+import com.fx.fish.adapter.DeviceHomeAdapter
+import com.fx.fish.adapter.DeviceListAdapter
+import com.fx.fish.adapter.GroupDeviceAdapter
+import com.fx.fish.adapter.MessageAdapter
 import com.fx.fish.click
 import com.fx.fish.deliverResultTo
+import com.fx.fish.entity.DeviceInfo
+import com.fx.fish.entity.Message
 import com.fx.fish.fragment
 import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
+import com.fx.fish.openInHost
 import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
+import com.fx.fish.waitForReplies
 import com.fx.fish.widget.AppPreference
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonParseException
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,14 +72,24 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
+    /** What RxJava hands to the app's crash handler on a phone: a reply callback that threw. */
+    private val crashes = mutableListOf<Throwable>()
+
     @Before
-    fun setUp() = pauseFrames()
+    fun setUp() {
+        pauseFrames()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+    }
 
     @After
-    fun tearDown() = resumeFrames()
+    fun tearDown() {
+        resumeFrames()
+        RxJavaPlugins.setErrorHandler(null)
+    }
 
     @Test
     fun homeGridShowsMyDevicesAndTheAdsAndRefreshesWhenPulled() {
@@ -275,6 +306,178 @@ class DevicesTest {
         assertTrue(list.row { true }.text(R.id.titleView).endsWith("网络连接中断"))
         list.performItemClick(list.row { true }, 0, 0)
         assertTrue((startNext() as AppFragmentActivity).fragment<android.support.v4.app.Fragment>() is BaseWebViewFragment)
+    }
+
+    @Test
+    fun reusedCellsShowTheirOwnDevicesPictureAndCheck() {
+        val app = RuntimeEnvironment.getApplication()
+        val parent = FrameLayout(app)
+        // a picture nothing has cached yet, so its load is still on its way when a cell is reused
+        val pictured = DeviceInfo(imageUrl = TestServer.backend.baseUrl().replace("/API/app/", "/upload/group.png?${System.nanoTime()}"))
+        val plain = DeviceInfo(imageUrl = "")
+        val pick = DeviceListAdapter(app, true).apply { setData(listOf(pictured, plain)) }
+        val members = GroupDeviceAdapter(app).apply { setData(listOf(pictured, plain)) }
+        val pickRow = pick.getView(1, null, parent)
+        val memberRow = members.getView(2, null, parent)!!
+        pick.getView(0, pickRow, parent)
+        members.getView(0, memberRow, parent)
+        pickRow.findViewById<CheckBox>(R.id.checkStatus).isChecked = true
+        memberRow.findViewById<CheckBox>(R.id.checkStatus).isChecked = false
+        pick.getView(1, pickRow, parent)
+        members.getView(2, memberRow, parent)
+        assertFalse(pickRow.findViewById<CheckBox>(R.id.checkStatus).isChecked)
+        assertEquals(setOf(0), pick.getCheckIds()!!.keys)
+        val home = DeviceHomeAdapter(app).apply { data += listOf(pictured, plain) }
+        val cell = home.onCreateViewHolder(parent, 0).also { home.onBindViewHolder(it, 0) }
+        val cellImage = cell.itemView.findViewById<ImageView>(R.id.imageView)
+        await { cellImage.drawable is BitmapDrawable }
+        repeat(20) { settle() }
+        assertEquals(R.drawable.piture, shadowOf(pickRow.findViewById<ImageView>(R.id.deviceImg).drawable).createdFromResId)
+        assertEquals(R.drawable.jia, shadowOf(memberRow.findViewById<ImageView>(R.id.deviceImg).drawable).createdFromResId)
+        home.onBindViewHolder(cell, 1)
+        assertFalse(cellImage.drawable is BitmapDrawable)
+        members.getView(1, memberRow, parent)
+        assertEquals(setOf(0), members.getUnCheckIds()!!.keys)
+    }
+
+    @Test
+    fun messageThumbnailsStayWhenRedrawnAndGoWhenTheRowShowsAMessageWithout() {
+        loggedInUser()
+        addDevice("1")
+        val host = openInHost<MessageListFragment>()
+        val list = host.findViewById<ListView>(android.R.id.list)
+        val messages = host.fragment<MessageListFragment>().listAdapter as MessageAdapter
+        list.row { true }
+        val shown = (0 until messages.count).map { messages.getItem(it) }
+        messages.clear()
+        messages.addAll(listOf(Message(title = "系统维护")) + shown)
+        val icon = { row: Int -> list.getChildAt(row).findViewById<ImageView>(R.id.iconView).drawable }
+        await { list.getChildAt(0).text(R.id.titleView) == "系统维护" && icon(1) is BitmapDrawable }
+        repeat(20) { settle() }
+        assertFalse(icon(0) is BitmapDrawable)
+        list.invalidateViews()
+        settle()
+        assertTrue(icon(1) is BitmapDrawable)
+    }
+
+    @Test
+    fun screensLeftBeforeTheirRepliesArriveDoNotCrash() {
+        loggedInUser()
+        addDevice("1")
+        val main = openHome().get()
+        val home = main.deviceHome()
+        slowNetwork {
+            home.view!!.findViewById<View>(R.id.navRightIcon).tap()
+            startNextScreen().pause().stop().destroy()
+            home.onPageSelected(0)
+            main.findViewById<MainBottomTabLayout>(R.id.mainTab).getChildAt(2).click()
+            assertNull(home.view)
+        }
+        settleReplies()
+        val heater = openFromHome("智能加热棒 100W")
+        await { heater.findViewById<TextView>(R.id.productName).text.isNotEmpty() }
+        heater.findViewById<View>(R.id.productName).tap()
+        val detail = startNextScreen()
+        await { detail.get().findViewById<TextView>(R.id.wifiName).text.isNotEmpty() }
+        detail.get().findViewById<View>(R.id.resetDeviceName).tap()
+        dialog().findViewById<EditText>(R.id.nameEdit).setText("客厅加热棒")
+        slowNetwork {
+            dialog().findViewById<View>(R.id.confirm).tap()
+            detail.pause().stop().destroy()
+        }
+        settleReplies()
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun detailWithoutItsDetailsIgnoresTheWifiButtonAndABackedOutSwitchTurnsBackOn() {
+        loggedInUser()
+        addDevice("1")
+        val heater = openFromHome("智能加热棒 100W")
+        await { heater.findViewById<TextView>(R.id.productName).text.isNotEmpty() }
+        lateinit var failed: AppFragmentActivity
+        offline {
+            heater.findViewById<View>(R.id.productName).tap()
+            failed = startNext() as AppFragmentActivity
+        }
+        failed.findViewById<View>(R.id.deviceSwitchWifi).tap()
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        val switch = failed.findViewById<SwitchCompat>(R.id.deviceSwitch)
+        switch.tap()
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed()
+        settle()
+        assertTrue(switch.isChecked)
+    }
+
+    @Test
+    fun failedRequestsAreReportedAndTheSavingDialogCloses() {
+        loggedInUser()
+        addDevice("1")
+        val heaterId = AppApi.GetUserEquipment().blockingFirst().data!!.dataInfo[0].userEquipmentId
+        val group = AppApi.addEquipmentGroup("书房").blockingFirst().data!!.dataInfo[0]["USEREQUIPMENTID"].toString()
+        val args = Bundle().apply {
+            putInt("editable", 1)
+            putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, DeviceInfo(userEquipmentId = group))
+        }
+        val pick = openInHost<DevicesListFragment>(args)
+        pick.findViewById<AbsListView>(R.id.groupDeviceList).row { true }
+        offline { pick.findViewById<View>(R.id.navRightText).tap() }
+        assertEquals("网络不可用", lastToast())
+        pick.findViewById<View>(R.id.navRightText).tap()
+        await { lastToast() == "请选择设备" }
+        assertFalse(pick.isFinishing)
+        offline { openInHost<DevicesListFragment>(args) }
+        assertFalse(dialog().isShowing)
+
+        connectWifi("fishroom")
+        val connection = openInHost<DeviceConnectionFragment>(Bundle().apply {
+            putSerializable(DeviceConnectionFragment.INFO, DeviceInfo(id = "1", userEquipmentId = heaterId))
+            putBoolean(DeviceConnectionFragment.RESET, true)
+            putStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY, arrayOf("fishroom", "18:FE:34:A1:B2:C3", "12345678", "1"))
+        })
+        offline { provision(connection) }
+        assertEquals("修改失败", lastToast())
+        assertFalse(dialog().isShowing)
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun setUpScreensWithoutADeviceOrForAnUnknownModelDoNotCrash() {
+        loggedInUser()
+        assertTrue(openInHost<DeviceResetInfoFragment>(Bundle()).isFinishing)
+        openInHost<DeviceConnectionFragment>(Bundle().apply { putSerializable(DeviceConnectionFragment.INFO, DeviceInfo(id = "99")) })
+        settleReplies()
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    /** Every reply fails to come through while [block] runs, as on a lost connection. */
+    private fun offline(block: () -> Unit) {
+        AppApiManager.gson = GsonBuilder().registerTypeHierarchyAdapter(BaseResult::class.java,
+            JsonDeserializer<Any> { _, _, _ -> throw JsonParseException("网络不可用") }).create()
+        try {
+            block()
+            settleReplies()
+        } finally {
+            AppApiManager.gson = Gson()
+        }
+    }
+
+    /** Waits for every reply and runs a frame: with frames paused, a pending layout holds replies back until one. */
+    private fun settleReplies() {
+        waitForReplies()
+        settle()
+    }
+
+    /** Holds every request back until [block] has run, as on a slow network. */
+    private fun slowNetwork(block: () -> Unit) {
+        val gate = CountDownLatch(1)
+        RxJavaPlugins.setScheduleHandler { task -> Runnable { if (Looper.myLooper() == null) gate.await(); task.run() } }
+        try {
+            block()
+        } finally {
+            RxJavaPlugins.setScheduleHandler(null)
+            gate.countDown()
+        }
     }
 
     /** From the add button: picks the first heater model and enters the Wi-Fi password; the three screens. */
