@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 private val requestsRunning = AtomicInteger()
@@ -83,13 +84,16 @@ fun loggedInUser(password: String = "123456"): User {
     return user
 }
 
-/** Opens a fragment in AppFragmentActivity, as the app's screens do. */
-inline fun <reified F : Fragment> openInHost(args: Bundle? = null): AppFragmentActivity {
+/** AppFragmentActivity hosting the fragment, as the app's screens start it, not yet created. */
+inline fun <reified F : Fragment> hostOf(args: Bundle? = null): ActivityController<AppFragmentActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), AppFragmentActivity::class.java)
         .putExtra(BaseConstant.FRAGMENT_NAME, F::class.java.name)
         .putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
-    return Robolectric.buildActivity(AppFragmentActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(AppFragmentActivity::class.java, intent)
 }
+
+/** Opens a fragment in AppFragmentActivity, as the app's screens do. */
+inline fun <reified F : Fragment> openInHost(args: Bundle? = null): AppFragmentActivity = hostOf<F>(args).setup().get()
 
 /** The activity that the app asked to start last, created and shown as Android would. */
 fun startNext(): Activity {

@@ -2,7 +2,6 @@ package com.fx.fish.activity
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
@@ -10,7 +9,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.example.shop.network.AppApiManager
 import com.fx.baselibrary.ApiManager
-import com.fx.baselibrary.BaseConstant
 import com.fx.baselibrary.module.ModuleHelper
 import com.fx.baselibrary.widget.tabLayout.MainBottomTabLayout
 import com.fx.fish.R
@@ -19,6 +17,7 @@ import com.fx.fish.click
 import com.fx.fish.fragment.HelpFragment
 import com.fx.fish.fragment.RegisterFragment
 import com.fx.fish.idle
+import com.fx.fish.hostOf
 import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
 import com.fx.fish.newPhone
@@ -125,8 +124,7 @@ class StartTest {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from { posts.incrementAndGet(); main.scheduleDirect(it) } }
         try {
-            val screen = Robolectric.buildActivity(AppFragmentActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
-                AppFragmentActivity::class.java).putExtra(BaseConstant.FRAGMENT_NAME, RegisterFragment::class.java.name)).setup()
+            val screen = hostOf<RegisterFragment>().setup()
             screen.get().findViewById<EditText>(R.id.phoneView).setText(newPhone())
             screen.get().findViewById<View>(R.id.resendCode).click()
             waitFor { lastToast() == "发送成功" }

@@ -25,6 +25,7 @@ import com.fx.fish.activity.LoginActivity
 import com.fx.fish.activity.MainActivity
 import com.fx.fish.click
 import com.fx.fish.fragment
+import com.fx.fish.hostOf
 import com.fx.fish.idle
 import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
@@ -232,9 +233,7 @@ class AccountTest {
 
     /** Does [act] on the fragment's screen, leaves the screen at once, and returns what crashed once the reply came. */
     private inline fun <reified F : Fragment> leaveWhileWaiting(args: Bundle? = null, act: Activity.() -> Unit): List<Throwable> {
-        val intent = Intent(RuntimeEnvironment.getApplication(), AppFragmentActivity::class.java)
-            .putExtra(BaseConstant.FRAGMENT_NAME, F::class.java.name).putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
-        val screen = Robolectric.buildActivity(AppFragmentActivity::class.java, intent).setup()
+        val screen = hostOf<F>(args).setup()
         waitForReplies()
         val crashes = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { crashes += it }

@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.AbsListView
 import android.widget.ListView
 import android.widget.TextView
-import com.fx.baselibrary.BaseConstant
 import com.fx.baselibrary.widget.tabLayout.MainBottomTabLayout
 import com.fx.fish.R
 import com.fx.fish.activity.AppFragmentActivity
@@ -23,6 +22,7 @@ import com.fx.fish.activity.MainActivity
 import com.fx.fish.click
 import com.fx.fish.entity.HeiBaiResult
 import com.fx.fish.fragment
+import com.fx.fish.hostOf
 import com.fx.fish.idle
 import com.fx.fish.installWeChat
 import com.fx.fish.lastToast
@@ -238,9 +238,7 @@ class HeiBaiTest {
     @Test
     fun resultLeftBeforeItsRecordArrivesTakesNoRecord() {
         val id = AppApi.calBlackWhite(Base64.encodeToString(photoBytes(Color.BLACK), Base64.DEFAULT)).blockingFirst().data!!.dataInfo[0].id!!
-        val intent = Intent(app, AppFragmentActivity::class.java).putExtra(BaseConstant.FRAGMENT_NAME, HeiBaiResultFragment::class.java.name)
-            .putExtra(BaseConstant.FRAGMENT_BUNDLE, Bundle().apply { putString(HeiBaiResultFragment.RECORD_KEY, id) })
-        val shown = Robolectric.buildActivity(AppFragmentActivity::class.java, intent).create().start()
+        val shown = hostOf<HeiBaiResultFragment>(Bundle().apply { putString(HeiBaiResultFragment.RECORD_KEY, id) }).create().start()
         val result = shown.get().fragment<HeiBaiResultFragment>()
         shown.stop().destroy() // before the reply is handled
         waitForReplies()

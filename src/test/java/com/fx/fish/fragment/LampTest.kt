@@ -2,7 +2,6 @@ package com.fx.fish.fragment
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -22,6 +21,7 @@ import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.click
 import com.fx.fish.entity.DeviceInfo
 import com.fx.fish.idle
+import com.fx.fish.hostOf
 import com.fx.fish.lastToast
 import com.fx.fish.loggedInUser
 import com.fx.fish.openInHost
@@ -38,7 +38,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -359,11 +358,9 @@ class LampTest {
         val gone = openInHost<LampFragment>(Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, lamp) })
         waitFor { gone.isFinishing }
         assertEquals("设备不存在", lastToast())
-        val noDevice = Intent(RuntimeEnvironment.getApplication(), AppFragmentActivity::class.java)
-            .putExtra(BaseConstant.FRAGMENT_NAME, LampFragment::class.java.name)
-            .putExtra(BaseConstant.FRAGMENT_BUNDLE, Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, DeviceInfo()) })
+        val noDevice = hostOf<LampFragment>(Bundle().apply { putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, DeviceInfo()) })
         // Started only: Android does not resume a screen that finished while starting.
-        assertTrue(Robolectric.buildActivity(AppFragmentActivity::class.java, noDevice).create().start().get().isFinishing)
+        assertTrue(noDevice.create().start().get().isFinishing)
         val noId = openInHost<LampTemplateFragment>()
         assertTrue(noId.isFinishing)
         assertEquals("参数错误", lastToast())
