@@ -2,7 +2,7 @@ package com.fx.fish.utils
 
 import com.example.shop.network.AppApiManager
 import com.example.shop.network.BaseResult
-import com.example.shop.network.mFunction
+import com.example.shop.network.DecryptResultFunction
 import com.example.shop.utils.LogUtil
 import com.fx.baselibrary.BaseConstant
 import com.fx.baselibrary.ext.Preference
@@ -32,7 +32,7 @@ import io.reactivex.Observable
 
 /**
  * Each call builds a string-only parameter map whose "type" entry names the server action. It then
- * maps the raw response into a BaseResult through mFunction. Every value is converted to a String
+ * maps the raw response into a BaseResult through DecryptResultFunction. Every value is converted to a String
  * before it goes into the map.
  */
 object AppApi {
@@ -55,7 +55,7 @@ object AppApi {
             "Mobile" to Mobile,
             "Password" to Password
         )
-        return AppApiManager.rxGet.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxGet.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     /**
@@ -72,7 +72,7 @@ object AppApi {
             "Mobile" to Mobile,
             "SendType" to SendType.toString()
         )
-        return AppApiManager.rxGet.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxGet.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun ForgetPassword(Mobile: String, Password: String): Observable<BaseResult<Any>> {
@@ -81,7 +81,7 @@ object AppApi {
             "Mobile" to Mobile,
             "Password" to Password
         )
-        return AppApiManager.rxPost.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPost.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     /**
@@ -94,7 +94,7 @@ object AppApi {
             "oldPassword" to oldPassword,
             "newPassword" to newPassword
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun ValidateVerificationCode(Mobile: String, ValidateCode: String): Observable<BaseResult<Any>> {
@@ -103,7 +103,7 @@ object AppApi {
             "Mobile" to Mobile,
             "ValidateCode" to ValidateCode
         )
-        return AppApiManager.rxGet.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxGet.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     /**
@@ -123,7 +123,7 @@ object AppApi {
             "PushID" to RegistionId
         )
         return AppApiManager.rxGet.invoke(params)
-            .map(mFunction(UserInfo::class.java))
+            .map(DecryptResultFunction(UserInfo::class.java))
     }
 
     fun UpdateUserInfo(
@@ -147,7 +147,7 @@ object AppApi {
         Password?.let { params.put("Password", it) }
         PhotoContent?.let { params.put("PhotoContent", it) }
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(User::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(User::class.java))
     }
 
     /**
@@ -167,7 +167,7 @@ object AppApi {
         // parameterized Type for the parser. Passing DataInfo::class.java alone would lose the
         // AdInfo element type.
         val type = TypeToken.getParameterized(DataInfo::class.java, AdInfo::class.java).type
-        return AppApiManager.rxGet.invoke(params).map(mFunction<DataInfo<AdInfo>>(type))
+        return AppApiManager.rxGet.invoke(params).map(DecryptResultFunction<DataInfo<AdInfo>>(type))
     }
 
     fun GetFishQuestion(): Observable<BaseResult<DataInfo<QuestionGroup>>> {
@@ -178,7 +178,7 @@ object AppApi {
         // DataInfo<QuestionGroup> and not as a raw DataInfo.
         val type = TypeToken.getParameterized(DataInfo::class.java, QuestionGroup::class.java).type
 
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<DataInfo<QuestionGroup>>(type))
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<DataInfo<QuestionGroup>>(type))
     }
 
     fun GetFishQuestionByCondition(keyword: String): Observable<BaseResult<DataInfo<QuestionItem>>> {
@@ -187,7 +187,7 @@ object AppApi {
             "keyword" to keyword
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(QuestionItem::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(QuestionItem::class.java))
     }
 
     fun GetFishQuestionInfo(questiontid: String): Observable<BaseResult<DataInfo<QuestionDetail>>> {
@@ -196,7 +196,7 @@ object AppApi {
             "questiontid" to questiontid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(QuestionDetail::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(QuestionDetail::class.java))
     }
 
     fun AddComment(questionid: String,
@@ -216,7 +216,7 @@ object AppApi {
         if (!ParentID.isNullOrEmpty()) {
             params.put("ParentID", ParentID)
         }
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     /**
@@ -230,7 +230,7 @@ object AppApi {
             "questiontid" to questiontid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(Comment::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Comment::class.java))
     }
 
     fun AddCommentLike(commentID: String): Observable<BaseResult<Any>> {
@@ -238,7 +238,7 @@ object AppApi {
             "type" to "AddCommentLike",
             "commentID" to commentID
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     /**
@@ -250,7 +250,7 @@ object AppApi {
             "type" to "AddFavorite",
             "QuestionID" to questionid
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun GetFavorite(): Observable<BaseResult<DataInfo<QuestionItem>>> {
@@ -258,7 +258,7 @@ object AppApi {
             "type" to "GetFavorite"
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(QuestionItem::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(QuestionItem::class.java))
     }
 
     /**
@@ -272,14 +272,14 @@ object AppApi {
             "latitude" to App.locationManager.latitude.toString()
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(OtherePool::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(OtherePool::class.java))
     }
 
     fun GetMyFish(): Observable<BaseResult<Any>> {
         val params = mapOf(
             "type" to "GetMyFish"
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun AddMyFish(
@@ -289,7 +289,7 @@ object AppApi {
             "type" to "AddMyFish",
             "photocontent" to photocontent
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun getCalculateRecord(pageIndex: Int): Observable<BaseResult<DataInfo<HeiBaiResult>>> {
@@ -298,7 +298,7 @@ object AppApi {
             "pageIndex" to pageIndex.toString()
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo<HeiBaiResult>(HeiBaiResult::class.java))
+            .map(DecryptResultFunction.simpleDataInfo<HeiBaiResult>(HeiBaiResult::class.java))
     }
 
     fun GetCalculateRecordInfo(recordID: String): Observable<BaseResult<DataInfo<HeiBaiResult>>> {
@@ -307,7 +307,7 @@ object AppApi {
             "recordID" to recordID
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(HeiBaiResult::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(HeiBaiResult::class.java))
     }
 
     fun calBlackWhite(photoContent: String): Observable<BaseResult<DataInfo<HeiBaiResult>>> {
@@ -316,7 +316,7 @@ object AppApi {
             "photoContent" to photoContent
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(HeiBaiResult::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(HeiBaiResult::class.java))
     }
 
     fun getCalculateRecordRank(pageIndex: Int): Observable<BaseResult<DataInfo<HeiBaiResult>>> {
@@ -325,7 +325,7 @@ object AppApi {
             "pageIndex" to pageIndex.toString()
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo<HeiBaiResult>(HeiBaiResult::class.java))
+            .map(DecryptResultFunction.simpleDataInfo<HeiBaiResult>(HeiBaiResult::class.java))
     }
 
     fun AddCalculateRecord(recordid: String): Observable<BaseResult<Any>> {
@@ -333,7 +333,7 @@ object AppApi {
             "type" to "AddCalculateRecord",
             "recordid" to recordid
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     /**
@@ -346,7 +346,7 @@ object AppApi {
             "type" to "DelCalculateRecord",
             "recordID" to idList.joinToString(",")
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun GetEquipment(): Observable<BaseResult<DataInfo<DeviceGroup>>> {
@@ -354,7 +354,7 @@ object AppApi {
             "type" to "GetEquipment"
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(DeviceGroup::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(DeviceGroup::class.java))
     }
 
     /**
@@ -368,7 +368,7 @@ object AppApi {
             "mac" to mac,
             "wifi" to wifi
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun DelUserEquipment(userEquipmentID: String): Observable<BaseResult<Any>> {
@@ -376,7 +376,7 @@ object AppApi {
             "type" to "DelUserEquipment",
             "userEquipmentID" to userEquipmentID
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun GetUserEquipment(): Observable<BaseResult<DataInfo<DeviceInfo>>> {
@@ -384,7 +384,7 @@ object AppApi {
             "type" to "GetUserEquipment"
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(DeviceInfo::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(DeviceInfo::class.java))
     }
 
     fun getUserEquipmentConfig(userEquipmentID: String): Observable<BaseResult<DataInfo<DeviceConfig>>> {
@@ -393,7 +393,7 @@ object AppApi {
             "userEquipmentID" to userEquipmentID
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(DeviceConfig::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(DeviceConfig::class.java))
     }
 
     fun updateUserEquipment(userEquipmentID: String,
@@ -417,7 +417,7 @@ object AppApi {
         if (!mac.isNullOrEmpty()) {
             params.put("mac", mac)
         }
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     /**
@@ -429,7 +429,7 @@ object AppApi {
             "userEquipmentid" to userEquipmentid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(DeviceDetail::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(DeviceDetail::class.java))
     }
 
     fun addEquipmentTimeConfig(
@@ -477,7 +477,7 @@ object AppApi {
         // reaches the log.
         LogUtil.d(javaClass.simpleName, "tokenID ${if (tokenID.isEmpty()) "empty" else "set"}")
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction<Any>())
+            .map(DecryptResultFunction<Any>())
     }
 
     fun delEquipmentTimeConfig(configID: String): Observable<BaseResult<Any>> {
@@ -485,7 +485,7 @@ object AppApi {
             "type" to "DelEquipmentTimeConfig",
             "configID" to configID
         )
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun updateEquipmentConfig(
@@ -556,7 +556,7 @@ object AppApi {
         if (config_type != -1) {
             params.put("config_type", config_type.toString())
         }
-        return AppApiManager.rxPostWithToken.invoke(params).map(mFunction<Any>())
+        return AppApiManager.rxPostWithToken.invoke(params).map(DecryptResultFunction<Any>())
     }
 
     fun GetMessage(pageIndex: Int,
@@ -574,7 +574,7 @@ object AppApi {
             params.put("sourceID", sourceID)
         }
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo<Message>(Message::class.java))
+            .map(DecryptResultFunction.simpleDataInfo<Message>(Message::class.java))
     }
 
     fun GetHelpQuestion(): Observable<BaseResult<DataInfo<HelpListItem>>> {
@@ -582,7 +582,7 @@ object AppApi {
             "type" to "GetHelpQuestion"
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo<HelpListItem>(HelpListItem::class.java))
+            .map(DecryptResultFunction.simpleDataInfo<HelpListItem>(HelpListItem::class.java))
     }
 
     /**
@@ -595,7 +595,7 @@ object AppApi {
             "configType" to type.toString()
         )
         return AppApiManager.rxGet.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 
     fun getUserEquipmentTimeConfig(userEquipmentID: String):Observable<BaseResult<DataInfo<TimeSetConfig>>> {
@@ -604,7 +604,7 @@ object AppApi {
             "userEquipmentID" to userEquipmentID
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(TimeSetConfig::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(TimeSetConfig::class.java))
     }
 
     fun appAutoUpdate():Observable<BaseResult<DataInfo<UpdateInfo>>> {
@@ -612,7 +612,7 @@ object AppApi {
             "type" to "AppAutoUpdate"
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(UpdateInfo::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(UpdateInfo::class.java))
     }
 
     fun getTimeConfigModel():Observable<BaseResult<DataInfo<LampTemplateData>>> {
@@ -620,7 +620,7 @@ object AppApi {
             "type" to "GetTimeConfigModel"
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(LampTemplateData::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(LampTemplateData::class.java))
     }
 
     fun addTimeConfigModel(userequipmentid: String, modelID:String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -630,7 +630,7 @@ object AppApi {
             "userequipmentid" to userequipmentid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 
     fun getEquipmentInfo(equipmentID: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -639,7 +639,7 @@ object AppApi {
             "equipmentID" to equipmentID
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 
     fun addEquipmentGroup(groupName: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -648,7 +648,7 @@ object AppApi {
             "groupname" to groupName
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 
     fun delEquipmentGroup(groupId: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -657,7 +657,7 @@ object AppApi {
             "groupid" to groupId
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 
     /**
@@ -671,7 +671,7 @@ object AppApi {
             "groupname" to newName
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 
     fun AddEquipmentToGroup(groupId: String, equipmentid: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -681,7 +681,7 @@ object AppApi {
             "equipmentid" to equipmentid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 
     fun RemoveEquipmentFromGroup(groupId: String, equipmentid: String):Observable<BaseResult<DataInfo<Map<*,*>>>> {
@@ -691,7 +691,7 @@ object AppApi {
             "equipmentid" to equipmentid
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 
     fun getGroupEquipment(groupId: String):Observable<BaseResult<DataInfo<DeviceInfo>>> {
@@ -700,7 +700,7 @@ object AppApi {
             "groupid" to groupId
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(DeviceInfo::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(DeviceInfo::class.java))
     }
 
     /**
@@ -713,7 +713,7 @@ object AppApi {
             "groupid" to groupId
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(DeviceInfo::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(DeviceInfo::class.java))
     }
 
     fun GetEquimentGroupList():Observable<BaseResult<DataInfo<DeviceInfo>>> {
@@ -721,7 +721,7 @@ object AppApi {
             "type" to "GetEquimentGroupList"
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(DeviceInfo::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(DeviceInfo::class.java))
     }
 
     /**
@@ -733,7 +733,7 @@ object AppApi {
             "pageindex" to pageIndex.toString()
         )
         return AppApiManager.rxPostWithToken.invoke(params)
-            .map(mFunction.simpleDataInfo(LampViewTemplate::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(LampViewTemplate::class.java))
     }
 
     /**
@@ -744,6 +744,6 @@ object AppApi {
             "type" to "AppStart"
         )
         return AppApiManager.rxPost.invoke(params)
-            .map(mFunction.simpleDataInfo(Map::class.java))
+            .map(DecryptResultFunction.simpleDataInfo(Map::class.java))
     }
 }

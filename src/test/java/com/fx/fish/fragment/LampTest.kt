@@ -27,7 +27,7 @@ import com.fx.fish.loggedInUser
 import com.fx.fish.openInHost
 import com.fx.fish.startNext
 import com.fx.fish.utils.AppApi
-import com.example.shop.network.mFunction
+import com.example.shop.network.DecryptResultFunction
 import com.fx.fish.waitFor
 import com.fx.fish.waitForReplies
 import com.fx.fish.widget.Wheel
@@ -76,7 +76,7 @@ class LampTest {
     /** The lamp's config as the server holds it, with every key. */
     private fun serverConfig(lamp: DeviceInfo): Map<*, *> = AppApiManager.rxPostWithToken
         .invoke(mapOf("type" to "GetUserEquipmentConfig", "userEquipmentID" to lamp.userEquipmentId!!))
-        .map(mFunction.simpleDataInfo(Map::class.java)).blockingFirst().data!!.dataInfo[0]
+        .map(DecryptResultFunction.simpleDataInfo(Map::class.java)).blockingFirst().data!!.dataInfo[0]
 
     private fun rgbw(lamp: DeviceInfo) = serverConfig(lamp).let { c -> listOf("R", "G", "B", "W").map { (c[it] as Number).toInt() } }
 

@@ -9,7 +9,7 @@ import io.reactivex.functions.Function
 import java.lang.reflect.Type
 import okhttp3.ResponseBody
 
-class mFunction<Data> : Function<ResponseBody, BaseResult<Data>>{
+class DecryptResultFunction<Data> : Function<ResponseBody, BaseResult<Data>>{
 
     private var type: TypeToken<BaseResult<Data>>
 
@@ -41,8 +41,8 @@ class mFunction<Data> : Function<ResponseBody, BaseResult<Data>>{
      * 解析以DataInfo<T>包装的数据
      */
     companion object {
-        fun <T> simpleDataInfo(clazz: Class<T>): mFunction<DataInfo<T>> {
-            return mFunction(
+        fun <T> simpleDataInfo(clazz: Class<T>): DecryptResultFunction<DataInfo<T>> {
+            return DecryptResultFunction(
                 TypeToken.getParameterized(
                     DataInfo::class.java,
                     clazz
