@@ -1,5 +1,3 @@
-@file:JvmName("DelegatesExtKt")
-
 package com.fx.baselibrary.ext
 
 import android.app.Activity
