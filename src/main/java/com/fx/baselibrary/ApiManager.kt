@@ -93,15 +93,15 @@ class ApiManager(module: ModuleHelper){
                 var input: InputStream? = null
                 var out: OutputStream? = null
                 try {
-                    val responseBody = client!!.newCall(Request.Builder().url(url).build()).execute()
-                    if (responseBody.isSuccessful) {
+                    val response = client!!.newCall(Request.Builder().url(url).build()).execute()
+                    if (response.isSuccessful) {
                         // "$it" turns the header into a String before it is stripped down to a
                         // bare file name.
-                        responseBody.header("Content-Disposition")?.let {
+                        response.header("Content-Disposition")?.let {
                             downLoadFile = listener(fileNameOf("$it"))?:toFile
                         }
-                        input = responseBody.body()!!.byteStream()
-                        val tlength = responseBody.body()!!.contentLength()
+                        input = response.body()!!.byteStream()
+                        val totalLength = response.body()!!.contentLength()
                         out = FileOutputStream(downLoadFile)
                         val data = ByteArray(1024)
                         var current: Long = 0
@@ -114,8 +114,8 @@ class ApiManager(module: ModuleHelper){
                             current += count.toLong()
                             // contentLength is -1 when the size is unknown; progress then stays
                             // at 0. A body of 2048 bytes after the first 1024-byte read gives 50.
-                            val percent = if (tlength > 0) (100 * current / tlength).toInt() else 0
-                            Log.d(javaClass.simpleName,"tlength:${tlength},total:${current},percent:${percent}")
+                            val percent = if (totalLength > 0) (100 * current / totalLength).toInt() else 0
+                            Log.d(javaClass.simpleName,"tlength:${totalLength},total:${current},percent:${percent}")
                             out.write(data, 0, count)
                             if (lastpercent != percent) {
                                 sub.onNext(percent)
@@ -130,8 +130,8 @@ class ApiManager(module: ModuleHelper){
                         out.close()
                         input.close()
                     } else {
-                        responseBody.close()
-                        sub.onError(IOException("HTTP " + responseBody.code()))
+                        response.close()
+                        sub.onError(IOException("HTTP " + response.code()))
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
