@@ -143,10 +143,9 @@ object AppApiManager {
 
     val rxGet: (Map<String, String>) -> Observable<ResponseBody> =
         { map: Map<String, String> ->
-            val result = mapOf(
+            mapOf(
                 "data" to AESUtils.Encrypt(map.toQueryString())
             ).let { baseApi.rxGet(it) }.compose(compose)
-            result
         }
 
     internal fun Map<String, String>.toQueryString(): String {
@@ -173,9 +172,8 @@ object AppApiManager {
                 it["tokenID"] = tokenID
                 it["tokenid"] = tokenID
             }
-            val result = mapOf(
+            mapOf(
                 "data" to AESUtils.Encrypt(httpMap.toQueryString())
             ).let { baseApi.rxPost(it) }.compose(compose)
-            result
         }
 }

@@ -25,7 +25,6 @@ object ToastUtil {
 
 
     fun clear() {
-        val lastToast = lastToast
         lastToast?.cancel()
     }
 
@@ -38,7 +37,6 @@ object ToastUtil {
     fun show(context: Context, text: CharSequence, duration: Int = Toast.LENGTH_SHORT) {
         // Cancelling the previous toast first means rapid calls replace each other instead of
         // queuing up.
-        val lastToast = lastToast
         lastToast?.cancel()
         val aToast = Toast.makeText(context, text, duration)
         // Held weakly so the cache never keeps a Toast or its context alive.
