@@ -95,10 +95,8 @@ class ApiManager(module: ModuleHelper){
                 try {
                     val response = client!!.newCall(Request.Builder().url(url).build()).execute()
                     if (response.isSuccessful) {
-                        // "$it" turns the header into a String before it is stripped down to a
-                        // bare file name.
                         response.header("Content-Disposition")?.let {
-                            downLoadFile = listener(fileNameOf("$it"))?:toFile
+                            downLoadFile = listener(fileNameOf(it))?:toFile
                         }
                         input = response.body()!!.byteStream()
                         val totalLength = response.body()!!.contentLength()

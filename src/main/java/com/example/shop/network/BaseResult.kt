@@ -17,9 +17,9 @@ class BaseResult<Data> {
 
     override fun toString(): String {
         return "BaseResult{" +
-                "state='" + state + '\''.toString() +
-                ", message='" + message + '\''.toString() +
+                "state='" + state + "'" +
+                ", message='" + message + "'" +
                 ", data=" + data +
-                '}'.toString()
+                "}"
     }
 }

@@ -19,9 +19,9 @@ class ScreenInfo private constructor() {
         private set
     private var screenWidthDip: Int = 0
     private var screenHeightDip: Int = 0
-    var scaledDensity: Float = 0.toFloat()
+    var scaledDensity: Float = 0f
         private set
-    var screenDensity: Float = 0.toFloat()
+    var screenDensity: Float = 0f
         private set
     var screenDensitydpi: Int = 0
         private set

@@ -29,7 +29,7 @@ class MainBottomTabLayout : LinearLayout {
     internal var mTextSelectedColor: Int = 0
     internal var mTextNormalColor: Int = 0
     private var mSelectedPosition: Int = 0
-    private var mSelectionOffset: Float = 0.toFloat()
+    private var mSelectionOffset: Float = 0f
     private var mLastPosition: Int = 0
 
     private var mPointImage = arrayOfNulls<View>(0) // 小红点
@@ -85,8 +85,8 @@ class MainBottomTabLayout : LinearLayout {
             val nextTextIntColor = mColorEvaluator!!.evaluate(
                     1.0f - mSelectionOffset, mTextSelectedColor, mTextNormalColor) as Int
             if (selectedTextView is TextView && nextTextView is TextView) {
-                (selectedTextView as TextView).setTextColor(selectedTextIntColor)
-                (nextTextView as TextView).setTextColor(nextTextIntColor)
+                selectedTextView.setTextColor(selectedTextIntColor)
+                nextTextView.setTextColor(nextTextIntColor)
             }
         }
     }
