@@ -237,9 +237,9 @@ class MainBottomTabLayout : LinearLayout {
     }
 
     private fun useLocalIcon(imageView: TabIconView, normalIcon: Int, selectedIcon: Int) {
-        val unSelectedIcon = BitmapFactory.decodeResource(resources, normalIcon)
-        val selectedIcon = BitmapFactory.decodeResource(resources, selectedIcon)
-        imageView.init(unSelectedIcon, selectedIcon)
+        val normalBitmap = BitmapFactory.decodeResource(resources, normalIcon)
+        val selectedBitmap = BitmapFactory.decodeResource(resources, selectedIcon)
+        imageView.init(normalBitmap, selectedBitmap)
     }
 
     /**
