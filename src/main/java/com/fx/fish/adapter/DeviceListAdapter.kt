@@ -76,12 +76,12 @@ class DeviceListAdapter(private val context: Context, private val editable: Bool
 
     val picasso: Picasso by lazy { Picasso.with(context) }
 
-    override fun getView(position: Int, v: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val vh: ViewHolder
         val view: View
         // Inflate only when there is no view to reuse. The holder is kept in the tag so reused
         // views skip the findViewById lookups.
-        if (null == v) {
+        if (null == convertView) {
             view = inflate!!.inflate(R.layout.group_device_list_item, parent, false)
             vh = ViewHolder()
 
@@ -91,8 +91,8 @@ class DeviceListAdapter(private val context: Context, private val editable: Bool
             vh.checkStatus = view.findViewById<CheckBox>(R.id.checkStatus)
             view.tag = vh
         } else {
-            view = v
-            vh = v.tag as ViewHolder
+            view = convertView
+            vh = convertView.tag as ViewHolder
         }
 
         if (editable) {

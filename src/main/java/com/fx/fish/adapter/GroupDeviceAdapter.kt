@@ -69,9 +69,9 @@ class GroupDeviceAdapter(private val context: Context) : BaseAdapter() {
     }
 
 
-    override fun getView(position: Int, v: View?, parent: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
 
-        var v = v
+        var v = convertView
         lateinit var vh : ViewHolder
         if (v == null) {
             v = inflate!!.inflate(R.layout.group_device_list_item, parent, false)
@@ -114,16 +114,16 @@ class GroupDeviceAdapter(private val context: Context) : BaseAdapter() {
             vh.checkStatus!!.setOnCheckedChangeListener(null)
             vh.checkStatus!!.isChecked = uncheckedId!![position] != true
             vh.deviceImg!!.setOnClickListener(object :View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     vh.checkStatus!!.isChecked = !vh.checkStatus!!.isChecked
                 }
             })
             vh.checkStatus!!.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener{
-                override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+                override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                    // Keys are list positions, not device ids; a value is stored only for unchecked
                    // rows, so checking again removes the key rather than storing false.
                    // uncheckedId is only non-null after setData.
-                   if(!p1){
+                   if(!isChecked){
                        uncheckedId!![position] = true
                    }else{
                       uncheckedId!!.remove(position)

@@ -53,8 +53,8 @@ class GroupListAdapter(context: Context) : BaseAdapter() {
     override fun getItemId(position: Int): Long {
         return position.toLong()
     }
-     override fun getView(position: Int, v: View?, parent: ViewGroup): View {
-         var v = v
+     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+         var v = convertView
          lateinit var vh: ViewHolder
         if (v == null) {
             v = inflater.inflate(R.layout.device_group_list_item, parent, false)
@@ -70,7 +70,7 @@ class GroupListAdapter(context: Context) : BaseAdapter() {
          // The listener captures this row's group, so it is replaced on every bind to keep
          // recycled views from deleting the wrong group.
          vh.deleteGroup!!.setOnClickListener(object :View.OnClickListener{
-             override fun onClick(p0: View?) {
+             override fun onClick(deleteButton: View?) {
                  DialogUtils.showDialog(context, "确定删除" + group.name, object : DialogUtils.onClickDialogButton{
                      override fun onClick(view: View): Boolean {
                          if(devicegroupFragment != null){

@@ -53,8 +53,8 @@ class LampViewTemplateListAdapter(private val context: Context, private val sele
         return position.toLong()
     }
 
-    override fun getView(position: Int, v: View?, parent: ViewGroup): View {
-        var v = v
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var v = convertView
         var vh: ViewHolder? = null
         val template = getItem(position)
         // A new row stores its ViewHolder in the tag. A recycled row reads it back instead of

@@ -38,7 +38,7 @@ class SplashBootViewPagerAdapter(
         // reused.
         if(position == count-1){
             contentImageView.setOnClickListener(object : View.OnClickListener{
-                override fun onClick(it: View?) {
+                override fun onClick(view: View?) {
                     // Requires the adapter to be built with an Activity context, or the cast
                     // throws.
                     val activity = mContext as Activity
