@@ -50,7 +50,6 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
         val item = data[position]
         // Only http/https URLs go to Picasso. Null, empty or other values never start a load.
         if (URLUtil.isNetworkUrl(item.imageUrl)) {
-            val picasso: Picasso by lazy { Picasso.with(context) }
             picasso.load(item.imageUrl)
                     .into(itemView.findViewById<ImageView>(R.id.imageView))
         } else {

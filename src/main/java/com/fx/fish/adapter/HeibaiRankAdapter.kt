@@ -36,7 +36,6 @@ class HeibaiRankAdapter(context: Context) : ArraysAdapter<HeiBaiResult>(context)
 
     override fun newView(position: Int, data: HeiBaiResult?, parent: ViewGroup?): View {
         // Inflated with a null parent, so the cell layout's root layout params are dropped.
-        val layout = mInflater.inflate(R.layout.heibai_rank_cell_layout, null)
-        return layout
+        return mInflater.inflate(R.layout.heibai_rank_cell_layout, null)
     }
 }

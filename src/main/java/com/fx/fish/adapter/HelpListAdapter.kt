@@ -18,8 +18,7 @@ class HelpListAdapter(context: Context) : ArraysAdapter<HelpListItem>(context) {
     }
 
     override fun newView(position: Int, data: HelpListItem?, parent: ViewGroup?): View {
-        val layout = mInflater.inflate(R.layout.help_list_item_layout, null)
-        return layout
+        return mInflater.inflate(R.layout.help_list_item_layout, null)
     }
 
 }

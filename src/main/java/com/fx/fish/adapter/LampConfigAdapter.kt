@@ -22,8 +22,7 @@ class LampConfigAdapter(context: Context) : ArraysAdapter<TimeSetConfig>(context
     }
 
     override fun newView(position: Int, data: TimeSetConfig?, parent: ViewGroup?): View {
-        val layout = mInflater.inflate(R.layout.lamp_config_cell_layout, null)
-        return layout
+        return mInflater.inflate(R.layout.lamp_config_cell_layout, null)
     }
 
     /**

@@ -18,8 +18,7 @@ class LampTemplateAdapter(context: Context) : ArraysAdapter<LampTemplateData>(co
         private set
 
     override fun newView(position: Int, data: LampTemplateData?, parent: ViewGroup?): View {
-        val inflate = mInflater.inflate(R.layout.lamp_template_cell_layout, null)
-        return inflate
+        return mInflater.inflate(R.layout.lamp_template_cell_layout, null)
     }
 
     override fun bindView(view: View, position: Int, data: LampTemplateData) {

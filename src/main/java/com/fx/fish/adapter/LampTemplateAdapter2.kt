@@ -24,8 +24,7 @@ class LampTemplateAdapter2(val context: Context, private val delegate: FunctionD
     val activity = context as Activity
     var data = ArrayList<LampViewTemplate>()
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
-        val holder = ViewHolder(View.inflate(context, R.layout.tamp_template_cell, null))
-        return holder
+        return ViewHolder(View.inflate(context, R.layout.tamp_template_cell, null))
     }
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {

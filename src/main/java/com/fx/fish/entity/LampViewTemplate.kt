@@ -60,20 +60,19 @@ data class LampViewTemplate(
         // Only the four colour channels are compared, so two templates with different ID or TITLE
         // but the same colours count as equal.
         if (other != null && other is LampViewTemplate) {
-            val ob = other
             // Colour channels are parsed from strings, and a missing channel counts as 0, so null
             // and "0" compare equal; a value that is not an integer throws NumberFormatException.
-            val otherB = ob.B?.toInt() ?: 0
+            val otherB = other.B?.toInt() ?: 0
             val B = this.B?.toInt() ?: 0
             // Channels are checked in B, G, R, W order, and the first mismatch returns false.
             if (otherB == B) {
-                val otherG = ob.G?.toInt() ?: 0
+                val otherG = other.G?.toInt() ?: 0
                 val G = this.G?.toInt() ?: 0
                 if (otherG == G) {
-                    val otherR = ob.R?.toInt() ?: 0
+                    val otherR = other.R?.toInt() ?: 0
                     val R = this.R?.toInt() ?: 0
                     if (otherR == R) {
-                        val otherW = ob.W?.toInt() ?: 0
+                        val otherW = other.W?.toInt() ?: 0
                         val W = this.W?.toInt() ?: 0
                         if (otherW == W) {
                             return true
