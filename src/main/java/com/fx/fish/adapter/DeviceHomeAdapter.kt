@@ -3,6 +3,7 @@ package com.fx.fish.adapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
@@ -54,7 +55,7 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
                     .into(itemView.findViewById<ImageView>(R.id.imageView))
         } else {
             picasso.cancelRequest(itemView.findViewById<ImageView>(R.id.imageView))
-            itemView.findViewById<ImageView>(R.id.imageView).setImageDrawable(ColorDrawable(0x00000000))
+            itemView.findViewById<ImageView>(R.id.imageView).setImageDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         itemView.findViewById<TextView>(R.id.titleView).text = item.name
         itemView.findViewById<TextView>(R.id.idView).text = "(${item.code})"

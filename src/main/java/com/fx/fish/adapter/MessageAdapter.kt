@@ -43,7 +43,7 @@ class MessageAdapter(context: Context) : ArraysAdapter<Message>(context) {
         }
         (view.findViewById(R.id.titleView) as TextView?)!!.text = data.title
         (view.findViewById(R.id.subTitleView) as TextView?)!!.text = data.equipmentName + " " + data.sendTime
-        // Each bind reapplies the fixed height. A width of -1 is MATCH_PARENT.
-        view.layoutParams = AbsListView.LayoutParams(-1, height)
+        // Each bind reapplies the fixed height.
+        view.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height)
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.fx.baselibrary.util.DensityUtil
 import com.fx.baselibrary.widget.SimpleDialog
 import com.fx.fish.R
+import com.fx.fish.utils.crop.Crop
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -35,7 +36,7 @@ object Utils {
             cropUri: Uri
     ) {
         // This relies on an external crop activity. The result goes back to the fragment with
-        // request code 6709, and the cropped image is written to cropUri.
+        // request code Crop.REQUEST_CROP, and the cropped image is written to cropUri.
         val intent = Intent("com.android.camera.action.CROP")
         intent.setDataAndType(uri, "image/*")
         intent.putExtra("crop", "true")
@@ -49,7 +50,7 @@ object Utils {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri)
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
         intent.putExtra("noFaceDetection", false)
-        fragment.startActivityForResult(intent, 6709)
+        fragment.startActivityForResult(intent, Crop.REQUEST_CROP)
     }
 
     @Throws(IOException::class)
