@@ -54,13 +54,13 @@ class AdPageAdapter(context:Context) : BasePageIndicatorAdapter<AdInfo>(context)
     }
 
     private fun openUrl(url:String){
-        val arg1 = Bundle()
-        arg1.putString("url", url)
+        val args = Bundle()
+        args.putString("url", url)
 
         val detailIntent = Intent().apply {
             setClass(context as Activity, AppFragmentActivity::class.java)
             putExtra(BaseConstant.FRAGMENT_NAME, BaseWebViewFragment::class.java.name)
-            putExtra(BaseConstant.FRAGMENT_BUNDLE, arg1)
+            putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
         }
         (context as Activity).startActivity(detailIntent)
     }
@@ -73,18 +73,19 @@ class AdPageAdapter(context:Context) : BasePageIndicatorAdapter<AdInfo>(context)
         // http and https, or null when none matches.
         var result:ComponentName? = null;
         val pm = context.packageManager;
-        val ldhIF = arrayListOf<IntentFilter>();
-        val ldhCN = arrayListOf<ComponentName>();
-        pm.getPreferredActivities(ldhIF, ldhCN,null);
-        // ldhIF and ldhCN are filled in parallel, so index i in one matches index i in the other.
-        for (i in 0..ldhIF.size-1){
-            val dhIF = ldhIF.get(i);
-            if (dhIF.hasAction(Intent.ACTION_VIEW)&&
-                dhIF.hasCategory(Intent.CATEGORY_BROWSABLE) &&
-                dhIF.hasCategory(Intent.CATEGORY_DEFAULT) &&
-                dhIF.hasDataScheme("http") &&
-                dhIF.hasDataScheme("https")){
-                result = ldhCN.get(i);
+        val filters = arrayListOf<IntentFilter>();
+        val components = arrayListOf<ComponentName>();
+        pm.getPreferredActivities(filters, components,null);
+        // filters and components are filled in parallel, so index i in one matches index i in the
+        // other.
+        for (i in 0..filters.size-1){
+            val filter = filters.get(i);
+            if (filter.hasAction(Intent.ACTION_VIEW)&&
+                filter.hasCategory(Intent.CATEGORY_BROWSABLE) &&
+                filter.hasCategory(Intent.CATEGORY_DEFAULT) &&
+                filter.hasDataScheme("http") &&
+                filter.hasDataScheme("https")){
+                result = components.get(i);
                 break;
             }
         }

@@ -49,13 +49,13 @@ class BookHomeAdapter(context: Context,val delegate: FavorListFragment? = null) 
                 true
             }
             view.setOnClickListener {  delegate.context.apply {
-                val arg1 = Bundle()
-                arg1.putString(QuestionDetailFragment.ID, data.questionId)
+                val args = Bundle()
+                args.putString(QuestionDetailFragment.ID, data.questionId)
 
                 val detailIntent = Intent().apply {
                     setClass(delegate.context, AppFragmentActivity::class.java)
                     putExtra(BaseConstant.FRAGMENT_NAME, QuestionDetailFragment::class.java.name)
-                    putExtra(BaseConstant.FRAGMENT_BUNDLE, arg1)
+                    putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
                 }
                 // Started through the fragment, so the result comes back to FavorListFragment.
                 delegate.startActivity(detailIntent)

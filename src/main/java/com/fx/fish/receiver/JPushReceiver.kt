@@ -38,37 +38,35 @@ class JPushReceiver : BroadcastReceiver() {
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED == intent.action) {
             Log.d(TAG, "用户点击打开了通知")
 
-            val str = bundle.getString(JPushInterface.EXTRA_EXTRA)
-            Log.d(TAG, "" + str)
+            val extra = bundle.getString(JPushInterface.EXTRA_EXTRA)
+            Log.d(TAG, "" + extra)
             var fullUrl = ""
             // Missing extras or a payload without "webUrl" leaves fullUrl empty, which falls
             // through to the message list.
             try {
-                val json = JSONObject(str!!)
+                val json = JSONObject(extra!!)
                 fullUrl = json.getString("webUrl")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            // Shadows the outer bundle; this one holds only the arguments for the fragment being
-            // opened.
-            val bundle = Bundle()
-            val mIntent = Intent(context, AppFragmentActivity::class.java)
+            val args = Bundle()
+            val openIntent = Intent(context, AppFragmentActivity::class.java)
             if (!TextUtils.isEmpty(fullUrl)) {
-                bundle.putString("url", fullUrl)
-                mIntent.putExtra(BaseConstant.FRAGMENT_NAME, BaseWebViewFragment::class.java.name)
-                mIntent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
-                mIntent.putExtra("shouldStartMain", true)
+                args.putString("url", fullUrl)
+                openIntent.putExtra(BaseConstant.FRAGMENT_NAME, BaseWebViewFragment::class.java.name)
+                openIntent.putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
+                openIntent.putExtra("shouldStartMain", true)
                 // A receiver context is not an activity, so NEW_TASK is needed to start an
                 // activity from here.
-                mIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                openIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             } else {
-                mIntent.putExtra(BaseConstant.FRAGMENT_NAME, MessageListFragment::class.java.name)
-                mIntent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
-                mIntent.putExtra("shouldStartMain", true)
-                mIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                openIntent.putExtra(BaseConstant.FRAGMENT_NAME, MessageListFragment::class.java.name)
+                openIntent.putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
+                openIntent.putExtra("shouldStartMain", true)
+                openIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
-            context.startActivity(mIntent)
+            context.startActivity(openIntent)
         } else if (JPushInterface.ACTION_CONNECTION_CHANGE == intent.action) {
             // Set on every connection change, including disconnects, since the connection state
             // extra is not checked.
