@@ -22,14 +22,14 @@ object DialogUtils {
     /**
      * Cancel always dismisses; confirm dismisses only when the callback agrees.
      */
-    private fun innnershowDialog(context: Context, title: String, showinput: Boolean, hint: String, onClickListener: onClickDialogButton) {
+    private fun innerShowDialog(context: Context, title: String, showInput: Boolean, hint: String, onClickListener: onClickDialogButton) {
         val simpleDialog = SimpleDialog(context, Gravity.CENTER)
         val view = View.inflate(context, R.layout.input_dialog_layout, null)
         view.minimumWidth = DensityUtil.dip2px(240f)
         val tvTitle = view.findViewById<TextView>(R.id.dialog_title)
         tvTitle.setText(title)
         val nameEdt = view.findViewById<EditText>(R.id.nameEdit)
-        if (showinput) {
+        if (showInput) {
             nameEdt.hint = hint
             nameEdt.visibility = View.VISIBLE
         } else {
@@ -52,10 +52,10 @@ object DialogUtils {
     }
 
     fun showDialog(context: Context, title: String, onClickListener: onClickDialogButton) {
-        innnershowDialog(context, title, false, "", onClickListener)
+        innerShowDialog(context, title, false, "", onClickListener)
     }
 
     fun showInputDialog(context: Context, title: String, hint: String, onClickListener: onClickDialogButton) {
-        innnershowDialog(context, title, true, hint, onClickListener)
+        innerShowDialog(context, title, true, hint, onClickListener)
     }
 }

@@ -14,19 +14,19 @@ object PermissionUtils {
      * permission result callback under requestCode.
      */
     fun requestPermission(act: Activity, requestCode: Int): Boolean {
-        var mPermissionList: MutableList<String>
+        var deniedPermissions: MutableList<String>
         var permissions: Array<String> = arrayOf<String>(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
 
-        mPermissionList = ArrayList()
+        deniedPermissions = ArrayList()
         val length = permissions.size
         for (i in 0 until length) {
             if (ContextCompat.checkSelfPermission(act, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                mPermissionList.add(permissions[i])
+                deniedPermissions.add(permissions[i])
             }
         }
         // If everything is granted, no request is made, so no result callback follows.
-        if (mPermissionList.size > 0) {
-            permissions = mPermissionList.toTypedArray()
+        if (deniedPermissions.size > 0) {
+            permissions = deniedPermissions.toTypedArray()
             ActivityCompat.requestPermissions(act, permissions, requestCode)
             return false
         }
