@@ -26,15 +26,15 @@ class AppSwitchPreference @JvmOverloads constructor(context: Context, attributeS
         val ta = context.obtainStyledAttributes(attributeSet, R.styleable.AppPreference)
         val icon = ta.getDrawable(R.styleable.AppPreference_icon)
         val title = ta.getString(R.styleable.AppPreference_title)
-        val subTitile = ta.getString(R.styleable.AppPreference_subTitile)
+        val subTitle = ta.getString(R.styleable.AppPreference_subTitile)
         ta.recycle()
         titleView.text = title
         // With no subtitle, the view is removed from layout so the title is not pushed off centre
         // by an empty line.
-        if (subTitile.isNullOrEmpty()) {
+        if (subTitle.isNullOrEmpty()) {
             subTitleView.visibility = View.GONE
         }
-        subTitleView.text = subTitile
+        subTitleView.text = subTitle
         // Without an icon the view is GONE, so the title starts at the padding edge.
         if (icon == null) {
             iconView.visibility = View.GONE

@@ -18,7 +18,7 @@ class CustomSeekView(context: Context?, attrs: AttributeSet?) : View(context, at
     private val point: Bitmap by lazy {
         (resources.getDrawable(R.mipmap.progress_point) as BitmapDrawable).bitmap
     }
-    private var l = 0f
+    private var thumbX = 0f
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Extra room of one thumb size, so the thumb can be drawn past the track edges without
@@ -28,12 +28,12 @@ class CustomSeekView(context: Context?, attrs: AttributeSet?) : View(context, at
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val pr = point.width / 2f
-        // Shifts the origin by half the thumb, so thumb centre at (l, pY(l)) stays inside the view
-        // when l is 0 or bg.width.
-        canvas.translate(pr, pr)
+        val halfThumb = point.width / 2f
+        // Shifts the origin by half the thumb, so thumb centre at (thumbX, pY(thumbX)) stays inside
+        // the view when thumbX is 0 or bg.width.
+        canvas.translate(halfThumb, halfThumb)
         canvas.drawBitmap(bg, 0f, 0f, null)
-        canvas.drawBitmap(point, l - pr, pY(l) - pr, null)
+        canvas.drawBitmap(point, thumbX - halfThumb, pY(thumbX) - halfThumb, null)
 
     }
 
@@ -49,9 +49,9 @@ class CustomSeekView(context: Context?, attrs: AttributeSet?) : View(context, at
         if (progress < 0 || progress > 100) {
             return
         }
-        // Maps 0..100 to 0..bg.width; e.g. width 200 and progress 25 gives l = 50. Out-of-range
-        // values are ignored.
-        l = (bg.width * progress / 100.0f)
+        // Maps 0..100 to 0..bg.width; e.g. width 200 and progress 25 gives thumbX = 50.
+        // Out-of-range values are ignored.
+        thumbX = (bg.width * progress / 100.0f)
         invalidate()
     }
 
@@ -64,10 +64,10 @@ class CustomSeekView(context: Context?, attrs: AttributeSet?) : View(context, at
                 if (x < 0 || x > bg.width) {
                     return@onTouchEvent true
                 }
-                l = x
+                thumbX = x
                 // Rounding up means any touch past x = 0 reports at least 1, and x = bg.width
                 // reports 100.
-                val progress = ceil((l * 100.0) / bg.width)
+                val progress = ceil((thumbX * 100.0) / bg.width)
                 listener?.progressChange(progress.toInt())
                 invalidate()
             }
