@@ -75,11 +75,11 @@ class LampViewTemplateListAdapter(private val context: Context, private val sele
         picasso.load(template.THUMBNAIL).placeholder(R.drawable.piture).into(vh.thumb_pic)
         // For example, w=10, r=20, g=30, b=40 gives "W:10,R:20,G:30,B:40". A null value prints as
         // "null".
-        vh!!.colorInfo!!.text = String.format("W:%s,R:%s,G:%s,B:%s", template.W, template.R, template.G, template.B)
-        vh!!.usableDesc!!.text = template.DESCRIPTION
+        vh.colorInfo!!.text = String.format("W:%s,R:%s,G:%s,B:%s", template.W, template.R, template.G, template.B)
+        vh.usableDesc!!.text = template.DESCRIPTION
         // what=1 carries the whole template. The callback is read at click time, so a callback set
         // later still reaches rows already shown. With no callback the click is ignored.
-        vh!!.applyView!!.setOnClickListener {
+        vh.applyView!!.setOnClickListener {
             if (callback != null) {
                 val msg = Message()
                 msg.obj = template
@@ -87,7 +87,7 @@ class LampViewTemplateListAdapter(private val context: Context, private val sele
                 callback!!.handleMessage(msg)
             }
         }
-        vh!!.thumb_pic!!.setOnClickListener {
+        vh.thumb_pic!!.setOnClickListener {
             if (callback != null) {
                 val msg = Message()
                 // what=2 carries only the BIGPIC value, not the template.
@@ -98,9 +98,9 @@ class LampViewTemplateListAdapter(private val context: Context, private val sele
         }
         // Both branches set the title, because a recycled row may still carry the suffix.
         if (template == selected) {
-            vh!!.title!!.text = template.TITLE + "（正在使用中）"
+            vh.title!!.text = template.TITLE + "（正在使用中）"
         } else {
-            vh!!.title!!.text = template.TITLE
+            vh.title!!.text = template.TITLE
         }
 
         return v
