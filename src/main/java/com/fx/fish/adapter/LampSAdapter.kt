@@ -36,11 +36,11 @@ class LampSAdapter(val context: Context, val delegate: TimeSetDelegate) : Recycl
         // padding gives (1080 - 56) / 4 = 256 px per cell.
         val size = ((ScreenInfo.getInstance().screenWidth - (context.resources.getDimension(R.dimen.padding14)) * 4) / 4).toInt()
 
-        val layoutParams1 = itemView.findViewById<View>(R.id.image).layoutParams as LinearLayout.LayoutParams
-        layoutParams1.width = size
-        layoutParams1.height = size
+        val imageParams = itemView.findViewById<View>(R.id.image).layoutParams as LinearLayout.LayoutParams
+        imageParams.width = size
+        imageParams.height = size
         // Width and height both use the computed size so every cell is square.
-        itemView.findViewById<View>(R.id.image).layoutParams = layoutParams1
+        itemView.findViewById<View>(R.id.image).layoutParams = imageParams
 
         val padding = context.resources.getDimensionPixelOffset(R.dimen.padding20)
         // Padding is reset first because views are recycled; without it a template cell reused
