@@ -3,6 +3,7 @@ package com.fx.fish.adapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
@@ -50,12 +51,11 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
         val item = data[position]
         // Only http/https URLs go to Picasso. Null, empty or other values never start a load.
         if (URLUtil.isNetworkUrl(item.imageUrl)) {
-            val picasso: Picasso by lazy { Picasso.with(context) }
             picasso.load(item.imageUrl)
                     .into(itemView.findViewById<ImageView>(R.id.imageView))
         } else {
             picasso.cancelRequest(itemView.findViewById<ImageView>(R.id.imageView))
-            itemView.findViewById<ImageView>(R.id.imageView).setImageDrawable(ColorDrawable(0x00000000))
+            itemView.findViewById<ImageView>(R.id.imageView).setImageDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         itemView.findViewById<TextView>(R.id.titleView).text = item.name
         itemView.findViewById<TextView>(R.id.idView).text = "(${item.code})"
