@@ -19,7 +19,6 @@ import com.fx.fish.utils.AppApi
 import com.fx.fish.utils.DataInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.add_device_layout.*
-import java.io.Serializable
 
 /**
  *  @description :添加设备 WiFi连接
@@ -102,7 +101,7 @@ class AddDeviceFragment : BaseFragment(){
         expandedList.setOnChildClickListener { _, _, groupPosition, childPosition, _ ->
             deviceGroupList?.get(groupPosition)?.childList?.get(childPosition)?.run {
                 val bundle = Bundle().apply {
-                    putSerializable(DeviceConnectionFragment.INFO, this@run as Serializable)
+                    putSerializable(DeviceConnectionFragment.INFO, this@run)
                 }
                 // The -1 check picks startActivity over startActivityForResult when the request
                 // code is -1.
@@ -118,7 +117,7 @@ class AddDeviceFragment : BaseFragment(){
             }
 
             // Looks up the same child through the adapter's own data; the block does nothing.
-            val simpleItem = mAdapter.groupData[groupPosition] as SimpleItem
+            val simpleItem = mAdapter.groupData[groupPosition]
             mAdapter.data.get(simpleItem)?.get(childPosition)?.run {
 
             }

@@ -104,14 +104,14 @@ class DeviceErrorFragment : BaseFragment() {
 
         // Reuses the existing data set when the chart already has one, so repeated calls replace
         // the values instead of adding a second set.
-        if (requireView().findViewById<BarChart>(R.id.mChart).data != null && (requireView().findViewById<BarChart>(R.id.mChart).data as BarData).dataSetCount > 0) {
+        if (requireView().findViewById<BarChart>(R.id.mChart).data != null && requireView().findViewById<BarChart>(R.id.mChart).data.dataSetCount > 0) {
 
-            set1 = (requireView().findViewById<BarChart>(R.id.mChart).data as BarData).getDataSetByIndex(0) as BarDataSet
+            set1 = requireView().findViewById<BarChart>(R.id.mChart).data.getDataSetByIndex(0) as BarDataSet
 
 
             set1.values = yVals1
 
-            (requireView().findViewById<BarChart>(R.id.mChart).data as BarData).notifyDataChanged()
+            requireView().findViewById<BarChart>(R.id.mChart).data.notifyDataChanged()
             requireView().findViewById<BarChart>(R.id.mChart).notifyDataSetChanged()
 
         } else {

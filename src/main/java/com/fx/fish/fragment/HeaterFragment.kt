@@ -107,7 +107,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 )
                 args.putSerializable(
                     DeviceHomeFragment.DEVICE_CONFIG_DATA_KEY,
-                    deviceConfig?.timeSetList as Serializable?
+                    deviceConfig?.timeSetList
                 )
                 args.putString(
                     SwitchControlListFragment.DEVICE_TYPE,
@@ -128,7 +128,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 )
                 args.putSerializable(
                     DeviceHomeFragment.DEVICE_CONFIG_DATA_KEY,
-                    deviceConfig as Serializable?
+                    deviceConfig
                 )
                 openFragment(
                     AppFragmentActivity::class.java,
@@ -160,7 +160,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 )
                 args.putSerializable(
                     DeviceHomeFragment.DEVICE_CONFIG_DATA_KEY,
-                    deviceConfig as Serializable?
+                    deviceConfig
                 )
                 openFragment(
                     AppFragmentActivity::class.java,

@@ -51,9 +51,9 @@ class HeiBaiResultFragment:BaseFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         val decorView = activity.window.decorView
-        (decorView.findViewById<View>(R.id.navTitle) as TextView).text = "结果"
-        (decorView.findViewById<View>(R.id.navRightIcon) as ImageView).setImageResource(R.drawable.share)
-        (decorView.findViewById<View>(R.id.navRightIcon) as ImageView).setOnClickListener(object :View.OnClickListener{
+        decorView.findViewById<TextView>(R.id.navTitle).text = "结果"
+        decorView.findViewById<ImageView>(R.id.navRightIcon).setImageResource(R.drawable.share)
+        decorView.findViewById<ImageView>(R.id.navRightIcon).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
                 val context = view.context
                 share(context)

@@ -38,7 +38,7 @@ class HeibaiRankFragment :BaseListFragment(){
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val decorView = activity.window.decorView
-        (decorView.findViewById<View>(R.id.navTitle) as TextView).text = "算黑白排名"
+        decorView.findViewById<TextView>(R.id.navTitle).text = "算黑白排名"
         listAdapter = mAdapter
         innerLoadData()
         listView.setOnScrollListener(object : AbsListView.OnScrollListener {
