@@ -92,8 +92,8 @@ class AddDeviceFragment : BaseFragment(){
                     }
                 })
 
-        var mView = activity!!.window.decorView
-        mView!!.findViewById<TextView>(R.id.navTitle).text = "选择设备"
+        val decorView = activity!!.window.decorView
+        decorView.findViewById<TextView>(R.id.navTitle).text = "选择设备"
         // The adapter is attached synchronously, before the request emits, so rows added later
         // show up in the same list.
         expandedList.setAdapter(mAdapter)

@@ -21,10 +21,10 @@ class AlarmInfoFragment : BaseFragment(){
             inflater!!.inflate(R.layout.alarm_info_layout,container,false)
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        var mView = activity!!.window.decorView
+        val decorView = activity!!.window.decorView
         // The title view lives in the host activity's layout, so it is reached through the
         // window's decor view.
-        mView!!.findViewById<TextView>(R.id.navTitle).text = "故障报警"
+        decorView.findViewById<TextView>(R.id.navTitle).text = "故障报警"
 
         // Fixed sample values; nothing here loads real alarm data.
         alarmInfoView.text = getAlarmInfoString("森森水泵1","2017-3-30 12:23",

@@ -33,8 +33,8 @@ class DeviceErrorFragment : BaseFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         // The nav bar views live in the host activity's decor view, not in this fragment's layout,
         // so they are looked up from the window.
-        val nav_rootView: View = activity!!.window.decorView
-        (nav_rootView.findViewById<TextView>(R.id.navTitle)).text = "设备异常"
+        val decorView: View = activity!!.window.decorView
+        decorView.findViewById<TextView>(R.id.navTitle).text = "设备异常"
         requireView().findViewById<TextView>(R.id.alarmInfoView)
                 .text = getAlarmInfoString("森森水泵6666", "2017-3-30 12:23", "在通电，工作条件状态下未正常运转，疑似损坏。", "温度计坏了", "在线购买享受九折优惠")
         // Axis and legend setup runs before data is set so the first render already uses the day

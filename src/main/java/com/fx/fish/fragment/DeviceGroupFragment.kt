@@ -61,13 +61,13 @@ class DeviceGroupFragment : BaseFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val nav_rootView: View = activity!!.window.decorView
-        (nav_rootView.findViewById<TextView>(R.id.navTitle))!!.text = "设备组管理"
-        (nav_rootView.findViewById<TextView>(R.id.navRightText))!!.text = "新增组"
-        (nav_rootView.findViewById<TextView>(R.id.navRightText))!!.setTextColor(Color.parseColor("#393C39"))
-        (nav_rootView.findViewById<TextView>(R.id.navRightText))!!.textSize = 15f
-        (nav_rootView.findViewById<ImageView>(R.id.navLeftIcon))!!.setImageResource(R.drawable.icon_back_normal)
-        (nav_rootView.findViewById<TextView>(R.id.navRightText))!!.setOnClickListener {
+        val decorView: View = activity!!.window.decorView
+        decorView.findViewById<TextView>(R.id.navTitle).text = "设备组管理"
+        decorView.findViewById<TextView>(R.id.navRightText).text = "新增组"
+        decorView.findViewById<TextView>(R.id.navRightText).setTextColor(Color.parseColor("#393C39"))
+        decorView.findViewById<TextView>(R.id.navRightText).textSize = 15f
+        decorView.findViewById<ImageView>(R.id.navLeftIcon).setImageResource(R.drawable.icon_back_normal)
+        decorView.findViewById<TextView>(R.id.navRightText).setOnClickListener {
             // Returning false from onClick keeps the dialog open on empty input; true lets it
             // close once the request is sent.
             DialogUtils.showInputDialog(activity!!, "请输入组名称", "组名称", object : DialogUtils.onClickDialogButton {

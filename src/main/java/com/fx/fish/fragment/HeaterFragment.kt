@@ -51,10 +51,10 @@ class HeaterFragment : BaseFragment(), BackCallback {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        val titleView = activity!!.window.decorView
-        titleView.findViewById<TextView>(R.id.navTitle).text = "设备详情"
-        titleView.findViewById<TextView>(R.id.navRightText).text = "保存"
-        titleView.findViewById<TextView>(R.id.navRightText).setOnClickListener {
+        val decorView = activity!!.window.decorView
+        decorView.findViewById<TextView>(R.id.navTitle).text = "设备详情"
+        decorView.findViewById<TextView>(R.id.navRightText).text = "保存"
+        decorView.findViewById<TextView>(R.id.navRightText).setOnClickListener {
             refreshConfig(false)
         }
         injectView()
