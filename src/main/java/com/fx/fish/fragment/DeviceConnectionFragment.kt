@@ -87,18 +87,18 @@ class DeviceConnectionFragment : BaseFragment() {
         }
         // Loads the help image and an optional purchase link for this device; errors are only
         // logged and leave the defaults in place.
-        AppApi.getEquipmentInfo(deviceInfo!!.id!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer { t: BaseResult<DataInfo<Map<*, *>>>?, u: Throwable? ->
-            if (u != null) {
-                u.printStackTrace()
+        AppApi.getEquipmentInfo(deviceInfo!!.id!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer { result: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
+            if (error != null) {
+                error.printStackTrace()
                 return@BiConsumer
             }
             if (activity == null || activity!!.isFinishing) {
                 return@BiConsumer
             }
-            if (t!!.data == null) return@BiConsumer
+            if (result!!.data == null) return@BiConsumer
             // Only the first entry of dataInfo is used; an empty or missing list ends the
             // callback.
-            val map = t.data!!.dataInfo?.firstOrNull() ?: return@BiConsumer
+            val map = result.data!!.dataInfo?.firstOrNull() ?: return@BiConsumer
             val helpImageUrl = map["HELPIMAGEURL"]
             val buyUrl = map["BUYURL"]
             if (helpImageUrl != null && !TextUtils.isEmpty(helpImageUrl.toString())) {
@@ -197,10 +197,10 @@ class DeviceConnectionFragment : BaseFragment() {
                     AppApi.updateUserEquipment(deviceInfo!!.userEquipmentId!!,
                             wifi = arguments!!.getStringArray(WIFI_PARAMS_KEY)!![0],
                             mac = firstResult.bssid)
-                            .singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer { t: BaseResult<Any>?, u: Throwable? ->
+                            .singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer { response: BaseResult<Any>?, error: Throwable? ->
                         mProgressDialog!!.dismiss()
-                        if (u != null) {
-                            u.printStackTrace()
+                        if (error != null) {
+                            error.printStackTrace()
                             ToastUtil.show("修改失败")
                             return@BiConsumer
                         }
@@ -209,25 +209,25 @@ class DeviceConnectionFragment : BaseFragment() {
                         if (activity == null || activity!!.isFinishing) {
                             return@BiConsumer
                         }
-                        ToastUtil.show(t!!.message)
-                        if (t.success()) {
+                        ToastUtil.show(response!!.message)
+                        if (response.success()) {
                             activity?.setResult(Activity.RESULT_OK)
                             activity?.finish()
                         }
                     })
                 } else {
                     mProgressDialog!!.setMessage("配置成功,正在添加设备")
-                    AppApi.addUserEquipment(deviceInfo!!.id!!, firstResult.bssid, arguments!!.getStringArray(WIFI_PARAMS_KEY)!![0]).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer { t: BaseResult<Any>?, u: Throwable? ->
+                    AppApi.addUserEquipment(deviceInfo!!.id!!, firstResult.bssid, arguments!!.getStringArray(WIFI_PARAMS_KEY)!![0]).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer { response: BaseResult<Any>?, error: Throwable? ->
                         mProgressDialog!!.dismiss()
-                        if (u != null) {
-                            u.printStackTrace()
+                        if (error != null) {
+                            error.printStackTrace()
                             return@BiConsumer
                         }
                         if (activity == null || activity!!.isFinishing) {
                             return@BiConsumer
                         }
-                        ToastUtil.show(t!!.message)
-                        if (t.success()) {
+                        ToastUtil.show(response!!.message)
+                        if (response.success()) {
                             activity?.setResult(Activity.RESULT_OK)
                             activity?.finish()
                         }

@@ -119,14 +119,14 @@ class DeviceDetailFragment : BaseFragment() {
                                     // rename means opening it again.
                                     dialog.dismiss()
                                     showLoading(false)
-                                }.subscribe { t: BaseResult<Any>?, error: Throwable? ->
+                                }.subscribe { result: BaseResult<Any>?, error: Throwable? ->
                                     hideLoading()
                                     if (error != null) {
                                         error.printStackTrace()
                                         ToastUtil.show("修改失败")
                                     } else {
-                                        ToastUtil.show(t!!.message)
-                                        if (t.success()) {
+                                        ToastUtil.show(result!!.message)
+                                        if (result.success()) {
                                             // Only the on-screen label is updated. deviceDetail
                                             // still holds the old name until the next loadData.
                                             this.view.findViewById<TextView>(R.id.deviceNameView).text = "设备名称:$editName"
@@ -229,7 +229,7 @@ class DeviceDetailFragment : BaseFragment() {
                 .doAfterTerminate {
                     if (activity?.isFinishing == false) setSwitchListener()
                 }
-                .subscribe { t: BaseResult<Any>?, error: Throwable? ->
+                .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                     hideLoading()
                     if (error != null) {
                         error.printStackTrace()
@@ -241,8 +241,8 @@ class DeviceDetailFragment : BaseFragment() {
                         }
                     } else {
                         if (activity?.isFinishing == false) {
-                            ToastUtil.show(t!!.message)
-                            if (t.success()) {
+                            ToastUtil.show(result!!.message)
+                            if (result.success()) {
                                 val intent = Intent()
                                 intent.putExtra(DEVICE_STATUS_KEY, on)
                                 // The activity result carries the new on/off state under

@@ -157,12 +157,12 @@ class DeviceHomeFragment : BaseFragment() {
      */
     private fun innerResume() {
         AppApi.homeAd().singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(BiConsumer<BaseResult<DataInfo<AdInfo>>, Throwable>{
-            t1, t2 ->
+            result, error ->
             if (activity == null || activity!!.isFinishing || view == null) return@BiConsumer
-            if (t2 != null) {
-                t2.printStackTrace()
-            } else if (t1.success()) {
-                var dataInfo = t1.data?.dataInfo
+            if (error != null) {
+                error.printStackTrace()
+            } else if (result.success()) {
+                var dataInfo = result.data?.dataInfo
                 // An empty or failed ad response leaves the previous gallery and indicator as they
                 // were.
                 if (dataInfo != null && dataInfo.isNotEmpty()) {
@@ -179,16 +179,16 @@ class DeviceHomeFragment : BaseFragment() {
                 requireView().findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).refreshComplete()
             }
         }.subscribe(BiConsumer<BaseResult<DataInfo<DeviceInfo>>, Throwable>{
-            t1, t2 ->
-            if (t2 != null) {
-                t2.printStackTrace()
+            result, error ->
+            if (error != null) {
+                error.printStackTrace()
             } else {
                 if (activity == null || activity!!.isFinishing) return@BiConsumer
                 // Cleared before the success check, so an unsuccessful response shows an empty
                 // grid rather than stale devices; a thrown error keeps the old list.
                 mAdapter.data.clear()
-                if (t1.success()) {
-                    t1.data?.run {
+                if (result.success()) {
+                    result.data?.run {
                         if (dataInfo != null) {
                             mAdapter.data.addAll(dataInfo)
                         }

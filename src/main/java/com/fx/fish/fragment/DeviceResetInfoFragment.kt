@@ -78,15 +78,15 @@ class DeviceResetInfoFragment : BaseFragment() {
 
             // The request is answered on the main thread, and the activity is checked again
             // because it may have finished while it was pending.
-            AppApi.getEquipmentInfo(deviceInfo?.id!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { t, u ->
-                if (u != null){
-                    u.printStackTrace()
+            AppApi.getEquipmentInfo(deviceInfo?.id!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { result, error ->
+                if (error != null){
+                    error.printStackTrace()
                 }else{
                     if (activity != null && !activity!!.isFinishing){
-                        if (t.data?.dataInfo != null){
+                        if (result.data?.dataInfo != null){
                             // Only the first dataInfo entry is read, as a map that may hold
                             // HELPIMAGEURL and BUYURL.
-                            val map = t.data!!.dataInfo!!.firstOrNull() as Map<String, Any>?
+                            val map = result.data!!.dataInfo!!.firstOrNull() as Map<String, Any>?
                             map?.let {
                                 val url = map["HELPIMAGEURL"]
                                 val buy = map["BUYURL"]
@@ -178,15 +178,15 @@ class DeviceResetInfoFragment : BaseFragment() {
                     // otherwise a new equipment is added for this device id.
                     if (resetMode){
                         mProgressDialog!!.setMessage("配置成功,正在保存配置")
-                        AppApi.updateUserEquipment(deviceInfo?.userEquipmentId!!,null,arguments!!.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0],firstResult.bssid).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { t, u ->
+                        AppApi.updateUserEquipment(deviceInfo?.userEquipmentId!!,null,arguments!!.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0],firstResult.bssid).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { response, error ->
                             mProgressDialog!!.dismiss()
-                            if (u != null){
-                                u.printStackTrace()
+                            if (error != null){
+                                error.printStackTrace()
                                 ToastUtil.show("修改失败")
                             }else{
                                 if (activity != null && !activity!!.isFinishing){
-                                    ToastUtil.show(t.message)
-                                    if (t.success()){
+                                    ToastUtil.show(response.message)
+                                    if (response.success()){
                                         activity!!.setResult(Activity.RESULT_OK)
                                         activity!!.finish()
                                     }
@@ -195,15 +195,15 @@ class DeviceResetInfoFragment : BaseFragment() {
                         }
                     }else{
                         mProgressDialog!!.setMessage("配置成功,正在添加设备")
-                        AppApi.addUserEquipment(deviceInfo?.id!!,firstResult.bssid,arguments!!.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0]).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { t, u ->
+                        AppApi.addUserEquipment(deviceInfo?.id!!,firstResult.bssid,arguments!!.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0]).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { response, error ->
                             mProgressDialog!!.dismiss()
 
-                            if (u != null){
-                                u.printStackTrace()
+                            if (error != null){
+                                error.printStackTrace()
                             }else{
                                 if (activity != null && !activity!!.isFinishing){
-                                    ToastUtil.show(t.message)
-                                    if (t.success()){
+                                    ToastUtil.show(response.message)
+                                    if (response.success()){
                                         activity!!.setResult(Activity.RESULT_OK)
                                         activity!!.finish()
                                     }

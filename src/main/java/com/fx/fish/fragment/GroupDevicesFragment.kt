@@ -68,14 +68,14 @@ class GroupDevicesFragment : BaseFragment() {
                             .singleOrError()
                             .observeOn(AndroidSchedulers.mainThread())
                             .doAfterTerminate { if (activity?.isFinishing == false) hideLoading() }
-                            .subscribe { t1, t2 ->
+                            .subscribe { result, error ->
                                 if (activity?.isFinishing == false) {
                                     // A stream error shows its message and keeps the screen open
                                     // so the user can retry.
-                                    if (t2 != null) Toast.makeText(activity, t2.message, Toast.LENGTH_SHORT).show()
+                                    if (error != null) Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
                                     else {
-                                        Toast.makeText(activity, t1.message, Toast.LENGTH_SHORT).show()
-                                        if (t1.success()) {
+                                        Toast.makeText(activity, result.message, Toast.LENGTH_SHORT).show()
+                                        if (result.success()) {
                                             // RESULT_OK tells the caller the group changed; the
                                             // screen only closes when the server reports success.
                                             activity.setResult(Activity.RESULT_OK)
@@ -101,11 +101,11 @@ class GroupDevicesFragment : BaseFragment() {
                         AppApi.modifyEquipmentGroup(deviceInfo.userEquipmentId!!, name).singleOrError()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doAfterTerminate { if (activity?.isFinishing == false) hideLoading() }
-                                .subscribe { t1, t2 ->
+                                .subscribe { result, error ->
                                     if (activity?.isFinishing == false) {
-                                        if (t2 != null) Toast.makeText(activity, t2.message, Toast.LENGTH_SHORT).show()
+                                        if (error != null) Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
                                         else {
-                                            if (t1.success()) {
+                                            if (result.success()) {
                                                 // Set without finishing, so the caller still learns
                                                 // of the rename when the user later leaves.
                                                 activity.setResult(Activity.RESULT_OK)
@@ -115,7 +115,7 @@ class GroupDevicesFragment : BaseFragment() {
                                                 deviceInfo.name = name
                                                 groupName.text = deviceInfo.name
                                             }
-                                            Toast.makeText(activity, t1.message, Toast.LENGTH_SHORT).show()
+                                            Toast.makeText(activity, result.message, Toast.LENGTH_SHORT).show()
                                         }
                                     }
                                 }
@@ -152,23 +152,23 @@ class GroupDevicesFragment : BaseFragment() {
         AppApi.getGroupEquipment(deviceInfo.userEquipmentId!!).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { if (activity?.isFinishing == false) hideLoading() }
-                .subscribe { t1, t2 ->
-                    if (t2 != null) {
+                .subscribe { result, error ->
+                    if (error != null) {
                         // A load failure is shown and leaves the list as it was.
-                        t2.printStackTrace()
-                        if (activity?.isFinishing == false) Toast.makeText(activity, t2.message, Toast.LENGTH_SHORT).show()
+                        error.printStackTrace()
+                        if (activity?.isFinishing == false) Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
                     } else {
                         if (activity?.isFinishing == false) {
-                            if (t1.success()) {
+                            if (result.success()) {
                                 // A success with no data or no dataInfo leaves the current list
                                 // untouched.
-                                t1.data?.let {
+                                result.data?.let {
                                     it.dataInfo?.let { data ->
                                         mAdapter.setData(data)
                                         mAdapter.notifyDataSetChanged()
                                     }
                                 }
-                            } else ToastUtil.show(t1.message)
+                            } else ToastUtil.show(result.message)
                         }
                     }
                 }
