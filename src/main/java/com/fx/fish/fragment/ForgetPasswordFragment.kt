@@ -68,18 +68,18 @@ class ForgetPasswordFragment : BaseFragment() {
         compositeDisposable.add(AppApi.SendVerificationCode(mobile, 2).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object : Consumer<Disposable> {
-                    override fun accept(t: Disposable) {
+                    override fun accept(disposable: Disposable) {
                         showLoading(false)
                     }
                 })
                 .subscribe(object : BiConsumer<BaseResult<Any>, Throwable> {
                     // A failure is only logged, leaving the button enabled for a retry; the
                     // countdown starts only after the server reports success.
-                    override fun accept(result: BaseResult<Any>?, t: Throwable?) {
+                    override fun accept(result: BaseResult<Any>?, error: Throwable?) {
                         hideLoading()
                         when {
-                            t != null -> {
-                                t?.printStackTrace()
+                            error != null -> {
+                                error.printStackTrace()
                             }
                             result!!.success() -> {
                                 ToastUtil.show("发送成功")
@@ -88,7 +88,7 @@ class ForgetPasswordFragment : BaseFragment() {
                             // When the request did not succeed, the server message is shown only
                             // if it is non-empty; otherwise nothing is displayed.
                             result != null && !TextUtils.isEmpty(result.message) ->
-                                ToastUtil.show(result?.message)
+                                ToastUtil.show(result.message)
                         }
                     }
                 }))
@@ -107,16 +107,15 @@ class ForgetPasswordFragment : BaseFragment() {
             override fun onComplete() {
             }
 
-            override fun onNext(aLong: Long?) {
-                // This local shadows the 60-second field; with a tick of 5, 60 - 5 leaves 55
-                // seconds shown.
-                var time = time - aLong!!
+            override fun onNext(tick: Long?) {
+                // With a tick of 5, 60 - 5 leaves 55 seconds shown.
+                var secondsLeft = time - tick!!
 
                 // Ticks can still arrive after the host activity is finishing, so the view is only
                 // touched while it is alive.
                 if (activity != null && !activity.isFinishing) {
-                    if (time > 0) {
-                        getView().findViewById<TextView>(R.id.resendCode).text = getString(R.string.resendCode, time)
+                    if (secondsLeft > 0) {
+                        getView().findViewById<TextView>(R.id.resendCode).text = getString(R.string.resendCode, secondsLeft)
                         getView().findViewById<TextView>(R.id.resendCode).isEnabled = false
                     } else {
                         getView().findViewById<TextView>(R.id.resendCode).isEnabled = true
@@ -160,10 +159,10 @@ class ForgetPasswordFragment : BaseFragment() {
         AppApi.ValidateVerificationCode(mobile, codeString).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BiConsumer<BaseResult<Any>, Throwable> {
-                    override fun accept(result: BaseResult<Any>?, t: Throwable?) {
+                    override fun accept(result: BaseResult<Any>?, error: Throwable?) {
                         when {
-                            t != null -> {
-                                t?.printStackTrace()
+                            error != null -> {
+                                error.printStackTrace()
                             }
                             // The response may arrive after the screen was closed; in that case it
                             // is dropped so no navigation starts.
