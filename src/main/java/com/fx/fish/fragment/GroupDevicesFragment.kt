@@ -55,8 +55,8 @@ class GroupDevicesFragment : BaseFragment() {
                 for ((key, _) in maps) {
                     // Map keys are adapter positions, so getItem(key) resolves each unchecked row
                     // to its device.
-                    val deviceInfo = mAdapter.getItem(key)
-                    idStr = "$idStr${deviceInfo.userEquipmentId},"
+                    val device = mAdapter.getItem(key)
+                    idStr = "$idStr${device.userEquipmentId},"
                 }
                 // An empty string means every unchecked key produced nothing, so there is nothing
                 // to remove and the screen just closes.
