@@ -72,7 +72,6 @@ class DeviceGroupFragment : BaseFragment() {
             // close once the request is sent.
             DialogUtils.showInputDialog(activity!!, "请输入组名称", "组名称", object : DialogUtils.onClickDialogButton {
                 override fun onClick(v: View): Boolean {
-                    var inputView = v as EditText
                     val groupName= (v as EditText).text.toString()
                     if (TextUtils.isEmpty(groupName)) {
                         ToastUtil.show("组名不能为空")
@@ -130,11 +129,11 @@ class DeviceGroupFragment : BaseFragment() {
 
         requireView().findViewById<ListView>(R.id.list).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val groupInfo = mAdapter.getItem(position)
-            val bunlde = Bundle()
-            bunlde.putSerializable("deviceInfo", groupInfo)
+            val bundle = Bundle()
+            bundle.putSerializable("deviceInfo", groupInfo)
             val intent = Intent(context, AppFragmentActivity::class.java)
             intent.putExtra(BaseConstant.FRAGMENT_NAME, GroupDevicesFragment::class.java.name)
-            intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bunlde)
+            intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
             // Request code 1 is matched in onActivityResult to reload the groups after the detail
             // screen returns RESULT_OK.
             startActivityForResult(intent, 1)
