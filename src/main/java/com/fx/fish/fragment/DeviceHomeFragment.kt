@@ -1,6 +1,7 @@
 package com.fx.fish.fragment
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -129,7 +130,7 @@ class DeviceHomeFragment : BaseFragment() {
             setCentered(false)
             setRighted(true)
             radius = 4 * ScreenInfo.getInstance().screenDensity
-            pageColor = -0x1
+            pageColor = Color.WHITE
             fillColor = color
             strokeColor = color
             strokeWidth = 0f
