@@ -274,7 +274,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
         AppApi.updateEquipmentConfig(
             (deviceInfo as DeviceInfo).userEquipmentId!!,
             null,
-            if (openTimeSet) "1" else 0.toString(),
+            if (openTimeSet) "1" else "0",
             null,
             null,
             outputMinTemp,
