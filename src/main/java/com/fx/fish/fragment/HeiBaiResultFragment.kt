@@ -55,8 +55,7 @@ class HeiBaiResultFragment:BaseFragment() {
         decorView.findViewById<ImageView>(R.id.navRightIcon).setImageResource(R.drawable.share)
         decorView.findViewById<ImageView>(R.id.navRightIcon).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                val context = view.context
-                share(context)
+                share(view.context)
             }
         })
 
@@ -88,8 +87,7 @@ class HeiBaiResultFragment:BaseFragment() {
                             error.printStackTrace()
                             ToastUtil.show("数据获取失败")
                         }else{
-                            val success = result.success()
-                            if (success){
+                            if (result.success()){
                                 val data = result.data
                                 if (data != null && data.dataInfo != null && data.dataInfo!!.isNotEmpty()){
                                     // Only the first entry of dataInfo is shown; an empty list
@@ -166,8 +164,7 @@ class HeiBaiResultFragment:BaseFragment() {
         })
         getView().findViewById<TextView>(R.id.shareView).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                val context = view.context
-                share(context)
+                share(view.context)
             }
 
         })

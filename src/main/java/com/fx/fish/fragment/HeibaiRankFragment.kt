@@ -79,8 +79,7 @@ class HeibaiRankFragment :BaseListFragment(){
                     }else{
                         val activity = getActivity()
                         if (activity != null && !activity.isFinishing()){
-                            val success = result.success()
-                            if (success){
+                            if (result.success()){
                                 val data = result.data
                                 if (data != null){
                                     // Page 1 replaces the list, and later pages are appended.
