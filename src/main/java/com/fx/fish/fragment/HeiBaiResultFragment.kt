@@ -61,13 +61,13 @@ class HeiBaiResultFragment:BaseFragment() {
 
         // A non-empty record ID takes priority: the result is fetched from the server and any
         // serialized DATA_KEY argument is ignored.
-        val ID = arguments.getString(RECORD_KEY)
-        if (ID != null && ID.isNotEmpty()){
-            compositeDisposable.add(AppApi.GetCalculateRecordInfo(ID)
+        val recordId = arguments.getString(RECORD_KEY)
+        if (recordId != null && recordId.isNotEmpty()){
+            compositeDisposable.add(AppApi.GetCalculateRecordInfo(recordId)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object :Consumer<Disposable>{
-                    override fun accept(it: Disposable) {
+                    override fun accept(disposable: Disposable) {
                         // showLoading runs on subscribe and hideLoading after success or error, so
                         // the indicator is always cleared.
                         showLoading(false)
@@ -110,14 +110,14 @@ class HeiBaiResultFragment:BaseFragment() {
         }
 
         getView().findViewById<TextView>(R.id.continueView).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 activity.finish()
 
             }
 
         })
         getView().findViewById<TextView>(R.id.saveView).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 // Saving needs a bound result; before bindView has run the click does nothing, and
                 // a bound result with a null id throws.
                 if (data != null){
@@ -154,7 +154,7 @@ class HeiBaiResultFragment:BaseFragment() {
         })
 
         getView().findViewById<AppPreference>(R.id.rankView).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 startActivity(Intent(context, AppFragmentActivity::class.java).apply {
                     putExtra(BaseConstant.FRAGMENT_NAME, HeibaiRankFragment::class.java.name)
                     putExtra(BaseConstant.FRAGMENT_BUNDLE, null as Bundle?)
