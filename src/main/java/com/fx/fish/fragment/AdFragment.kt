@@ -19,7 +19,7 @@ import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 class AdFragment : BaseFragment() {
-    private var mdDisposable: Disposable? = null
+    private var countdownDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater!!.inflate(R.layout.ad_layout, null)
@@ -35,7 +35,7 @@ class AdFragment : BaseFragment() {
         })
         // Emits 0..4 one second apart starting immediately, so the label counts 5 down to 1; the
         // completion, delayed by a second, leaves after five seconds.
-        mdDisposable = Flowable.intervalRange(0, 5, 0, 1, TimeUnit.SECONDS)
+        countdownDisposable = Flowable.intervalRange(0, 5, 0, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { tick -> this.view.findViewById<TextView>(R.id.skip).text = "跳过${5 - tick}" }
                 .delay(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
@@ -47,7 +47,7 @@ class AdFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Disposing stops the countdown so it cannot navigate after the fragment is destroyed.
-        mdDisposable?.dispose()
+        countdownDisposable?.dispose()
     }
 
     /**
