@@ -132,7 +132,7 @@ class BookHomeFragment : BaseFragment() {
 
     private fun bindData(data: DataInfo<QuestionGroup>?) {
 
-        val paddingHeft = DensityUtil.dip2px(14f)
+        val horizontalPadding = DensityUtil.dip2px(14f)
         val height = DensityUtil.dip2px(38f)
         // A null or empty response leaves the old tabs and the list untouched.
         if (data != null && data.dataInfo != null && data.dataInfo!!.size > 0) {
@@ -149,7 +149,7 @@ class BookHomeFragment : BaseFragment() {
                 )
                 tabView.setTextColor(resources.getColorStateList(R.color.book_tab_title_color))
                 tabView.setBackgroundResource(R.drawable.book_tab_title_bg)
-                tabView.setPadding(paddingHeft, 0, paddingHeft, 0)
+                tabView.setPadding(horizontalPadding, 0, horizontalPadding, 0)
                 tabView.text = questionGroup.typename
                 tabView.gravity = Gravity.CENTER
                 tabView.setOnClickListener {
