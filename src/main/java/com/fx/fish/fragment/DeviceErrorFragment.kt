@@ -39,11 +39,11 @@ class DeviceErrorFragment : BaseFragment() {
                 .text = getAlarmInfoString("森森水泵6666", "2017-3-30 12:23", "在通电，工作条件状态下未正常运转，疑似损坏。", "温度计坏了", "在线购买享受九折优惠")
         // Axis and legend setup runs before data is set so the first render already uses the day
         // formatter and zero minimums.
-        buildChartData()
+        setUpChart()
         setData()
     }
 
-    private fun buildChartData() {
+    private fun setUpChart() {
         // 显示在柱状图上最多显示数据个数
         requireView().findViewById<BarChart>(R.id.mChart).setMaxVisibleValueCount(40)
         // 扩展缩放
