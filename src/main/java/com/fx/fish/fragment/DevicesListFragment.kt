@@ -74,7 +74,7 @@ class DevicesListFragment : BaseFragment() {
                     var idStr = ""
                     // Only the keys of checkedId are used, as adapter positions; with nothing
                     // checked idStr stays empty and the request is still sent.
-                    for ((key, value) in maps) {
+                    for ((key, _) in maps) {
                         val dev = mAdapter.getItem(key)
                         idStr += dev.userEquipmentId + ","
                     }
