@@ -33,17 +33,17 @@ class DeviceErrorFragment : BaseFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         // The nav bar views live in the host activity's decor view, not in this fragment's layout,
         // so they are looked up from the window.
-        val nav_rootView: View = activity!!.window.decorView
-        (nav_rootView.findViewById<TextView>(R.id.navTitle)).text = "设备异常"
+        val decorView: View = activity!!.window.decorView
+        decorView.findViewById<TextView>(R.id.navTitle).text = "设备异常"
         requireView().findViewById<TextView>(R.id.alarmInfoView)
                 .text = getAlarmInfoString("森森水泵6666", "2017-3-30 12:23", "在通电，工作条件状态下未正常运转，疑似损坏。", "温度计坏了", "在线购买享受九折优惠")
         // Axis and legend setup runs before data is set so the first render already uses the day
         // formatter and zero minimums.
-        buildChartData()
+        setUpChart()
         setData()
     }
 
-    private fun buildChartData() {
+    private fun setUpChart() {
         // 显示在柱状图上最多显示数据个数
         requireView().findViewById<BarChart>(R.id.mChart).setMaxVisibleValueCount(40)
         // 扩展缩放
@@ -104,14 +104,14 @@ class DeviceErrorFragment : BaseFragment() {
 
         // Reuses the existing data set when the chart already has one, so repeated calls replace
         // the values instead of adding a second set.
-        if (requireView().findViewById<BarChart>(R.id.mChart).data != null && (requireView().findViewById<BarChart>(R.id.mChart).data as BarData).dataSetCount > 0) {
+        if (requireView().findViewById<BarChart>(R.id.mChart).data != null && requireView().findViewById<BarChart>(R.id.mChart).data.dataSetCount > 0) {
 
-            set1 = (requireView().findViewById<BarChart>(R.id.mChart).data as BarData).getDataSetByIndex(0) as BarDataSet
+            set1 = requireView().findViewById<BarChart>(R.id.mChart).data.getDataSetByIndex(0) as BarDataSet
 
 
             set1.values = yVals1
 
-            (requireView().findViewById<BarChart>(R.id.mChart).data as BarData).notifyDataChanged()
+            requireView().findViewById<BarChart>(R.id.mChart).data.notifyDataChanged()
             requireView().findViewById<BarChart>(R.id.mChart).notifyDataSetChanged()
 
         } else {

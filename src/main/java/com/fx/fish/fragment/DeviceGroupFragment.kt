@@ -61,18 +61,17 @@ class DeviceGroupFragment : BaseFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val nav_rootView: View = activity!!.window.decorView
-        (nav_rootView.findViewById<TextView>(R.id.navTitle))!!.text = "设备组管理"
-        (nav_rootView.findViewById<TextView>(R.id.navRightText))!!.text = "新增组"
-        (nav_rootView.findViewById<TextView>(R.id.navRightText))!!.setTextColor(Color.parseColor("#393C39"))
-        (nav_rootView.findViewById<TextView>(R.id.navRightText))!!.textSize = 15f
-        (nav_rootView.findViewById<ImageView>(R.id.navLeftIcon))!!.setImageResource(R.drawable.icon_back_normal)
-        (nav_rootView.findViewById<TextView>(R.id.navRightText))!!.setOnClickListener {
+        val decorView: View = activity!!.window.decorView
+        decorView.findViewById<TextView>(R.id.navTitle).text = "设备组管理"
+        decorView.findViewById<TextView>(R.id.navRightText).text = "新增组"
+        decorView.findViewById<TextView>(R.id.navRightText).setTextColor(Color.parseColor("#393C39"))
+        decorView.findViewById<TextView>(R.id.navRightText).textSize = 15f
+        decorView.findViewById<ImageView>(R.id.navLeftIcon).setImageResource(R.drawable.icon_back_normal)
+        decorView.findViewById<TextView>(R.id.navRightText).setOnClickListener {
             // Returning false from onClick keeps the dialog open on empty input; true lets it
             // close once the request is sent.
             DialogUtils.showInputDialog(activity!!, "请输入组名称", "组名称", object : DialogUtils.onClickDialogButton {
                 override fun onClick(v: View): Boolean {
-                    var inputView = v as EditText
                     val groupName= (v as EditText).text.toString()
                     if (TextUtils.isEmpty(groupName)) {
                         ToastUtil.show("组名不能为空")
@@ -130,11 +129,11 @@ class DeviceGroupFragment : BaseFragment() {
 
         requireView().findViewById<ListView>(R.id.list).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val groupInfo = mAdapter.getItem(position)
-            val bunlde = Bundle()
-            bunlde.putSerializable("deviceInfo", groupInfo)
+            val bundle = Bundle()
+            bundle.putSerializable("deviceInfo", groupInfo)
             val intent = Intent(context, AppFragmentActivity::class.java)
             intent.putExtra(BaseConstant.FRAGMENT_NAME, GroupDevicesFragment::class.java.name)
-            intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bunlde)
+            intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
             // Request code 1 is matched in onActivityResult to reload the groups after the detail
             // screen returns RESULT_OK.
             startActivityForResult(intent, 1)

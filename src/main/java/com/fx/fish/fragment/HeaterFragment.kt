@@ -51,10 +51,10 @@ class HeaterFragment : BaseFragment(), BackCallback {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        val titleView = activity!!.window.decorView
-        titleView.findViewById<TextView>(R.id.navTitle).text = "设备详情"
-        titleView.findViewById<TextView>(R.id.navRightText).text = "保存"
-        titleView.findViewById<TextView>(R.id.navRightText).setOnClickListener {
+        val decorView = activity!!.window.decorView
+        decorView.findViewById<TextView>(R.id.navTitle).text = "设备详情"
+        decorView.findViewById<TextView>(R.id.navRightText).text = "保存"
+        decorView.findViewById<TextView>(R.id.navRightText).setOnClickListener {
             refreshConfig(false)
         }
         injectView()
@@ -107,7 +107,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 )
                 args.putSerializable(
                     DeviceHomeFragment.DEVICE_CONFIG_DATA_KEY,
-                    deviceConfig?.timeSetList as Serializable?
+                    deviceConfig?.timeSetList
                 )
                 args.putString(
                     SwitchControlListFragment.DEVICE_TYPE,
@@ -128,7 +128,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 )
                 args.putSerializable(
                     DeviceHomeFragment.DEVICE_CONFIG_DATA_KEY,
-                    deviceConfig as Serializable?
+                    deviceConfig
                 )
                 openFragment(
                     AppFragmentActivity::class.java,
@@ -160,7 +160,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 )
                 args.putSerializable(
                     DeviceHomeFragment.DEVICE_CONFIG_DATA_KEY,
-                    deviceConfig as Serializable?
+                    deviceConfig
                 )
                 openFragment(
                     AppFragmentActivity::class.java,
@@ -274,7 +274,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
         AppApi.updateEquipmentConfig(
             (deviceInfo as DeviceInfo).userEquipmentId!!,
             null,
-            if (openTimeSet) "1" else 0.toString(),
+            if (openTimeSet) "1" else "0",
             null,
             null,
             outputMinTemp,

@@ -51,24 +51,23 @@ class HeiBaiResultFragment:BaseFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         val decorView = activity.window.decorView
-        (decorView.findViewById<View>(R.id.navTitle) as TextView).text = "结果"
-        (decorView.findViewById<View>(R.id.navRightIcon) as ImageView).setImageResource(R.drawable.share)
-        (decorView.findViewById<View>(R.id.navRightIcon) as ImageView).setOnClickListener(object :View.OnClickListener{
+        decorView.findViewById<TextView>(R.id.navTitle).text = "结果"
+        decorView.findViewById<ImageView>(R.id.navRightIcon).setImageResource(R.drawable.share)
+        decorView.findViewById<ImageView>(R.id.navRightIcon).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                val context = view.context
-                share(context)
+                share(view.context)
             }
         })
 
         // A non-empty record ID takes priority: the result is fetched from the server and any
         // serialized DATA_KEY argument is ignored.
-        val ID = arguments.getString(RECORD_KEY)
-        if (ID != null && ID.isNotEmpty()){
-            compositeDisposable.add(AppApi.GetCalculateRecordInfo(ID)
+        val recordId = arguments.getString(RECORD_KEY)
+        if (recordId != null && recordId.isNotEmpty()){
+            compositeDisposable.add(AppApi.GetCalculateRecordInfo(recordId)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(object :Consumer<Disposable>{
-                    override fun accept(it: Disposable) {
+                    override fun accept(disposable: Disposable) {
                         // showLoading runs on subscribe and hideLoading after success or error, so
                         // the indicator is always cleared.
                         showLoading(false)
@@ -88,8 +87,7 @@ class HeiBaiResultFragment:BaseFragment() {
                             error.printStackTrace()
                             ToastUtil.show("数据获取失败")
                         }else{
-                            val success = result.success()
-                            if (success){
+                            if (result.success()){
                                 val data = result.data
                                 if (data != null && data.dataInfo != null && data.dataInfo!!.isNotEmpty()){
                                     // Only the first entry of dataInfo is shown; an empty list
@@ -112,14 +110,14 @@ class HeiBaiResultFragment:BaseFragment() {
         }
 
         getView().findViewById<TextView>(R.id.continueView).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 activity.finish()
 
             }
 
         })
         getView().findViewById<TextView>(R.id.saveView).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 // Saving needs a bound result; before bindView has run the click does nothing, and
                 // a bound result with a null id throws.
                 if (data != null){
@@ -156,7 +154,7 @@ class HeiBaiResultFragment:BaseFragment() {
         })
 
         getView().findViewById<AppPreference>(R.id.rankView).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 startActivity(Intent(context, AppFragmentActivity::class.java).apply {
                     putExtra(BaseConstant.FRAGMENT_NAME, HeibaiRankFragment::class.java.name)
                     putExtra(BaseConstant.FRAGMENT_BUNDLE, null as Bundle?)
@@ -166,8 +164,7 @@ class HeiBaiResultFragment:BaseFragment() {
         })
         getView().findViewById<TextView>(R.id.shareView).setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                val context = view.context
-                share(context)
+                share(view.context)
             }
 
         })
