@@ -124,13 +124,13 @@ class LampConfigFragment : BaseFragment() {
     fun loadData() {
         // Each reload clears the adapter before adding the new rows, so repeated resumes never
         // duplicate entries. A response without data leaves the current list untouched.
-        AppApi.getUserEquipmentTimeConfig(userEquipmentId!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { success, error ->
+        AppApi.getUserEquipmentTimeConfig(userEquipmentId!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe { result, error ->
             if (error != null)
                 error.printStackTrace()
             else {
-                if (activity?.isFinishing == false && success.data != null) {
+                if (activity?.isFinishing == false && result.data != null) {
                     mAdapter.clear()
-                    mAdapter.addAll(success.data!!.dataInfo)
+                    mAdapter.addAll(result.data!!.dataInfo)
                 }
             }
         }

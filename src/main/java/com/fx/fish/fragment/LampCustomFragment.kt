@@ -124,12 +124,12 @@ class LampCustomFragment : BaseFragment(), NumberPicker.OnValueChangeListener {
                 , 0)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { success, error ->
+                .subscribe { result, error ->
                     if (error != null) {
                         error.printStackTrace()
                     } else {
                         if (activity?.isFinishing == false) {
-                            ToastUtil.show(success.message)
+                            ToastUtil.show(result.message)
                         }
                     }
                 }

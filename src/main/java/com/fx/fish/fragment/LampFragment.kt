@@ -142,7 +142,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         designConfig.singleOrError().observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showLoading(false) }
             .doAfterTerminate { hideLoading() }
-            .subscribe { t1: BaseResult<DataInfo<DeviceConfig>>?, error: Throwable? ->
+            .subscribe { result: BaseResult<DataInfo<DeviceConfig>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                     ToastUtil.show("加载配置失败")
@@ -158,11 +158,11 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
                         if (!isFinishing) {
                             // A non-null result is assumed whenever there is no error; only the
                             // success flag decides whether the data is bound.
-                            if (t1!!.success()) {
-                                val c = t1.data?.dataInfo
+                            if (result!!.success()) {
+                                val c = result.data?.dataInfo
                                 bindData(c)
                             } else {
-                                ToastUtil.show(t1.message)
+                                ToastUtil.show(result.message)
                                 activity.finish()
                             }
                             // Set after bindData so that setting the switch to the loaded value
@@ -181,14 +181,14 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
                     }
                 }
             }
-            .subscribe { t1: BaseResult<DataInfo<LampViewTemplate>>?, error: Throwable? ->
+            .subscribe { result: BaseResult<DataInfo<LampViewTemplate>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            if (t1!!.success()) {
-                                val model = t1.data
+                            if (result!!.success()) {
+                                val model = result.data
                                 if (model != null && model.dataInfo != null) {
                                     val data = ArrayList<LampViewTemplate>()
                                     // Clearing before adding keeps repeated loadData calls, from
@@ -219,13 +219,13 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         timeSwitch.singleOrError().observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showLoading(false) }
             .doAfterTerminate { hideLoading() }
-            .subscribe { t1: BaseResult<DataInfo<LampTemplateData>>?, error: Throwable? ->
+            .subscribe { result: BaseResult<DataInfo<LampTemplateData>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            val model = t1!!.data
+                            val model = result!!.data
                             if (model != null) {
                                 val data = ArrayList<LampTemplateData>()
                                 sAdapter!!.data.clear()
@@ -395,13 +395,13 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             userEquipmentId, isOpenTimeSet = ts,
             equitpmenttypeid = 3, r = r, g = g, b = b, w = w
         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t1: BaseResult<Any>?, error: Throwable? ->
+            .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            ToastUtil.show(t1!!.message)
+                            ToastUtil.show(result!!.message)
                             // Reloading pulls the stored config back so the status text and switch
                             // match what the server now holds.
                             loadData()
@@ -443,16 +443,16 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             .doAfterTerminate {
                hideLoading()
             }
-            .subscribe { t1: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
+            .subscribe { result: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            ToastUtil.show(t1!!.message)
+                            ToastUtil.show(result!!.message)
                             // The device is notified only when the server accepts the time-set
                             // mode; the message is shown in both cases.
-                            if (t1.success()) {
+                            if (result.success()) {
                                 notifyDevice()
                             }
                         }
@@ -469,13 +469,13 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             userEquipmentId, isOpenTimeSet = ts,
             equitpmenttypeid = 3
         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t1: BaseResult<Any>?, error: Throwable? ->
+            .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            ToastUtil.show(t1!!.message)
+                            ToastUtil.show(result!!.message)
                             // The reload re-runs bindData, which sets the switch again; init is
                             // already true then, but the value matches, so the checked listener
                             // does not fire a second update.

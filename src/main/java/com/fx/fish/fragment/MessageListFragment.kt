@@ -127,10 +127,10 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
         AppApi.GetMessage(pageIndex, mMsgType, sourceID)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(BiConsumer<BaseResult<DataInfo<Message>>, Throwable> { t1, t2 ->
+                .subscribe(BiConsumer<BaseResult<DataInfo<Message>>, Throwable> { result, error ->
                     isfresh = false
-                    if (null != t2) {
-                        t2.printStackTrace()
+                    if (null != error) {
+                        error.printStackTrace()
                         // A failed load undoes the increment made by the scroll listener, so the
                         // same page is retried on the next scroll to the bottom; page 1 is never
                         // decremented.
@@ -141,17 +141,17 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
                         // The response may arrive after the fragment has left its activity;
                         // results are dropped then and pageIndex is left as is.
                         if (activity != null && !activity!!.isFinishing) {
-                            if (t1.success()) {
+                            if (result.success()) {
                                 // An empty page means no more data; pageIndex steps back so
                                 // scrolling again re-asks for the same page rather than skipping
                                 // ahead.
-                                if (t1.data?.dataInfo?.size == 0) {
+                                if (result.data?.dataInfo?.size == 0) {
                                     if (pageIndex > 1) {
                                         pageIndex--
                                     }
                                     return@BiConsumer
                                 }
-                                mAdapter.addAll(t1.data!!.dataInfo)
+                                mAdapter.addAll(result.data!!.dataInfo)
                             } else {
                                 if (pageIndex > 1) {
                                     pageIndex--

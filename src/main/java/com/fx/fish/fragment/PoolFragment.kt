@@ -109,18 +109,18 @@ class PoolFragment : BaseFragment() {
             }
         }
         // singleOrError fails if the source emits no item or more than one, and that failure lands
-        // in t2.
+        // in error.
         AppApi.GetNearByUser()
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(BiConsumer { t1: BaseResult<DataInfo<OtherePool>>?, t2: Throwable? ->
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                .subscribe(BiConsumer { result: BaseResult<DataInfo<OtherePool>>?, error: Throwable? ->
+                    if (error != null) {
+                        error.printStackTrace()
                     } else {
-                        // t1 is non-null whenever t2 is null, since BiConsumer receives exactly
+                        // result is non-null whenever error is null, since BiConsumer receives exactly
                         // one of the two.
-                        if (t1!!.success()) {
-                            t1.data?.dataInfo?.apply {
+                        if (result!!.success()) {
+                            result.data?.dataInfo?.apply {
                                 drawMark(this)
                             }
                         }

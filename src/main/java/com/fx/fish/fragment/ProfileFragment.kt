@@ -150,14 +150,14 @@ class ProfileFragment : BaseFragment() {
         compositeDisposable.add(AppApi.UpdateUserInfo(PhotoContent = Utils.imgBase64(imgFile))
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(BiConsumer { t1: BaseResult<DataInfo<User>>?, t2: Throwable? ->
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                .subscribe(BiConsumer { result: BaseResult<DataInfo<User>>?, error: Throwable? ->
+                    if (error != null) {
+                        error.printStackTrace()
                     } else {
                         // The server message is shown whether or not the update succeeded.
-                        ToastUtil.show(t1!!.message)
-                        if (t1.success()) {
-                            t1.data?.let { d ->
+                        ToastUtil.show(result!!.message)
+                        if (result.success()) {
+                            result.data?.let { d ->
                                 d.dataInfo?.let { info ->
                                     App.loginManager.saveUserInfo(info[0])
                                     updateUserInfo()

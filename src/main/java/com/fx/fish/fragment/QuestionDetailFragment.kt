@@ -101,13 +101,13 @@ class QuestionDetailFragment : BaseFragment() {
             }
             .doAfterTerminate {
                 hideLoading()
-            }.subscribe { t: BaseResult<DataInfo<QuestionDetail>>?, error: Throwable? ->
+            }.subscribe { result: BaseResult<DataInfo<QuestionDetail>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     // Only the first entry is shown; a null or empty list leaves the screen as it
                     // was.
-                    t?.data?.dataInfo?.takeIf { it.isNotEmpty() }?.let {
+                    result?.data?.dataInfo?.takeIf { it.isNotEmpty() }?.let {
                         bind(it[0])
                     }
                 }
@@ -238,12 +238,12 @@ class QuestionDetailFragment : BaseFragment() {
             .doAfterTerminate {
                 hideLoading()
             }
-            .subscribe { t: BaseResult<Any>?, error: Throwable? ->
+            .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
-                    ToastUtil.show(t!!.message)
-                    if (t.success()) {
+                    ToastUtil.show(result!!.message)
+                    if (result.success()) {
                         // The text is kept on failure so the user can retry without retyping.
                         edit.setText("")
                     }
@@ -261,14 +261,14 @@ class QuestionDetailFragment : BaseFragment() {
             .doAfterTerminate {
                 hideLoading()
             }
-            .subscribe { t: BaseResult<Any>?, error: Throwable? ->
+            .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     // Reloads instead of flipping the icon locally, so the favorite state shown is
                     // the server's.
                     loadData()
-                    ToastUtil.show(t!!.message)
+                    ToastUtil.show(result!!.message)
                 }
             }
     }

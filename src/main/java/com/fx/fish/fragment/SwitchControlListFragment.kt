@@ -82,14 +82,14 @@ class SwitchControlListFragment : BaseFragment() {
             .getUserEquipmentTimeConfig(userEquipmentId)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t1, t2 ->
-                if (t2 != null) {
-                    t2.printStackTrace()
+            .subscribe { result, error ->
+                if (error != null) {
+                    error.printStackTrace()
                 } else {
                     // The reply can arrive after the screen is closing; the list is only touched
                     // while the activity is alive and the reply carries data.
-                    if(activity==null || activity.isFinishing || t1==null || t1.data==null) return@subscribe
-                    configList=  t1.data!!.dataInfo
+                    if(activity==null || activity.isFinishing || result==null || result.data==null) return@subscribe
+                    configList=  result.data!!.dataInfo
                     // Each reload sets the adapter and rebinds the listeners, then clears and
                     // refills it, so a repeated call does not duplicate rows.
                     view.findViewById<ListView>(R.id.mListView).adapter=mAdapter
@@ -108,16 +108,16 @@ class SwitchControlListFragment : BaseFragment() {
                                 .singleOrError()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe { showLoading(false) }
-                                .subscribe { t1, t2 ->
+                                .subscribe { result, error ->
 
                                     hideLoading()
 
-                                    if (t2 != null) {
-                                        t2.printStackTrace()
+                                    if (error != null) {
+                                        error.printStackTrace()
                                     } else {
                                         if(activity==null || activity.isFinishing) return@subscribe
-                                        ToastUtil.show(t1.message)
-                                        if(t1.success()){
+                                        ToastUtil.show(result.message)
+                                        if(result.success()){
                                             // The row is removed locally only after the server
                                             // reports success, so a failed delete leaves the list
                                             // unchanged.
@@ -236,13 +236,13 @@ class SwitchControlListFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }
                 .doAfterTerminate { hideLoading() }
-                .subscribe { t1, t2 ->
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                .subscribe { result, error ->
+                    if (error != null) {
+                        error.printStackTrace()
                     } else {
                         if(activity == null || activity.isFinishing) return@subscribe
-                        ToastUtil.show((t1.message))
-                        if(t1.success()){
+                        ToastUtil.show((result.message))
+                        if(result.success()){
                             // On success the whole list is reloaded rather than patched, so new
                             // and edited items both pick up their server ids.
                             loadData()
