@@ -88,9 +88,9 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
                 val bundle = Bundle()
                 // The detail screen gets device type 3, the same type sent with every config
                 // update from this screen.
-                bundle.putString(DeviceDetailFragment.DEVICE_ID_KEY, deviceConfig!!.id)
+                bundle.putString(DeviceDetailFragment.DEVICE_ID_KEY, deviceConfig.id)
                 bundle.putString(DeviceDetailFragment.USER_DEVICE_ID_KEY, userEquipmentId)
-                bundle.putBoolean(DeviceDetailFragment.DEVICE_STATUS_KEY, deviceConfig!!.isOpenWarm == 1)
+                bundle.putBoolean(DeviceDetailFragment.DEVICE_STATUS_KEY, deviceConfig.isOpenWarm == 1)
                 bundle.putInt(DeviceDetailFragment.DEVICE_TYPE_KEY, 3)
                 startFragment(DeviceDetailFragment::class.java, bundle, DEVICE_DETAIL_REQUEST_ID)
             }
@@ -256,11 +256,11 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val position = parent!!.getChildAdapterPosition(view)
-                val pd = context.resources.getDimensionPixelOffset(R.dimen.padding14)
+                val padding = context.resources.getDimensionPixelOffset(R.dimen.padding14)
                 // Half the dimension on each side adds up to one full padding14 gap between
                 // neighbouring cells.
-                outRect!!.left = pd / 2
-                outRect.right = pd / 2
+                outRect!!.left = padding / 2
+                outRect.right = padding / 2
                 // Integer division by the span count gives the row index; with 4 columns positions
                 // 0 to 3 get no top gap and position 4 onward get a 5 pixel gap.
                 if (position / 4 > 0) {
@@ -276,9 +276,9 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val position = parent!!.getChildAdapterPosition(view)
-                val pd = context.resources.getDimensionPixelOffset(R.dimen.padding14)
-                outRect!!.left = pd / 2
-                outRect.right = pd / 2
+                val padding = context.resources.getDimensionPixelOffset(R.dimen.padding14)
+                outRect!!.left = padding / 2
+                outRect.right = padding / 2
                 if (position / 4 > 0) {
                     outRect.top = 5
                 }
@@ -309,10 +309,10 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         // The last applied template title and time-set mode name are kept per device under keys
         // made from the user equipment id with the -func and -st suffixes; both default to an
         // empty string.
-        var tt1 by Preference(userEquipmentId + "-func", "")
-        var tt2 by Preference(userEquipmentId + "-st", "")
-        view.find<TextView>(R.id.funcText).text = tt1
-        view.find<TextView>(R.id.stText).text = tt2
+        var templateTitle by Preference(userEquipmentId + "-func", "")
+        var timeSetName by Preference(userEquipmentId + "-st", "")
+        view.find<TextView>(R.id.funcText).text = templateTitle
+        view.find<TextView>(R.id.stText).text = timeSetName
 
         if (::deviceConfig.isInitialized) view.find<SwitchCompat>(R.id.timeSwitch).isChecked = deviceConfig.isOpenTimeSet == 1
     }
@@ -327,7 +327,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             } else if (resultCode == DeviceDetailFragment.DEVICE_STATUS_CHANGE_RESULT_CODE) {
                 data?.apply {
                     val isOpenWarm = getBooleanExtra(DeviceDetailFragment.DEVICE_STATUS_KEY, false)
-                    deviceConfig!!.isOpenWarm = if (isOpenWarm) 1 else 0
+                    deviceConfig.isOpenWarm = if (isOpenWarm) 1 else 0
                     view.find<TextView>(R.id.deviceStatusView).text = if (isOpenWarm) "已开启" else "已关闭"
                 }
             }
@@ -386,8 +386,8 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
 
 
         // The title is saved before the request and is kept even when the update fails.
-        var tt1 by Preference(userEquipmentId + "-func", "")
-        tt1 = template.TITLE!!
+        var templateTitle by Preference(userEquipmentId + "-func", "")
+        templateTitle = template.TITLE!!
         // The current switch state goes along with every colour update so that the time-set flag
         // on the device stays as it is.
         val ts = if (view.find<SwitchCompat>(R.id.timeSwitch).isChecked) "1" else "0"
@@ -434,8 +434,8 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
     override fun applyTimeSet(item: LampTemplateData) {
         // The mode name is saved before the server confirms the choice, just like the template
         // title in applyNow.
-        var tt1 by Preference(userEquipmentId + "-st", "")
-        tt1 = item.modeName!!
+        var timeSetName by Preference(userEquipmentId + "-st", "")
+        timeSetName = item.modeName!!
         AppApi.addTimeConfigModel(
             userEquipmentId,
             item.id!!

@@ -66,9 +66,9 @@ class LampTemplateFragment : BaseFragment(), TimeSetDelegate {
                     // padding14 apart; with four columns, positions 4 and up start at the second
                     // row and get a 5px top gap.
                     val position = parent!!.getChildAdapterPosition(view)
-                    val pading14 = context.resources.getDimensionPixelOffset(R.dimen.padding14)
-                    outRect!!.left = pading14 / 2
-                    outRect.right = pading14 /2
+                    val padding = context.resources.getDimensionPixelOffset(R.dimen.padding14)
+                    outRect!!.left = padding / 2
+                    outRect.right = padding /2
                     if (position / 4 > 0) {
                         outRect.top = 5
                     }
