@@ -42,10 +42,10 @@ class LampViewTemplateFragment : BaseFragment(), FunctionDelegate {
     // Loads the next page once scrolling stops at the last item
     private val onScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(view: RecyclerView?, scrollState: Int) {
-            // State 0 is SCROLL_STATE_IDLE; the isfresh check keeps a second request from
+            // State 0 is SCROLL_STATE_IDLE; the isLoading check keeps a second request from
             // starting while one is still in flight.
             val last = (view!!.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
-            if (scrollState == 0 && last == view.adapter.itemCount - 1 && !isfresh) {
+            if (scrollState == 0 && last == view.adapter.itemCount - 1 && !isLoading) {
                 pageIndex++
                 loadData()
             }
@@ -73,9 +73,9 @@ class LampViewTemplateFragment : BaseFragment(), FunctionDelegate {
                 override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
                     super.getItemOffsets(outRect, view, parent, state)
                     val position = parent!!.getChildAdapterPosition(view)
-                    val pading14 = context.resources.getDimensionPixelOffset(R.dimen.padding14)
-                    outRect!!.left = pading14 / 2
-                    outRect.right = pading14 /2
+                    val padding = context.resources.getDimensionPixelOffset(R.dimen.padding14)
+                    outRect!!.left = padding / 2
+                    outRect.right = padding /2
                     if (position / 4 > 0) {
                         outRect.top = 5
                     }
@@ -93,11 +93,11 @@ class LampViewTemplateFragment : BaseFragment(), FunctionDelegate {
      * True from the start of a request until its result or error arrives; used only to block
      * overlapping page loads.
      */
-    private var isfresh = false
+    private var isLoading = false
 
     private fun loadData() {
         showLoading()
-        isfresh = true
+        isLoading = true
         AppApi.getLampViewTemplate(pageIndex).singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate {
@@ -107,7 +107,7 @@ class LampViewTemplateFragment : BaseFragment(), FunctionDelegate {
                 }
             }
             .subscribe(BiConsumer { result: BaseResult<DataInfo<LampViewTemplate>>?, error: Throwable? ->
-                isfresh = false
+                isLoading = false
                 if (error != null) {
                     error.printStackTrace()
                     // A failed request rolls the page number back so the next scroll asks for the

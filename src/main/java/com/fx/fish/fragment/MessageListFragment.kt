@@ -43,7 +43,7 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
                 if (view!!.lastVisiblePosition == view.count - 1) {
                     // Ignores bottom hits while a request is in flight, so one scroll cannot queue
                     // several page increments.
-                    if (!isfresh) {
+                    if (!isLoading) {
                         pageIndex++
                         refresh()
                     }
@@ -120,15 +120,15 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
         refresh()
     }
 
-    private var isfresh = false
+    private var isLoading = false
     var pageIndex = 1
     fun refresh() {
-        isfresh = true
+        isLoading = true
         AppApi.GetMessage(pageIndex, mMsgType, sourceID)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(BiConsumer<BaseResult<DataInfo<Message>>, Throwable> { result, error ->
-                    isfresh = false
+                    isLoading = false
                     if (null != error) {
                         error.printStackTrace()
                         // A failed load undoes the increment made by the scroll listener, so the
