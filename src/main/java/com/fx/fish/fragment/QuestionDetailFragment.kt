@@ -144,9 +144,9 @@ class QuestionDetailFragment : BaseFragment() {
             // INVISIBLE rather than GONE keeps the badge's space, so the layout does not shift.
             messageBadge.visibility = if (commentCount == 0) View.INVISIBLE else View.VISIBLE
             messageBadge.setCount(commentCount, Color.RED)
-            val i = if (detail.favoriteStatus == 1)
+            val favorIcon = if (detail.favoriteStatus == 1)
                 R.drawable.favor_icon_selected else R.drawable.favor_icon
-            favor.setImageResource(i)
+            favor.setImageResource(favorIcon)
             // The client has to be set before loadUrl, or clicks on the first page could already
             // leave it.
             initWebView()
@@ -229,8 +229,8 @@ class QuestionDetailFragment : BaseFragment() {
             edit.setText("")
             return
         }
-        val string = arguments!!.getString(ID)!!
-        AppApi.AddComment(string, replyContext).singleOrError()
+        val questionId = arguments!!.getString(ID)!!
+        AppApi.AddComment(questionId, replyContext).singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 showLoading(false)
@@ -252,8 +252,8 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     private fun onFavor() {
-        val string = arguments!!.getString(ID)!!
-        AppApi.AddFavorite(string).singleOrError()
+        val questionId = arguments!!.getString(ID)!!
+        AppApi.AddFavorite(questionId).singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 showLoading()
