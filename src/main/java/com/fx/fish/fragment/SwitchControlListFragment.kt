@@ -190,19 +190,19 @@ class SwitchControlListFragment : BaseFragment() {
         endTimeSet.findViewById<WheelView>(R.id.options1).currentItem=endHour
         endTimeSet.findViewById<WheelView>(R.id.options2).currentItem=endMin
 
-        var minText=0;
+        var minValue=0;
         var tempNum=config.tempNum.intValue();
         if(TextUtils.equals(deviceType,PUMP)){
-            minText= MIN_POWER
+            minValue= MIN_POWER
             setupPowerDialogSeekBar(dialogView)
         }else if(TextUtils.equals(deviceType,HEATER)){
-            minText= MIN_TEMP
+            minValue= MIN_TEMP
             setupTempDialogSeekBar(dialogView)
         }
         // The seek bar holds an offset from the minimum, so a stored 70 for a pump shows as
         // progress 30; a value already below the minimum is used as the raw progress instead of
         // going negative.
-        dialogView.findViewById<SeekBar>(R.id.seekBar).progress =if(tempNum>=minText) tempNum-minText else tempNum;
+        dialogView.findViewById<SeekBar>(R.id.seekBar).progress =if(tempNum>=minValue) tempNum-minValue else tempNum;
 
         dialogView.findViewById<TextView>(R.id.cancelBtn).setOnClickListener {
             dialog.dismiss()
@@ -221,7 +221,7 @@ class SwitchControlListFragment : BaseFragment() {
 
             // Progress is turned back into an absolute value by adding the same minimum, e.g.
             // progress 5 on a heater becomes "25".
-            val progress = "" + (dialogView.findViewById<SeekBar>(R.id.seekBar).progress + minText)
+            val progress = "" + (dialogView.findViewById<SeekBar>(R.id.seekBar).progress + minValue)
 
             val configName=""
             AppApi
@@ -278,27 +278,27 @@ class SwitchControlListFragment : BaseFragment() {
         }
         // Each picker is built into its own frame; the hour wheel and minute wheel cycle, and the
         // third wheel is unused.
-        var pickerViewBuilder = getBuilder()
+        var pickerView = getBuilder()
             .setDecorView(dialogView.findViewById<FrameLayout>(R.id.beginTimeSet))
             .build<Any>()
-        pickerViewBuilder.setNPicker(lHourItems, lMinuteItems, null)
+        pickerView.setNPicker(lHourItems, lMinuteItems, null)
         //设置按下返回时dialog不消失
-        pickerViewBuilder.setKeyBackCancelable(false)
+        pickerView.setKeyBackCancelable(false)
         // Showing without animation puts the wheels in place at once so their current items can be
         // set right after.
-        pickerViewBuilder.show(false)
+        pickerView.show(false)
 
         // The picker's own background is cleared so the dialog background shows through.
         dialogView.findViewById<FrameLayout>(R.id.beginTimeSet).findViewById<LinearLayout>(R.id.optionspicker).setBackgroundColor(Color.TRANSPARENT)
 
         //总共两个dataView
-        pickerViewBuilder = getBuilder()
+        pickerView = getBuilder()
             .setDecorView(dialogView.findViewById<FrameLayout>(R.id.endTimeSet))
             .build<Any>()
-        pickerViewBuilder.setNPicker(lHourItems, lMinuteItems, null)
+        pickerView.setNPicker(lHourItems, lMinuteItems, null)
         //设置按下返回时dialog不消失
-        pickerViewBuilder.setKeyBackCancelable(false)
-        pickerViewBuilder.show(false)
+        pickerView.setKeyBackCancelable(false)
+        pickerView.show(false)
 
         dialogView.findViewById<FrameLayout>(R.id.endTimeSet).findViewById<LinearLayout>(R.id.optionspicker).setBackgroundColor(Color.TRANSPARENT)
     }
@@ -368,7 +368,7 @@ class SwitchControlListFragment : BaseFragment() {
         dialogView.findViewById<SeekBar>(R.id.seekBar).setPadding(padding, 0,  padding,0)
     }
 
-    private fun setupDialogWeeks(loader: View) {
+    private fun setupDialogWeeks(dialogView: View) {
         val weeks = listOf<String>("每天","周一","周二","周三","周四","周五","周六","周日")
         weeks.forEach {
             val week=it
@@ -394,18 +394,18 @@ class SwitchControlListFragment : BaseFragment() {
             weekView.setOnClickListener {
                 // The container's tag holds the one selected label, so selection works like a
                 // radio group: the old one is cleared before the new one is marked.
-                val tag = loader.findViewById<FlowLayout>(R.id.flowContainer).getTag() as View
+                val tag = dialogView.findViewById<FlowLayout>(R.id.flowContainer).getTag() as View
                 tag.isSelected =false
-                loader.findViewById<FlowLayout>(R.id.flowContainer).setTag(it)
+                dialogView.findViewById<FlowLayout>(R.id.flowContainer).setTag(it)
                 it.setSelected(true)
             }
             // The first label added, "每天", becomes the default selection because the tag is still
             // empty at that point.
-            if(loader.findViewById<FlowLayout>(R.id.flowContainer).getTag() ==null){
-                loader.findViewById<FlowLayout>(R.id.flowContainer).setTag(weekView)
+            if(dialogView.findViewById<FlowLayout>(R.id.flowContainer).getTag() ==null){
+                dialogView.findViewById<FlowLayout>(R.id.flowContainer).setTag(weekView)
                 weekView.isSelected=true
             }
-            loader.findViewById<FlowLayout>(R.id.flowContainer).addView(weekView)
+            dialogView.findViewById<FlowLayout>(R.id.flowContainer).addView(weekView)
         }
     }
 
