@@ -68,15 +68,14 @@ class TemperatureAlarmFragment2 : BaseFragment(),
 
             val confirmBtn = this.view.findViewById(R.id.confirmBtn) as TextView
             confirmBtn.setOnClickListener {
-                // This holds the temperature, not the wheel position. For example, position 5
-                // gives 20 + 5 = 25.
-                val index = data.first() + this.view.findViewById<LinearLayout>(R.id.container)
+                // The wheel position is an offset from the first value: position 5 gives 20 + 5 = 25.
+                val temperature = data.first() + this.view.findViewById<LinearLayout>(R.id.container)
                         .findViewById<WheelView>(R.id.options1)
                         .currentItem
 
                 val intent = Intent()
                 // Stored as an Int extra, unlike the string extras of the two-value alarm screen.
-                intent.putExtra(RESULT_KEY, index)
+                intent.putExtra(RESULT_KEY, temperature)
                 this.activity.setResult(Activity.RESULT_OK, intent)
                 this.activity.finish()
             }
