@@ -217,16 +217,16 @@ class ReplyListFragment : BaseListFragment() {
 
         val text: EditText = view!!.findViewById(R.id.edit)
 
-        ShowKeyboard(text)
+        showKeyboard(text)
     }
 
-    fun ShowKeyboard(v: View) {
+    fun showKeyboard(v: View) {
         val imm = v.context
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(v, InputMethodManager.SHOW_FORCED)
     }
 
-    fun HideKeyboard(v: View) {
+    fun hideKeyboard(v: View) {
         val imm = v.context
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (imm.isActive) {
@@ -258,7 +258,7 @@ class ReplyListFragment : BaseListFragment() {
 
                 val text: EditText = view!!.findViewById(R.id.edit)
 
-                HideKeyboard(text)
+                hideKeyboard(text)
 
                 // This runs after AddComment has already read commentId and the checkbox. Clearing
                 // them here does not change the request being sent, only the next one.
