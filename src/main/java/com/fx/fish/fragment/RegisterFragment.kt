@@ -239,9 +239,9 @@ class RegisterFragment:BaseFragment() {
                 override fun onComplete() {}
 
 
-                override fun onNext(aLong: Long?) {
+                override fun onNext(tick: Long?) {
 
-                    val pass = aLong!!
+                    val pass = tick!!
                     val last = time - pass
 
                     // Ticks can arrive after the host activity is finishing; views are touched
