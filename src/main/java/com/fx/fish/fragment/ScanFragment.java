@@ -114,7 +114,7 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
 
     @Override
     public void onDestroy() {
-        isKeepScreenOn(false);
+        keepScreenOn(false);
         inactivityTimer.shutdown();
         CameraManager cameraManager = CameraManager.get();
         if (cameraManager != null) {
@@ -152,8 +152,8 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
         }
     }
 
-    private void isKeepScreenOn(boolean screenLight) {
-        if (screenLight) {
+    private void keepScreenOn(boolean keepOn) {
+        if (keepOn) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -163,12 +163,12 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
             CameraManager.get().openDriver(surfaceHolder);
-            isKeepScreenOn(true);
+            keepScreenOn(true);
             if (mFlashState) {
                 CameraManager.get().turnOnFlash();
             }
         } catch (IOException | RuntimeException e) {
-            isKeepScreenOn(false);
+            keepScreenOn(false);
             return;
         }
         if (handler == null) {
