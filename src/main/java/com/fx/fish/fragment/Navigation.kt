@@ -22,7 +22,7 @@ fun BaseFragment.startFragmentForResult(fragmentName: String, requestCode: Int, 
 }
 
 /** Opens fragment F in AppFragmentActivity, its result coming back under DEFAULT_REQUEST_CODE. */
-inline fun <reified F : Fragment> BaseFragment.startActivity(args: Bundle?) {
+inline fun <reified F : Fragment> BaseFragment.startFragmentForResult(args: Bundle?) {
     startFragmentForResult(F::class.java.name, BaseFragment.DEFAULT_REQUEST_CODE, args)
 }
 

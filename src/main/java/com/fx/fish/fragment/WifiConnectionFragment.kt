@@ -55,7 +55,7 @@ class WifiConnectionFragment : BaseFragment() {
             // Next is tapped, not the one shown in the spinner.
             val apSsid = mWifiAdmin?.wifiConnectedSsid
             val apBssid = mWifiAdmin?.wifiConnectedBssid
-            startActivity<DeviceConnectionFragment>(Bundle().apply {
+            startFragmentForResult<DeviceConnectionFragment>(Bundle().apply {
                 // The array order is ssid, bssid, password, then "1"; the receiving screen reads
                 // it by position. SSID and BSSID may be null if Wi-Fi dropped.
                 putStringArray(WIFI_PARAMS_KEY, arrayOf(apSsid, apBssid, wifiPasswordString, "1"))
