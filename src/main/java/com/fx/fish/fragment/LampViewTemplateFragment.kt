@@ -42,10 +42,10 @@ class LampViewTemplateFragment : BaseFragment(), FunctionDelegate {
     // Loads the next page once scrolling stops at the last item
     private val onScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(view: RecyclerView?, scrollState: Int) {
-            // State 0 is SCROLL_STATE_IDLE; the isLoading check keeps a second request from
-            // starting while one is still in flight.
+            // The isLoading check keeps a second request from starting while one is still in
+            // flight.
             val last = (view!!.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
-            if (scrollState == 0 && last == view.adapter.itemCount - 1 && !isLoading) {
+            if (scrollState == RecyclerView.SCROLL_STATE_IDLE && last == view.adapter.itemCount - 1 && !isLoading) {
                 pageIndex++
                 loadData()
             }

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AbsListView
 import android.widget.CheckBox
@@ -71,9 +72,9 @@ class ReplyListFragment : BaseListFragment() {
             .setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
 
-                    // Action id 6 is EditorInfo.IME_ACTION_DONE. Only that key sends the reply;
-                    // other actions return false so the editor handles them itself.
-                    return if (actionId == 6) {
+                    // Only the done key sends the reply; other actions return false so the editor
+                    // handles them itself.
+                    return if (actionId == EditorInfo.IME_ACTION_DONE) {
                         /*隐藏软键盘*/
                         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow(activity!!.currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
