@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.fx.baselibrary.BaseConstant;
 import com.fx.baselibrary.fragment.BaseWebViewFragment;
 import com.fx.camera.CameraManager;
 import com.fx.decoding.CaptureActivityHandler;
@@ -144,9 +145,9 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
                 resultString = uri.buildUpon().appendQueryParameter("uid", uid).build().toString();
                 bundle.putString("url", resultString);
                 Intent intent = new Intent(getContext(), AppFragmentActivity.class);
-                intent.putExtra("fragment_name",
+                intent.putExtra(BaseConstant.FRAGMENT_NAME,
                         BaseWebViewFragment.class.getName());
-                intent.putExtra("fragment_bundle", bundle);
+                intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle);
                 startActivity(intent);
             }
         }
