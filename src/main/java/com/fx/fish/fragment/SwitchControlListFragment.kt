@@ -422,7 +422,7 @@ class SwitchControlListFragment : BaseFragment() {
             .setTextColorOut(Color.parseColor("#dad8d8"))
             .setTextColorCenter(Color.parseColor("#dad8d8"))
             .setBackgroundId(android.R.color.transparent)
-            .setBgColor(0)
+            .setBgColor(Color.TRANSPARENT)
             .setCyclic(true, true, false)
             .setContentTextSize(14).isCenterLabel(true)
         return wheelOptions
