@@ -278,7 +278,7 @@ class QuestionDetailFragment : BaseFragment() {
         val bundle = Bundle()
         // ReplyListFragment reads the id under QUESTION_ID_KEY; AppFragmentActivity hosts the
         // fragment named by FRAGMENT_NAME with FRAGMENT_BUNDLE as its arguments.
-        bundle.putString(ReplyListFragment.getQUESTION_ID_KEY(), arguments.getString(ID))
+        bundle.putString(ReplyListFragment.QUESTION_ID_KEY, arguments.getString(ID))
         val intent = Intent(context, AppFragmentActivity::class.java)
         intent.putExtra(BaseConstant.FRAGMENT_NAME, ReplyListFragment::class.java.name)
         intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)

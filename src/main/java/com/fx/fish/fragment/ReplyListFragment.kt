@@ -304,11 +304,7 @@ class ReplyListFragment : BaseListFragment() {
     }
 
     companion object {
-        private var QUESTION_ID_KEY: String = "question_id_key"
-
-        fun getQUESTION_ID_KEY(): String {
-            return QUESTION_ID_KEY
-        }
+        val QUESTION_ID_KEY: String = "question_id_key"
     }
 
 }

@@ -226,7 +226,7 @@ class QuestionTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
         AppApi.UpdateUserInfo(PhotoContent = Base64.encodeToString(png.toByteArray(), Base64.DEFAULT)).blockingFirst()
         AppApi.AddComment("3", "有头像").blockingFirst()
-        val list = openInHost<ReplyListFragment>(Bundle().apply { putString(ReplyListFragment.getQUESTION_ID_KEY(), "3") })
+        val list = openInHost<ReplyListFragment>(Bundle().apply { putString(ReplyListFragment.QUESTION_ID_KEY, "3") })
             .findViewById<ListView>(android.R.id.list)
         waitFor { list.adapter.count >= 2 }
         val row = list.row(0)
