@@ -24,7 +24,6 @@ import com.fx.fish.utils.DataInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
 
-import java.io.Serializable
 
 /**
  * Shows the lamp time templates in a four-column grid and returns the one the user applies to the
@@ -127,7 +126,7 @@ class LampTemplateFragment : BaseFragment(), TimeSetDelegate {
         val intent = Intent()
         // The template is sent as a Serializable extra under "data", which is where the caller
         // reads it back.
-        intent.putExtra("data", item as Serializable)
+        intent.putExtra("data", item)
         activity.setResult(Activity.RESULT_OK, intent)
         activity.finish()
     }

@@ -23,7 +23,6 @@ import com.fx.fish.utils.DataInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
 
-import java.io.Serializable
 
 /**
  * Paged list of reference lamp templates in a four-column grid; applying one returns it to the
@@ -118,11 +117,11 @@ class LampViewTemplateFragment : BaseFragment(), FunctionDelegate {
                 else {
                     if (activity!=null && !activity.isFinishing) {
                         if (result!!.success()) {
-                            val data = result!!.data
-                            if (data != null && data!!.dataInfo != null) {
+                            val data = result.data
+                            if (data != null && data.dataInfo != null) {
                                 // An empty page means the end of the list; stepping back keeps
                                 // later scrolls from running past it.
-                                if (data!!.dataInfo.size == 0) {
+                                if (data.dataInfo.size == 0) {
                                     if (pageIndex > 1) {
                                         pageIndex--
                                     }
@@ -159,7 +158,7 @@ class LampViewTemplateFragment : BaseFragment(), FunctionDelegate {
     override fun applyNow(template: LampViewTemplate) {
         val intent = Intent()
         // Passed back under the "data" key as a Serializable extra.
-        intent.putExtra("data", template as Serializable)
+        intent.putExtra("data", template)
         activity.setResult(Activity.RESULT_OK, intent)
         activity.finish()
     }

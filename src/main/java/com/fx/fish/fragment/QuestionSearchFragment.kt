@@ -58,7 +58,7 @@ class QuestionSearchFragment: BaseFragment() {
         }
         getView()!!.findViewById<ListView>(R.id.mListView).setOnItemClickListener { _, _, position, _ ->
             val bundle = Bundle()
-            val item = mAdapter.getItem(position) as QuestionItem
+            val item = mAdapter.getItem(position)
             bundle.putString(QuestionDetailFragment.ID, item.id)
             val intent = Intent(context, AppFragmentActivity::class.java)
             // The host activity builds the detail fragment from its class name and passes the

@@ -82,7 +82,7 @@ class RegisterFragment:BaseFragment() {
                     }else{
                         val data = result!!.data
                         if (data != null && !data.dataInfo.isNullOrEmpty()){
-                            val info = data.dataInfo!!.get(0) as Map<*,*>
+                            val info = data.dataInfo!!.get(0)
                             val value = info.get("ConfigValue")
                             if (value is String){
                                 if (!TextUtils.isEmpty(value)){
@@ -109,7 +109,7 @@ class RegisterFragment:BaseFragment() {
                     }else{
                         val data = result!!.data
                         if (data != null && !data.dataInfo.isNullOrEmpty()){
-                            val info = data.dataInfo!!.get(0) as Map<*,*>
+                            val info = data.dataInfo!!.get(0)
                             val value = info.get("ConfigValue")
                             if (value is String){
                                 if (!TextUtils.isEmpty(value)){

@@ -55,7 +55,7 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.capture, container, false);
-        rootView = (FrameLayout) view.findViewById(R.id.scan_root);
+        rootView = view.findViewById(R.id.scan_root);
         CameraManager.init(getActivity());
 
         scanningView = new ScanningView(getActivity(), null);
@@ -84,7 +84,7 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
     public void onResume() {
         super.onResume();
         mIsResumed = true;
-        SurfaceView surfaceView = (SurfaceView) rootView.findViewById(R.id.preview_view);
+        SurfaceView surfaceView = rootView.findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still

@@ -85,7 +85,7 @@ class UpdateFragment: BaseFragment(){
         if (result.data != null && !result.data!!.dataInfo.isNullOrEmpty()) {
             val dataInfo = result.data!!
             // Only the first entry of the list is used.
-            val updateInfo = dataInfo.dataInfo.get(0) as UpdateInfo
+            val updateInfo = dataInfo.dataInfo.get(0)
             val lastVersion = updateInfo.androidVersion
 
             view.findViewById<TextView>(R.id.lastVersion).text = "最新版本：".plus(lastVersion)
