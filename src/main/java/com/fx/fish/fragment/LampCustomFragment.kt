@@ -106,8 +106,7 @@ class LampCustomFragment : BaseFragment(), NumberPicker.OnValueChangeListener {
      * "!!" throws. The saved values are the raw 0..100 percentages, not the 0..255 channel values.
      */
     private fun saveConfig() {
-        val equipmentInfo = (deviceInfo as DeviceInfo)
-        AppApi.updateEquipmentConfig(equipmentInfo.userEquipmentId!!
+        AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!
                 , null
                 , deviceConfig.isOpenTimeSet.toString()
                 , null

@@ -159,8 +159,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
                             // A non-null result is assumed whenever there is no error; only the
                             // success flag decides whether the data is bound.
                             if (result!!.success()) {
-                                val c = result.data?.dataInfo
-                                bindData(c)
+                                bindData(result.data?.dataInfo)
                             } else {
                                 ToastUtil.show(result.message)
                                 activity.finish()

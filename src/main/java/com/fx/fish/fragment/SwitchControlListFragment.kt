@@ -371,10 +371,9 @@ class SwitchControlListFragment : BaseFragment() {
     private fun setupDialogWeeks(dialogView: View) {
         val weeks = listOf<String>("每天","周一","周二","周三","周四","周五","周六","周日")
         weeks.forEach {
-            val week=it
             val weekView = TextView(context)
 
-            weekView.text = week
+            weekView.text = it
 
             // The usable width is the screen minus 56dp, and each label takes a sixth of it, so
             // the eight labels wrap over two rows.
@@ -411,7 +410,7 @@ class SwitchControlListFragment : BaseFragment() {
 
 
     private fun getBuilder() :OptionsPickerView.Builder {
-        val wheelOptions = OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, options2, options3, v ->
+        return OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, options2, options3, v ->
             Log.d(TemperatureAlarmFragment::class.simpleName, "" + options1)
         })
             .setLayoutRes(R.layout.time_wheel_layout, CustomListener {
@@ -425,6 +424,5 @@ class SwitchControlListFragment : BaseFragment() {
             .setBgColor(Color.TRANSPARENT)
             .setCyclic(true, true, false)
             .setContentTextSize(14).isCenterLabel(true)
-        return wheelOptions
     }
 }
