@@ -274,8 +274,8 @@ class ReplyListFragment : BaseListFragment() {
                     ToastUtil.show("评论失败")
                     return@BiConsumer
                 }
-                ToastUtil.show(result!!.message)
-                if (result!!.success()) {
+                ToastUtil.show(result.message)
+                if (result.success()) {
                     // After a successful post the list reloads from page 1 so the new comment
                     // appears.
                     loadData()
