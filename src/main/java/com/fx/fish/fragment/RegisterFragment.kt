@@ -227,9 +227,6 @@ class RegisterFragment:BaseFragment() {
     private fun beginCountDown() {
         requireView().findViewById<TextView>(R.id.resendCode).isEnabled = false
 
-        // Captured locally so the lambda computes from the starting value.
-        val time = time
-
         val subscriber = Flowable.interval(0, 1, TimeUnit.SECONDS)
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
