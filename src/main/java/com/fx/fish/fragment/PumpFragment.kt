@@ -36,10 +36,10 @@ class PumpFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        val titleView = activity!!.window.decorView
-        titleView.findViewById<TextView>(R.id.navTitle).text = "设备详情"
-        titleView.findViewById<TextView>(R.id.navRightText).text = "保存"
-        titleView.findViewById<TextView>(R.id.navRightText).setOnClickListener { saveConfig() }
+        val decorView = activity!!.window.decorView
+        decorView.findViewById<TextView>(R.id.navTitle).text = "设备详情"
+        decorView.findViewById<TextView>(R.id.navRightText).text = "保存"
+        decorView.findViewById<TextView>(R.id.navRightText).setOnClickListener { saveConfig() }
         view!!.findViewById<View>(R.id.timeSetView).setOnClickListener {
             val args = Bundle()
             args.putString(DeviceHomeFragment.DEVICE_USER_ID_KEY, deviceInfo.userEquipmentId)
