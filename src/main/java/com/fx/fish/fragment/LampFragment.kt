@@ -365,11 +365,11 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         val bundle = Bundle().also {
             // Only the current colour channels go to the template list, wrapped in a new template,
             // so that screen can show what is active now.
-            it.putSerializable("selected", LampViewTemplate().also {
-                it.B = deviceConfig.b.toString()
-                it.G = deviceConfig.g.toString()
-                it.R = deviceConfig.r.toString()
-                it.W = deviceConfig.w.toString()
+            it.putSerializable("selected", LampViewTemplate().also { template ->
+                template.B = deviceConfig.b.toString()
+                template.G = deviceConfig.g.toString()
+                template.R = deviceConfig.r.toString()
+                template.W = deviceConfig.w.toString()
             })
         }
         startFragment(LampViewTemplateFragment::class.java, bundle, DEVICE_VIEW_REQUEST_ID)

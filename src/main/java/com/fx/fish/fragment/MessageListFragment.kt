@@ -90,7 +90,7 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
 
             // popView is read inside the click lambda before it is assigned, which is why it is a
             // nullable var captured by reference.
-            popView = initBelowPopupWindow(context, list, AdapterView.OnItemClickListener { parent, view, position, id ->
+            popView = initBelowPopupWindow(context, list, AdapterView.OnItemClickListener { _, _, position, _ ->
                 isSelected = true
                 // Menu position 0 maps to type 1, position 3 to type 4; -1 means no type filter.
                 mMsgType = position + 1

@@ -84,8 +84,8 @@ class NewLampFragment : BaseFragment(), CustomSeekView.OnProgressChangeListener 
                         ToastUtil.show("加载配置失败")
                         // The local activity reference can be null once the fragment is detached,
                         // hence the safe call before finishing.
-                        activity?.let {
-                            if (!it.isFinishing) {
+                        activity?.let { host ->
+                            if (!host.isFinishing) {
                                 activity.finish()
                             }
                         }

@@ -370,10 +370,10 @@ class SwitchControlListFragment : BaseFragment() {
 
     private fun setupDialogWeeks(dialogView: View) {
         val weeks = listOf<String>("每天","周一","周二","周三","周四","周五","周六","周日")
-        weeks.forEach {
+        weeks.forEach { week ->
             val weekView = TextView(context)
 
-            weekView.text = it
+            weekView.text = week
 
             // The usable width is the screen minus 56dp, and each label takes a sixth of it, so
             // the eight labels wrap over two rows.
