@@ -106,8 +106,7 @@ class LampCustomFragment : BaseFragment(), NumberPicker.OnValueChangeListener {
      * "!!" throws. The saved values are the raw 0..100 percentages, not the 0..255 channel values.
      */
     private fun saveConfig() {
-        val equipmentInfo = (deviceInfo as DeviceInfo)
-        AppApi.updateEquipmentConfig(equipmentInfo.userEquipmentId!!
+        AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!
                 , null
                 , deviceConfig.isOpenTimeSet.toString()
                 , null
@@ -124,12 +123,12 @@ class LampCustomFragment : BaseFragment(), NumberPicker.OnValueChangeListener {
                 , 0)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { success, error ->
+                .subscribe { result, error ->
                     if (error != null) {
                         error.printStackTrace()
                     } else {
                         if (activity?.isFinishing == false) {
-                            ToastUtil.show(success.message)
+                            ToastUtil.show(result.message)
                         }
                     }
                 }

@@ -88,9 +88,9 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
                 val bundle = Bundle()
                 // The detail screen gets device type 3, the same type sent with every config
                 // update from this screen.
-                bundle.putString(DeviceDetailFragment.DEVICE_ID_KEY, deviceConfig!!.id)
+                bundle.putString(DeviceDetailFragment.DEVICE_ID_KEY, deviceConfig.id)
                 bundle.putString(DeviceDetailFragment.USER_DEVICE_ID_KEY, userEquipmentId)
-                bundle.putBoolean(DeviceDetailFragment.DEVICE_STATUS_KEY, deviceConfig!!.isOpenWarm == 1)
+                bundle.putBoolean(DeviceDetailFragment.DEVICE_STATUS_KEY, deviceConfig.isOpenWarm == 1)
                 bundle.putInt(DeviceDetailFragment.DEVICE_TYPE_KEY, 3)
                 startFragment(DeviceDetailFragment::class.java, bundle, DEVICE_DETAIL_REQUEST_ID)
             }
@@ -142,7 +142,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         designConfig.singleOrError().observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showLoading(false) }
             .doAfterTerminate { hideLoading() }
-            .subscribe { t1: BaseResult<DataInfo<DeviceConfig>>?, error: Throwable? ->
+            .subscribe { result: BaseResult<DataInfo<DeviceConfig>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                     ToastUtil.show("加载配置失败")
@@ -158,11 +158,10 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
                         if (!isFinishing) {
                             // A non-null result is assumed whenever there is no error; only the
                             // success flag decides whether the data is bound.
-                            if (t1!!.success()) {
-                                val c = t1.data?.dataInfo
-                                bindData(c)
+                            if (result!!.success()) {
+                                bindData(result.data?.dataInfo)
                             } else {
-                                ToastUtil.show(t1.message)
+                                ToastUtil.show(result.message)
                                 activity.finish()
                             }
                             // Set after bindData so that setting the switch to the loaded value
@@ -181,14 +180,14 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
                     }
                 }
             }
-            .subscribe { t1: BaseResult<DataInfo<LampViewTemplate>>?, error: Throwable? ->
+            .subscribe { result: BaseResult<DataInfo<LampViewTemplate>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            if (t1!!.success()) {
-                                val model = t1.data
+                            if (result!!.success()) {
+                                val model = result.data
                                 if (model != null && model.dataInfo != null) {
                                     val data = ArrayList<LampViewTemplate>()
                                     // Clearing before adding keeps repeated loadData calls, from
@@ -219,13 +218,13 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         timeSwitch.singleOrError().observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showLoading(false) }
             .doAfterTerminate { hideLoading() }
-            .subscribe { t1: BaseResult<DataInfo<LampTemplateData>>?, error: Throwable? ->
+            .subscribe { result: BaseResult<DataInfo<LampTemplateData>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            val model = t1!!.data
+                            val model = result!!.data
                             if (model != null) {
                                 val data = ArrayList<LampTemplateData>()
                                 sAdapter!!.data.clear()
@@ -256,11 +255,11 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val position = parent!!.getChildAdapterPosition(view)
-                val pd = context.resources.getDimensionPixelOffset(R.dimen.padding14)
+                val padding = context.resources.getDimensionPixelOffset(R.dimen.padding14)
                 // Half the dimension on each side adds up to one full padding14 gap between
                 // neighbouring cells.
-                outRect!!.left = pd / 2
-                outRect.right = pd / 2
+                outRect!!.left = padding / 2
+                outRect.right = padding / 2
                 // Integer division by the span count gives the row index; with 4 columns positions
                 // 0 to 3 get no top gap and position 4 onward get a 5 pixel gap.
                 if (position / 4 > 0) {
@@ -276,9 +275,9 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
                 super.getItemOffsets(outRect, view, parent, state)
                 val position = parent!!.getChildAdapterPosition(view)
-                val pd = context.resources.getDimensionPixelOffset(R.dimen.padding14)
-                outRect!!.left = pd / 2
-                outRect.right = pd / 2
+                val padding = context.resources.getDimensionPixelOffset(R.dimen.padding14)
+                outRect!!.left = padding / 2
+                outRect.right = padding / 2
                 if (position / 4 > 0) {
                     outRect.top = 5
                 }
@@ -309,10 +308,10 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         // The last applied template title and time-set mode name are kept per device under keys
         // made from the user equipment id with the -func and -st suffixes; both default to an
         // empty string.
-        var tt1 by Preference(userEquipmentId + "-func", "")
-        var tt2 by Preference(userEquipmentId + "-st", "")
-        view.find<TextView>(R.id.funcText).text = tt1
-        view.find<TextView>(R.id.stText).text = tt2
+        var templateTitle by Preference(userEquipmentId + "-func", "")
+        var timeSetName by Preference(userEquipmentId + "-st", "")
+        view.find<TextView>(R.id.funcText).text = templateTitle
+        view.find<TextView>(R.id.stText).text = timeSetName
 
         if (::deviceConfig.isInitialized) view.find<SwitchCompat>(R.id.timeSwitch).isChecked = deviceConfig.isOpenTimeSet == 1
     }
@@ -327,7 +326,7 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             } else if (resultCode == DeviceDetailFragment.DEVICE_STATUS_CHANGE_RESULT_CODE) {
                 data?.apply {
                     val isOpenWarm = getBooleanExtra(DeviceDetailFragment.DEVICE_STATUS_KEY, false)
-                    deviceConfig!!.isOpenWarm = if (isOpenWarm) 1 else 0
+                    deviceConfig.isOpenWarm = if (isOpenWarm) 1 else 0
                     view.find<TextView>(R.id.deviceStatusView).text = if (isOpenWarm) "已开启" else "已关闭"
                 }
             }
@@ -366,11 +365,11 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
         val bundle = Bundle().also {
             // Only the current colour channels go to the template list, wrapped in a new template,
             // so that screen can show what is active now.
-            it.putSerializable("selected", LampViewTemplate().also {
-                it.B = deviceConfig.b.toString()
-                it.G = deviceConfig.g.toString()
-                it.R = deviceConfig.r.toString()
-                it.W = deviceConfig.w.toString()
+            it.putSerializable("selected", LampViewTemplate().also { template ->
+                template.B = deviceConfig.b.toString()
+                template.G = deviceConfig.g.toString()
+                template.R = deviceConfig.r.toString()
+                template.W = deviceConfig.w.toString()
             })
         }
         startFragment(LampViewTemplateFragment::class.java, bundle, DEVICE_VIEW_REQUEST_ID)
@@ -386,8 +385,8 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
 
 
         // The title is saved before the request and is kept even when the update fails.
-        var tt1 by Preference(userEquipmentId + "-func", "")
-        tt1 = template.TITLE!!
+        var templateTitle by Preference(userEquipmentId + "-func", "")
+        templateTitle = template.TITLE!!
         // The current switch state goes along with every colour update so that the time-set flag
         // on the device stays as it is.
         val ts = if (view.find<SwitchCompat>(R.id.timeSwitch).isChecked) "1" else "0"
@@ -395,13 +394,13 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             userEquipmentId, isOpenTimeSet = ts,
             equitpmenttypeid = 3, r = r, g = g, b = b, w = w
         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t1: BaseResult<Any>?, error: Throwable? ->
+            .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            ToastUtil.show(t1!!.message)
+                            ToastUtil.show(result!!.message)
                             // Reloading pulls the stored config back so the status text and switch
                             // match what the server now holds.
                             loadData()
@@ -434,8 +433,8 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
     override fun applyTimeSet(item: LampTemplateData) {
         // The mode name is saved before the server confirms the choice, just like the template
         // title in applyNow.
-        var tt1 by Preference(userEquipmentId + "-st", "")
-        tt1 = item.modeName!!
+        var timeSetName by Preference(userEquipmentId + "-st", "")
+        timeSetName = item.modeName!!
         AppApi.addTimeConfigModel(
             userEquipmentId,
             item.id!!
@@ -443,16 +442,16 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             .doAfterTerminate {
                hideLoading()
             }
-            .subscribe { t1: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
+            .subscribe { result: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            ToastUtil.show(t1!!.message)
+                            ToastUtil.show(result!!.message)
                             // The device is notified only when the server accepts the time-set
                             // mode; the message is shown in both cases.
-                            if (t1.success()) {
+                            if (result.success()) {
                                 notifyDevice()
                             }
                         }
@@ -469,13 +468,13 @@ class LampFragment : BaseFragment(), FunctionDelegate, TimeSetDelegate {
             userEquipmentId, isOpenTimeSet = ts,
             equitpmenttypeid = 3
         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t1: BaseResult<Any>?, error: Throwable? ->
+            .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     activity?.apply {
                         if (!isFinishing) {
-                            ToastUtil.show(t1!!.message)
+                            ToastUtil.show(result!!.message)
                             // The reload re-runs bindData, which sets the switch again; init is
                             // already true then, but the value matches, so the checked listener
                             // does not fire a second update.

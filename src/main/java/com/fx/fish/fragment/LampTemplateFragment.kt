@@ -24,7 +24,6 @@ import com.fx.fish.utils.DataInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
 
-import java.io.Serializable
 
 /**
  * Shows the lamp time templates in a four-column grid and returns the one the user applies to the
@@ -66,9 +65,9 @@ class LampTemplateFragment : BaseFragment(), TimeSetDelegate {
                     // padding14 apart; with four columns, positions 4 and up start at the second
                     // row and get a 5px top gap.
                     val position = parent!!.getChildAdapterPosition(view)
-                    val pading14 = context.resources.getDimensionPixelOffset(R.dimen.padding14)
-                    outRect!!.left = pading14 / 2
-                    outRect.right = pading14 /2
+                    val padding = context.resources.getDimensionPixelOffset(R.dimen.padding14)
+                    outRect!!.left = padding / 2
+                    outRect.right = padding /2
                     if (position / 4 > 0) {
                         outRect.top = 5
                     }
@@ -127,7 +126,7 @@ class LampTemplateFragment : BaseFragment(), TimeSetDelegate {
         val intent = Intent()
         // The template is sent as a Serializable extra under "data", which is where the caller
         // reads it back.
-        intent.putExtra("data", item as Serializable)
+        intent.putExtra("data", item)
         activity.setResult(Activity.RESULT_OK, intent)
         activity.finish()
     }

@@ -43,7 +43,7 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
                 if (view!!.lastVisiblePosition == view.count - 1) {
                     // Ignores bottom hits while a request is in flight, so one scroll cannot queue
                     // several page increments.
-                    if (!isfresh) {
+                    if (!isLoading) {
                         pageIndex++
                         refresh()
                     }
@@ -90,7 +90,7 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
 
             // popView is read inside the click lambda before it is assigned, which is why it is a
             // nullable var captured by reference.
-            popView = initBelowPopupWindow(context, list, AdapterView.OnItemClickListener { parent, view, position, id ->
+            popView = initBelowPopupWindow(context, list, AdapterView.OnItemClickListener { _, _, position, _ ->
                 isSelected = true
                 // Menu position 0 maps to type 1, position 3 to type 4; -1 means no type filter.
                 mMsgType = position + 1
@@ -120,17 +120,17 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
         refresh()
     }
 
-    private var isfresh = false
+    private var isLoading = false
     var pageIndex = 1
     fun refresh() {
-        isfresh = true
+        isLoading = true
         AppApi.GetMessage(pageIndex, mMsgType, sourceID)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(BiConsumer<BaseResult<DataInfo<Message>>, Throwable> { t1, t2 ->
-                    isfresh = false
-                    if (null != t2) {
-                        t2.printStackTrace()
+                .subscribe(BiConsumer<BaseResult<DataInfo<Message>>, Throwable> { result, error ->
+                    isLoading = false
+                    if (null != error) {
+                        error.printStackTrace()
                         // A failed load undoes the increment made by the scroll listener, so the
                         // same page is retried on the next scroll to the bottom; page 1 is never
                         // decremented.
@@ -141,17 +141,17 @@ class MessageListFragment : BaseListFragment(), AbsListView.OnScrollListener {
                         // The response may arrive after the fragment has left its activity;
                         // results are dropped then and pageIndex is left as is.
                         if (activity != null && !activity!!.isFinishing) {
-                            if (t1.success()) {
+                            if (result.success()) {
                                 // An empty page means no more data; pageIndex steps back so
                                 // scrolling again re-asks for the same page rather than skipping
                                 // ahead.
-                                if (t1.data?.dataInfo?.size == 0) {
+                                if (result.data?.dataInfo?.size == 0) {
                                     if (pageIndex > 1) {
                                         pageIndex--
                                     }
                                     return@BiConsumer
                                 }
-                                mAdapter.addAll(t1.data!!.dataInfo)
+                                mAdapter.addAll(result.data!!.dataInfo)
                             } else {
                                 if (pageIndex > 1) {
                                     pageIndex--

@@ -101,13 +101,13 @@ class QuestionDetailFragment : BaseFragment() {
             }
             .doAfterTerminate {
                 hideLoading()
-            }.subscribe { t: BaseResult<DataInfo<QuestionDetail>>?, error: Throwable? ->
+            }.subscribe { result: BaseResult<DataInfo<QuestionDetail>>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     // Only the first entry is shown; a null or empty list leaves the screen as it
                     // was.
-                    t?.data?.dataInfo?.takeIf { it.isNotEmpty() }?.let {
+                    result?.data?.dataInfo?.takeIf { it.isNotEmpty() }?.let {
                         bind(it[0])
                     }
                 }
@@ -144,9 +144,9 @@ class QuestionDetailFragment : BaseFragment() {
             // INVISIBLE rather than GONE keeps the badge's space, so the layout does not shift.
             messageBadge.visibility = if (commentCount == 0) View.INVISIBLE else View.VISIBLE
             messageBadge.setCount(commentCount, Color.RED)
-            val i = if (detail.favoriteStatus == 1)
+            val favorIcon = if (detail.favoriteStatus == 1)
                 R.drawable.favor_icon_selected else R.drawable.favor_icon
-            favor.setImageResource(i)
+            favor.setImageResource(favorIcon)
             // The client has to be set before loadUrl, or clicks on the first page could already
             // leave it.
             initWebView()
@@ -229,8 +229,8 @@ class QuestionDetailFragment : BaseFragment() {
             edit.setText("")
             return
         }
-        val string = arguments!!.getString(ID)!!
-        AppApi.AddComment(string, replyContext).singleOrError()
+        val questionId = arguments!!.getString(ID)!!
+        AppApi.AddComment(questionId, replyContext).singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 showLoading(false)
@@ -238,12 +238,12 @@ class QuestionDetailFragment : BaseFragment() {
             .doAfterTerminate {
                 hideLoading()
             }
-            .subscribe { t: BaseResult<Any>?, error: Throwable? ->
+            .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
-                    ToastUtil.show(t!!.message)
-                    if (t.success()) {
+                    ToastUtil.show(result!!.message)
+                    if (result.success()) {
                         // The text is kept on failure so the user can retry without retyping.
                         edit.setText("")
                     }
@@ -252,8 +252,8 @@ class QuestionDetailFragment : BaseFragment() {
     }
 
     private fun onFavor() {
-        val string = arguments!!.getString(ID)!!
-        AppApi.AddFavorite(string).singleOrError()
+        val questionId = arguments!!.getString(ID)!!
+        AppApi.AddFavorite(questionId).singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 showLoading()
@@ -261,14 +261,14 @@ class QuestionDetailFragment : BaseFragment() {
             .doAfterTerminate {
                 hideLoading()
             }
-            .subscribe { t: BaseResult<Any>?, error: Throwable? ->
+            .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                 if (error != null) {
                     error.printStackTrace()
                 } else {
                     // Reloads instead of flipping the icon locally, so the favorite state shown is
                     // the server's.
                     loadData()
-                    ToastUtil.show(t!!.message)
+                    ToastUtil.show(result!!.message)
                 }
             }
     }
@@ -278,7 +278,7 @@ class QuestionDetailFragment : BaseFragment() {
         val bundle = Bundle()
         // ReplyListFragment reads the id under QUESTION_ID_KEY; AppFragmentActivity hosts the
         // fragment named by FRAGMENT_NAME with FRAGMENT_BUNDLE as its arguments.
-        bundle.putString(ReplyListFragment.getQUESTION_ID_KEY(), arguments.getString(ID))
+        bundle.putString(ReplyListFragment.QUESTION_ID_KEY, arguments.getString(ID))
         val intent = Intent(context, AppFragmentActivity::class.java)
         intent.putExtra(BaseConstant.FRAGMENT_NAME, ReplyListFragment::class.java.name)
         intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)

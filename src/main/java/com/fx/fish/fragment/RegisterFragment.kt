@@ -82,7 +82,7 @@ class RegisterFragment:BaseFragment() {
                     }else{
                         val data = result!!.data
                         if (data != null && !data.dataInfo.isNullOrEmpty()){
-                            val info = data.dataInfo!!.get(0) as Map<*,*>
+                            val info = data.dataInfo!!.get(0)
                             val value = info.get("ConfigValue")
                             if (value is String){
                                 if (!TextUtils.isEmpty(value)){
@@ -109,7 +109,7 @@ class RegisterFragment:BaseFragment() {
                     }else{
                         val data = result!!.data
                         if (data != null && !data.dataInfo.isNullOrEmpty()){
-                            val info = data.dataInfo!!.get(0) as Map<*,*>
+                            val info = data.dataInfo!!.get(0)
                             val value = info.get("ConfigValue")
                             if (value is String){
                                 if (!TextUtils.isEmpty(value)){
@@ -227,9 +227,6 @@ class RegisterFragment:BaseFragment() {
     private fun beginCountDown() {
         requireView().findViewById<TextView>(R.id.resendCode).isEnabled = false
 
-        // Captured locally so the lambda computes from the starting value.
-        val time = time
-
         val subscriber = Flowable.interval(0, 1, TimeUnit.SECONDS)
             .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
@@ -239,9 +236,9 @@ class RegisterFragment:BaseFragment() {
                 override fun onComplete() {}
 
 
-                override fun onNext(aLong: Long?) {
+                override fun onNext(tick: Long?) {
 
-                    val pass = aLong!!
+                    val pass = tick!!
                     val last = time - pass
 
                     // Ticks can arrive after the host activity is finishing; views are touched

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AbsListView
 import android.widget.CheckBox
@@ -71,9 +72,9 @@ class ReplyListFragment : BaseListFragment() {
             .setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
 
-                    // Action id 6 is EditorInfo.IME_ACTION_DONE. Only that key sends the reply;
-                    // other actions return false so the editor handles them itself.
-                    return if (actionId == 6) {
+                    // Only the done key sends the reply; other actions return false so the editor
+                    // handles them itself.
+                    return if (actionId == EditorInfo.IME_ACTION_DONE) {
                         /*隐藏软键盘*/
                         val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow(activity!!.currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
@@ -217,16 +218,16 @@ class ReplyListFragment : BaseListFragment() {
 
         val text: EditText = view!!.findViewById(R.id.edit)
 
-        ShowKeyboard(text)
+        showKeyboard(text)
     }
 
-    fun ShowKeyboard(v: View) {
+    fun showKeyboard(v: View) {
         val imm = v.context
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(v, InputMethodManager.SHOW_FORCED)
     }
 
-    fun HideKeyboard(v: View) {
+    fun hideKeyboard(v: View) {
         val imm = v.context
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (imm.isActive) {
@@ -258,7 +259,7 @@ class ReplyListFragment : BaseListFragment() {
 
                 val text: EditText = view!!.findViewById(R.id.edit)
 
-                HideKeyboard(text)
+                hideKeyboard(text)
 
                 // This runs after AddComment has already read commentId and the checkbox. Clearing
                 // them here does not change the request being sent, only the next one.
@@ -273,8 +274,8 @@ class ReplyListFragment : BaseListFragment() {
                     ToastUtil.show("评论失败")
                     return@BiConsumer
                 }
-                ToastUtil.show(result!!.message)
-                if (result!!.success()) {
+                ToastUtil.show(result.message)
+                if (result.success()) {
                     // After a successful post the list reloads from page 1 so the new comment
                     // appears.
                     loadData()
@@ -303,11 +304,7 @@ class ReplyListFragment : BaseListFragment() {
     }
 
     companion object {
-        private var QUESTION_ID_KEY: String = "question_id_key"
-
-        fun getQUESTION_ID_KEY(): String {
-            return QUESTION_ID_KEY
-        }
+        val QUESTION_ID_KEY: String = "question_id_key"
     }
 
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.fx.baselibrary.BaseConstant;
 import com.fx.baselibrary.fragment.BaseWebViewFragment;
 import com.fx.camera.CameraManager;
 import com.fx.decoding.CaptureActivityHandler;
@@ -54,7 +55,7 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.capture, container, false);
-        rootView = (FrameLayout) view.findViewById(R.id.scan_root);
+        rootView = view.findViewById(R.id.scan_root);
         CameraManager.init(getActivity());
 
         scanningView = new ScanningView(getActivity(), null);
@@ -83,7 +84,7 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
     public void onResume() {
         super.onResume();
         mIsResumed = true;
-        SurfaceView surfaceView = (SurfaceView) rootView.findViewById(R.id.preview_view);
+        SurfaceView surfaceView = rootView.findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             // The activity was paused but not stopped, so the surface still
@@ -114,7 +115,7 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
 
     @Override
     public void onDestroy() {
-        isKeepScreenOn(false);
+        keepScreenOn(false);
         inactivityTimer.shutdown();
         CameraManager cameraManager = CameraManager.get();
         if (cameraManager != null) {
@@ -144,16 +145,16 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
                 resultString = uri.buildUpon().appendQueryParameter("uid", uid).build().toString();
                 bundle.putString("url", resultString);
                 Intent intent = new Intent(getContext(), AppFragmentActivity.class);
-                intent.putExtra("fragment_name",
+                intent.putExtra(BaseConstant.FRAGMENT_NAME,
                         BaseWebViewFragment.class.getName());
-                intent.putExtra("fragment_bundle", bundle);
+                intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle);
                 startActivity(intent);
             }
         }
     }
 
-    private void isKeepScreenOn(boolean screenLight) {
-        if (screenLight) {
+    private void keepScreenOn(boolean keepOn) {
+        if (keepOn) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -163,12 +164,12 @@ public class ScanFragment extends Fragment implements SurfaceHolder.Callback,
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
             CameraManager.get().openDriver(surfaceHolder);
-            isKeepScreenOn(true);
+            keepScreenOn(true);
             if (mFlashState) {
                 CameraManager.get().turnOnFlash();
             }
         } catch (IOException | RuntimeException e) {
-            isKeepScreenOn(false);
+            keepScreenOn(false);
             return;
         }
         if (handler == null) {

@@ -82,14 +82,14 @@ class SwitchControlListFragment : BaseFragment() {
             .getUserEquipmentTimeConfig(userEquipmentId)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t1, t2 ->
-                if (t2 != null) {
-                    t2.printStackTrace()
+            .subscribe { result, error ->
+                if (error != null) {
+                    error.printStackTrace()
                 } else {
                     // The reply can arrive after the screen is closing; the list is only touched
                     // while the activity is alive and the reply carries data.
-                    if(activity==null || activity.isFinishing || t1==null || t1.data==null) return@subscribe
-                    configList=  t1.data!!.dataInfo
+                    if(activity==null || activity.isFinishing || result==null || result.data==null) return@subscribe
+                    configList=  result.data!!.dataInfo
                     // Each reload sets the adapter and rebinds the listeners, then clears and
                     // refills it, so a repeated call does not duplicate rows.
                     view.findViewById<ListView>(R.id.mListView).adapter=mAdapter
@@ -108,16 +108,16 @@ class SwitchControlListFragment : BaseFragment() {
                                 .singleOrError()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnSubscribe { showLoading(false) }
-                                .subscribe { t1, t2 ->
+                                .subscribe { result, error ->
 
                                     hideLoading()
 
-                                    if (t2 != null) {
-                                        t2.printStackTrace()
+                                    if (error != null) {
+                                        error.printStackTrace()
                                     } else {
                                         if(activity==null || activity.isFinishing) return@subscribe
-                                        ToastUtil.show(t1.message)
-                                        if(t1.success()){
+                                        ToastUtil.show(result.message)
+                                        if(result.success()){
                                             // The row is removed locally only after the server
                                             // reports success, so a failed delete leaves the list
                                             // unchanged.
@@ -190,19 +190,19 @@ class SwitchControlListFragment : BaseFragment() {
         endTimeSet.findViewById<WheelView>(R.id.options1).currentItem=endHour
         endTimeSet.findViewById<WheelView>(R.id.options2).currentItem=endMin
 
-        var minText=0;
+        var minValue=0;
         var tempNum=config.tempNum.intValue();
         if(TextUtils.equals(deviceType,PUMP)){
-            minText= MIN_POWER
+            minValue= MIN_POWER
             setupPowerDialogSeekBar(dialogView)
         }else if(TextUtils.equals(deviceType,HEATER)){
-            minText= MIN_TEMP
+            minValue= MIN_TEMP
             setupTempDialogSeekBar(dialogView)
         }
         // The seek bar holds an offset from the minimum, so a stored 70 for a pump shows as
         // progress 30; a value already below the minimum is used as the raw progress instead of
         // going negative.
-        dialogView.findViewById<SeekBar>(R.id.seekBar).progress =if(tempNum>=minText) tempNum-minText else tempNum;
+        dialogView.findViewById<SeekBar>(R.id.seekBar).progress =if(tempNum>=minValue) tempNum-minValue else tempNum;
 
         dialogView.findViewById<TextView>(R.id.cancelBtn).setOnClickListener {
             dialog.dismiss()
@@ -221,7 +221,7 @@ class SwitchControlListFragment : BaseFragment() {
 
             // Progress is turned back into an absolute value by adding the same minimum, e.g.
             // progress 5 on a heater becomes "25".
-            val progress = "" + (dialogView.findViewById<SeekBar>(R.id.seekBar).progress + minText)
+            val progress = "" + (dialogView.findViewById<SeekBar>(R.id.seekBar).progress + minValue)
 
             val configName=""
             AppApi
@@ -236,13 +236,13 @@ class SwitchControlListFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }
                 .doAfterTerminate { hideLoading() }
-                .subscribe { t1, t2 ->
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                .subscribe { result, error ->
+                    if (error != null) {
+                        error.printStackTrace()
                     } else {
                         if(activity == null || activity.isFinishing) return@subscribe
-                        ToastUtil.show((t1.message))
-                        if(t1.success()){
+                        ToastUtil.show((result.message))
+                        if(result.success()){
                             // On success the whole list is reloaded rather than patched, so new
                             // and edited items both pick up their server ids.
                             loadData()
@@ -278,27 +278,27 @@ class SwitchControlListFragment : BaseFragment() {
         }
         // Each picker is built into its own frame; the hour wheel and minute wheel cycle, and the
         // third wheel is unused.
-        var pickerViewBuilder = getBuilder()
+        var pickerView = getBuilder()
             .setDecorView(dialogView.findViewById<FrameLayout>(R.id.beginTimeSet))
             .build<Any>()
-        pickerViewBuilder.setNPicker(lHourItems, lMinuteItems, null)
+        pickerView.setNPicker(lHourItems, lMinuteItems, null)
         //设置按下返回时dialog不消失
-        pickerViewBuilder.setKeyBackCancelable(false)
+        pickerView.setKeyBackCancelable(false)
         // Showing without animation puts the wheels in place at once so their current items can be
         // set right after.
-        pickerViewBuilder.show(false)
+        pickerView.show(false)
 
         // The picker's own background is cleared so the dialog background shows through.
         dialogView.findViewById<FrameLayout>(R.id.beginTimeSet).findViewById<LinearLayout>(R.id.optionspicker).setBackgroundColor(Color.TRANSPARENT)
 
         //总共两个dataView
-        pickerViewBuilder = getBuilder()
+        pickerView = getBuilder()
             .setDecorView(dialogView.findViewById<FrameLayout>(R.id.endTimeSet))
             .build<Any>()
-        pickerViewBuilder.setNPicker(lHourItems, lMinuteItems, null)
+        pickerView.setNPicker(lHourItems, lMinuteItems, null)
         //设置按下返回时dialog不消失
-        pickerViewBuilder.setKeyBackCancelable(false)
-        pickerViewBuilder.show(false)
+        pickerView.setKeyBackCancelable(false)
+        pickerView.show(false)
 
         dialogView.findViewById<FrameLayout>(R.id.endTimeSet).findViewById<LinearLayout>(R.id.optionspicker).setBackgroundColor(Color.TRANSPARENT)
     }
@@ -368,10 +368,9 @@ class SwitchControlListFragment : BaseFragment() {
         dialogView.findViewById<SeekBar>(R.id.seekBar).setPadding(padding, 0,  padding,0)
     }
 
-    private fun setupDialogWeeks(loader: View) {
+    private fun setupDialogWeeks(dialogView: View) {
         val weeks = listOf<String>("每天","周一","周二","周三","周四","周五","周六","周日")
-        weeks.forEach {
-            val week=it
+        weeks.forEach { week ->
             val weekView = TextView(context)
 
             weekView.text = week
@@ -394,24 +393,24 @@ class SwitchControlListFragment : BaseFragment() {
             weekView.setOnClickListener {
                 // The container's tag holds the one selected label, so selection works like a
                 // radio group: the old one is cleared before the new one is marked.
-                val tag = loader.findViewById<FlowLayout>(R.id.flowContainer).getTag() as View
+                val tag = dialogView.findViewById<FlowLayout>(R.id.flowContainer).getTag() as View
                 tag.isSelected =false
-                loader.findViewById<FlowLayout>(R.id.flowContainer).setTag(it)
+                dialogView.findViewById<FlowLayout>(R.id.flowContainer).setTag(it)
                 it.setSelected(true)
             }
             // The first label added, "每天", becomes the default selection because the tag is still
             // empty at that point.
-            if(loader.findViewById<FlowLayout>(R.id.flowContainer).getTag() ==null){
-                loader.findViewById<FlowLayout>(R.id.flowContainer).setTag(weekView)
+            if(dialogView.findViewById<FlowLayout>(R.id.flowContainer).getTag() ==null){
+                dialogView.findViewById<FlowLayout>(R.id.flowContainer).setTag(weekView)
                 weekView.isSelected=true
             }
-            loader.findViewById<FlowLayout>(R.id.flowContainer).addView(weekView)
+            dialogView.findViewById<FlowLayout>(R.id.flowContainer).addView(weekView)
         }
     }
 
 
     private fun getBuilder() :OptionsPickerView.Builder {
-        val wheelOptions = OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, options2, options3, v ->
+        return OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, options2, options3, v ->
             Log.d(TemperatureAlarmFragment::class.simpleName, "" + options1)
         })
             .setLayoutRes(R.layout.time_wheel_layout, CustomListener {
@@ -422,9 +421,8 @@ class SwitchControlListFragment : BaseFragment() {
             .setTextColorOut(Color.parseColor("#dad8d8"))
             .setTextColorCenter(Color.parseColor("#dad8d8"))
             .setBackgroundId(android.R.color.transparent)
-            .setBgColor(0)
+            .setBgColor(Color.TRANSPARENT)
             .setCyclic(true, true, false)
             .setContentTextSize(14).isCenterLabel(true)
-        return wheelOptions
     }
 }
